@@ -233,7 +233,7 @@ public final class ChessCanvas extends Canvas
         images[i] = Image.createImage(data, 0, data.length);
       }
     } catch (IOException e) {
-      GameMidlet.instance.destroyApp(false);
+      MainMidlet.instance.destroyApp(false);
     }
     this.platform = System.getProperty("microedition.platform");
     if (this.platform == null) this.platform = "unknown";
@@ -259,7 +259,7 @@ public final class ChessCanvas extends Canvas
       }
       if (i < resIds.length) {
         byte[] data = new byte[resSizes[i]];
-        InputStream stream = GameMidlet.instance.getClass().getResourceAsStream("b");
+        InputStream stream = MainMidlet.instance.getClass().getResourceAsStream("/b");
         DataInput dis = new DataInputStream(stream);
         stream.skip(offset);
         dis.readFully(data);
@@ -310,8 +310,8 @@ public final class ChessCanvas extends Canvas
       }
       this.resStream.close();
       this.resStream = null;
-      DialogPanel.iconImage = images[14];
-      OptionMenu.frameImage = images[9];
+      DialogPanel.iconSheet = images[14];
+      OptionMenu.icons = images[9];
       // Build sprite sheets
       this.loadSpriteSheet(new String[] { null, "20001", null, "1", "20000", "12" });
       this.loadSpriteSheet(new String[] { null, "20501", null, "1", "20500", "12" });
@@ -398,7 +398,7 @@ public final class ChessCanvas extends Canvas
               176,
               205,
               true);
-      this.optionMenu = new OptionMenu(MessageList.font, null);
+      this.optionMenu = new OptionMenu(MessageList.presetMessages, null);
       this.optionMenu.setSize(176, 205);
       this.tagline = new ScrollableText(156, 44, 0);
       this.signatureText =
@@ -483,7 +483,7 @@ public final class ChessCanvas extends Canvas
         this.proxySession.send(new String[] { this.commands[2] + " 3", sid, "0" });
       }
       // Connect and send game info
-      if (this.serverType > 0) this.sendGameInfo(ep.data);
+      if (this.serverType > 0) this.sendGameInfo(ep.addressBytes);
       else this.session = new SocketSession(1, 1, ep.address, this.clientInfo, this);
       this.sendParams =
           new String[] { this.commands[4] + ' ' + this.accountId, this.password, "0", "1" };
@@ -493,7 +493,7 @@ public final class ChessCanvas extends Canvas
   }
 
   // Dispatch incoming messages based on command prefix
-  public final void handleMessage(String[] msg) {
+  public final void onMessage(String[] msg) {
     try {
       if (msg[0].equals(this.commands[1])) {
         handleVersion(msg);
@@ -1102,7 +1102,7 @@ public final class ChessCanvas extends Canvas
       this.form.addCommand(new Command("返回", Command.BACK, 1));
       this.form.setCommandListener(this);
       this.form.setItemStateListener(this);
-      GameMidlet.display.setCurrent(this.form);
+      MainMidlet.display.setCurrent(this.form);
     } else {
       // 注册表单: 昵称 + 密码 + 性别 + 生日 + 手机 + 推荐人
       this.form = new Form("注册");
@@ -1118,7 +1118,7 @@ public final class ChessCanvas extends Canvas
       this.form.addCommand(new Command("下一步", Command.SCREEN, 1));
       this.form.addCommand(new Command("返回", Command.BACK, 1));
       this.form.setCommandListener(this);
-      GameMidlet.display.setCurrent(this.form);
+      MainMidlet.display.setCurrent(this.form);
     }
   }
 
@@ -1542,7 +1542,7 @@ public final class ChessCanvas extends Canvas
                 // Remember the room address for rejoining
                 SocketEndpoint ep = new SocketEndpoint();
                 ep.sequence = this.myGameId;
-                ep.data = this.roomConfigs[this.gameIdx][this.roomIdx];
+                ep.addressBytes = this.roomConfigs[this.gameIdx][this.roomIdx];
                 this.savedGames.put(new Short(this.myGameId), ep);
                 try {
                   byte[] data = ep.toBytes();
@@ -1593,13 +1593,13 @@ public final class ChessCanvas extends Canvas
     }
   }
 
-  public final void setSubState(int subState) {
+  public final void setNetworkState(int subState) {
     this.subState = subState;
     requestRepaint();
   }
 
   // Handle a network error of the login (kind 0) or game (kind 1) connection
-  public final void handleNetworkError(int code, int kind) {
+  public final void onNetworkError(int code, int kind) {
     if (kind == 0) {
       if (serverType == 0 && code == 0 && fetchServerAddress()) {
         proxySession = new SocketSession(0, 0, socketUrl, clientInfo, this);
@@ -1710,7 +1710,7 @@ public final class ChessCanvas extends Canvas
               break;
             case 15:
               if (keyCode != 21 && keyCode != 22) {
-                ScrollPanel.handleKey(action);
+                ScrollPanel.scroll(action);
                 break;
               }
               enterState(3);
@@ -1732,7 +1732,7 @@ public final class ChessCanvas extends Canvas
           statTabs.switchTab(action);
           return;
         }
-        if (statTabs.currentTab == 0) {
+        if (statTabs.selectedIndex == 0) {
           dateText.scroll(action);
           return;
         }
@@ -1741,7 +1741,7 @@ public final class ChessCanvas extends Canvas
           infoTabs.switchTab(action);
           return;
         }
-        if (infoTabs.currentTab == 0) {
+        if (infoTabs.selectedIndex == 0) {
           signatureText.scroll(action);
           return;
         }
@@ -1832,7 +1832,7 @@ public final class ChessCanvas extends Canvas
       textBox.addCommand(new Command("取消", Command.CANCEL, 1));
       textBox.addCommand(new Command("表情", Command.SCREEN, 1));
       textBox.setCommandListener(this);
-      GameMidlet.display.setCurrent(textBox);
+      MainMidlet.display.setCurrent(textBox);
       return;
     }
     enterState(3);
@@ -1888,7 +1888,7 @@ public final class ChessCanvas extends Canvas
       if (action == 8) {
         switch (screenId) {
           case 0:
-            GameMidlet.instance.destroyApp(false);
+            MainMidlet.instance.destroyApp(false);
             return;
           case 3:
             if (dialog.actionId == 1) {
@@ -1911,7 +1911,7 @@ public final class ChessCanvas extends Canvas
       return;
     }
     if (screenId == 10) {
-      GameMidlet.instance.destroyApp(false);
+      MainMidlet.instance.destroyApp(false);
       return;
     }
     menuState = 0;
@@ -1990,7 +1990,7 @@ public final class ChessCanvas extends Canvas
           form.addCommand(new Command("取 消", Command.BACK, 1));
           form.setCommandListener(this);
           form.setItemStateListener(this);
-          GameMidlet.display.setCurrent(form);
+          MainMidlet.display.setCurrent(form);
           return;
         }
       case 1:
@@ -2000,7 +2000,7 @@ public final class ChessCanvas extends Canvas
           box.addCommand(new Command("确 定", Command.SCREEN, 1));
           box.addCommand(new Command("取 消", Command.BACK, 1));
           box.setCommandListener(this);
-          GameMidlet.display.setCurrent(box);
+          MainMidlet.display.setCurrent(box);
           return;
         }
       case 2:
@@ -2029,7 +2029,7 @@ public final class ChessCanvas extends Canvas
         enterState(6);
         return;
       }
-      GameMidlet.display.setCurrent(textBox);
+      MainMidlet.display.setCurrent(textBox);
       return;
     }
     int old = calCursor;
@@ -2087,7 +2087,7 @@ public final class ChessCanvas extends Canvas
             break;
           }
           textBox.insert(code, textBox.size());
-          GameMidlet.display.setCurrent(textBox);
+          MainMidlet.display.setCurrent(textBox);
           break;
         }
       default:
@@ -2109,14 +2109,14 @@ public final class ChessCanvas extends Canvas
       enterState(6);
       return;
     }
-    if (keyCode >= 49 && keyCode <= 56 && optionMenu.selectByKey(keyCode) || action == 8) {
+    if (keyCode >= 49 && keyCode <= 56 && optionMenu.selectByDigit(keyCode) || action == 8) {
       session.send(new String[] { commands[14] + " 3", "0", "0",
-          Integer.toString(optionMenu.getSelected() + 1) });
-      optionMenu.reset();
+          Integer.toString(optionMenu.getSelectedIndex() + 1) });
+      optionMenu.clampSelection();
       enterState(3);
       return;
     }
-    optionMenu.move(action);
+    optionMenu.onKey(action);
   }
 
   private void keyNotice(int keyCode, int action) {
@@ -2154,7 +2154,7 @@ public final class ChessCanvas extends Canvas
       menuState = 1;
       return;
     }
-    MessageList.handleKey(action);
+    MessageList.scroll(action);
   }
 
   private void keyGameList(int keyCode, int action) {
@@ -2703,7 +2703,7 @@ public final class ChessCanvas extends Canvas
   private void keyAvatar(int keyCode, int action) {
     if (keyCode == 22) {
       if (screenId == 12) {
-        GameMidlet.display.setCurrent(form);
+        MainMidlet.display.setCurrent(form);
         return;
       }
       enterState(0);
@@ -2787,12 +2787,12 @@ public final class ChessCanvas extends Canvas
               showSettings();
               return;
             }
-            GameMidlet.instance.destroyApp(false);
+            MainMidlet.instance.destroyApp(false);
             break;
           }
           // Build the client description sent with every connection
           textBuf.setLength(0);
-          textBuf.append(commands[0]).append(' ').append(GameMidlet.instance.getAppProperty("MIDlet-Data-Size"))
+          textBuf.append(commands[0]).append(' ').append(MainMidlet.instance.getAppProperty("MIDlet-Data-Size"))
               .append('\u001c').append(4).append('\u001c').append(platform);
           if (serverType > 0) {
             textBuf.append('W');
@@ -2892,7 +2892,7 @@ public final class ChessCanvas extends Canvas
     form.addCommand(new Command("确定", Command.SCREEN, 1));
     form.addCommand(new Command("取消", Command.CANCEL, 1));
     form.setCommandListener(this);
-    GameMidlet.display.setCurrent(form);
+    MainMidlet.display.setCurrent(form);
   }
 
   public final void commandAction(Command command, Displayable displayable) {
@@ -2913,20 +2913,20 @@ public final class ChessCanvas extends Canvas
             } catch (RecordStoreException e) {
             }
           }
-          GameMidlet.display.setCurrent(this);
+          MainMidlet.display.setCurrent(this);
           form = null;
           return;
         }
         // Login form
         if (command.getCommandType() == Command.SCREEN) {
           setSplash(true);
-          GameMidlet.display.setCurrent(this);
+          MainMidlet.display.setCurrent(this);
           proxySession.send(new String[] { commands[4] + ' ' + ((TextField) current.get(0)).getString(),
               ((TextField) current.get(1)).getString() });
           savePassword = ((ChoiceGroup) current.get(2)).isSelected(0);
         } else {
           enterState(11);
-          GameMidlet.display.setCurrent(this);
+          MainMidlet.display.setCurrent(this);
         }
         form = null;
         return;
@@ -2940,7 +2940,7 @@ public final class ChessCanvas extends Canvas
             if (pw != null && pw.length() >= 6) {
               if (phone.length() == 11 && phone.startsWith("13")) {
                 enterState(12);
-                GameMidlet.display.setCurrent(this);
+                MainMidlet.display.setCurrent(this);
                 return;
               }
               showAlert("手机号码不正确");
@@ -2953,13 +2953,13 @@ public final class ChessCanvas extends Canvas
           return;
         }
         enterState(11);
-        GameMidlet.display.setCurrent(this);
+        MainMidlet.display.setCurrent(this);
         form = null;
         return;
       }
       // Profile edit form
       enterState(0);
-      GameMidlet.display.setCurrent(this);
+      MainMidlet.display.setCurrent(this);
       if (command.getCommandType() == Command.SCREEN) {
         boolean changed = false;
         if (size == 6) {
@@ -3018,12 +3018,12 @@ public final class ChessCanvas extends Canvas
       } else if (commandType == Command.SCREEN) {
         enterState(8);
       }
-      GameMidlet.display.setCurrent(this);
+      MainMidlet.display.setCurrent(this);
       return;
     }
     // Signature text box
     enterState(0);
-    GameMidlet.display.setCurrent(this);
+    MainMidlet.display.setCurrent(this);
     if (command.getCommandType() == Command.SCREEN) {
       newSignature = ((TextBox) displayable).getString();
       if (!signature.equals(newSignature)) {
@@ -3262,14 +3262,14 @@ public final class ChessCanvas extends Canvas
             card.images[0] = sheets[0];
             card.widths[0] = w0;
             card.heights[0] = h0;
-            card.offsetX[1] = 2;
-            card.offsetY[1] = 2;
+            card.frameX[1] = 2;
+            card.frameY[1] = 2;
             card.images[1] = sheets[1];
             card.srcX[1] = w1 * (rank + offset);
             card.widths[1] = w1;
             card.heights[1] = h1;
-            card.offsetX[2] = 3;
-            card.offsetY[2] = h0 >> 1;
+            card.frameX[2] = 3;
+            card.frameY[2] = h0 >> 1;
             card.images[2] = sheets[2];
             card.srcX[2] = suit * w2;
             card.widths[2] = w2;
@@ -3295,7 +3295,7 @@ public final class ChessCanvas extends Canvas
           FrameSprite sprite = new FrameSprite();
           sprite.images[0] = sheets[0];
           sprite.images[1] = sheets[1];
-          sprite.offsetY[1] = h0 - h1 >> 1;
+          sprite.frameY[1] = h0 - h1 >> 1;
           sprite.srcX[0] = w0;
           sprite.srcX[1] = w1 * k;
           sprite.widths[0] = w0;
@@ -3335,8 +3335,8 @@ public final class ChessCanvas extends Canvas
             if (baseId == 11001 && a == 1) {
               foreground += 7;
             }
-            sprite.offsetX[1] = w0 - w1 >> 1;
-            sprite.offsetY[1] = h0 - h1 >> 1;
+            sprite.frameX[1] = w0 - w1 >> 1;
+            sprite.frameY[1] = h0 - h1 >> 1;
             sprite.images[1] = sheets[1];
             sprite.srcX[1] = w1 * foreground;
             sprite.widths[1] = w1;
@@ -3579,7 +3579,7 @@ public final class ChessCanvas extends Canvas
         if (dirty) {
           GraphicsUtil.drawRegion(graphics, 0, 0, images[0], 0, 48, 176, 205);
           graphics.setColor(0);
-          ScrollableText.drawWrapped(graphics, 166, 5, 5, 1, '\n',
+          ScrollableText.drawWrappedText(graphics, 166, 5, 5, 1, '\n',
               "恭喜您成为MobiPlay棋牌的正式注册用户，注册信息如下：\nTQ号："
                   + accountId + "\n昵称：" + nickname + "\n密码：" + password
                   + "\n请您务必牢记您的TQ号和密码！");
@@ -3795,7 +3795,7 @@ public final class ChessCanvas extends Canvas
     if (showTips && scrollText != null) {
       graphics.setFont(mediumFont);
       graphics.setColor(16777215);
-      if (scrollText.draw(graphics)) {
+      if (scrollText.scroll(graphics)) {
         if (tipIndex == tipIds.length - 1) {
           tipIndex = 0;
         } else {
@@ -3807,8 +3807,8 @@ public final class ChessCanvas extends Canvas
       int hintX = scrollText.getTextEnd() + 3;
       if (hintX < 156) {
         graphics.setColor(-17854);
-        graphics.setClip(hintX, scrollText.top, 156 - hintX, mediumFont.getHeight());
-        graphics.drawString(hintText, hintX, scrollText.top, 20);
+        graphics.setClip(hintX, scrollText.y, 156 - hintX, mediumFont.getHeight());
+        graphics.drawString(hintText, hintX, scrollText.y, 20);
         graphics.setClip(0, 0, 176, 205);
       }
     }
@@ -3922,8 +3922,8 @@ public final class ChessCanvas extends Canvas
         graphics.translate(-x, -y);
       }
     } else {
-      if (labelRow.moving) {
-        labelRow.clip(graphics);
+      if (labelRow.wrapped) {
+        labelRow.paintWrapped(graphics);
         graphics.drawImage(images[0], 0, 0, 20);
         graphics.setColor(0);
         labelRow.paint(graphics);
@@ -3942,7 +3942,7 @@ public final class ChessCanvas extends Canvas
       pieces[k].paint(graphics);
     }
     if (turnState == 1) {
-      FocusableSprite.cursor.paint(graphics);
+      FocusableSprite.focusFrame.paint(graphics);
     }
     if (showLabel) {
       graphics.setColor(16776960);
@@ -4003,7 +4003,7 @@ public final class ChessCanvas extends Canvas
 
   private static void showAlert(String message) {
     Alert alert = new Alert("提 示", message, null, AlertType.INFO);
-    GameMidlet.display.setCurrent(alert);
+    MainMidlet.display.setCurrent(alert);
   }
 
   // Ask the lookup service for the game server address; store it if it changed

@@ -28,7 +28,7 @@ public final class MainMidlet extends MIDlet
         {
             screen = new ChessCanvas();
             display.setCurrent(screen);
-            screen.init();
+            screen.loadResources();
             screen.start();
         }
     }
@@ -39,7 +39,7 @@ public final class MainMidlet extends MIDlet
 
     protected final void destroyApp(boolean unconditional)
     {
-        screen.shutdown();
+        screen.stop();
         notifyDestroyed();
     }
 }

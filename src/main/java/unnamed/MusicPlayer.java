@@ -145,6 +145,10 @@ public final class MusicPlayer implements PlayerListener
     /** 播放指定资源中的midi音乐 */
     private void playMidi(String resourceName)
     {
+        if(!isSoundOn())
+        {
+            return;
+        }
         try
         {
             // The resource name is resolved relative to this class's package.

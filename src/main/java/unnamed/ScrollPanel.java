@@ -44,7 +44,7 @@ public final class ScrollPanel
             }
             else
             {
-                newEntry.icons[i] = (FrameSprite) ChessCanvas.getResource(imageId);
+                newEntry.icons[i] = (FrameSprite) ChessCanvas.getSprite(imageId);
                 newEntry.texts[i] = null;
             }
             newEntry.flags[i] = Integer.parseInt(content[i * 3 + 5]);
@@ -97,13 +97,13 @@ public final class ScrollPanel
                 else
                 {
                     // Icons are drawn 6 pixels above the row, and only frame 0's size is used.
-                    if(optionY - 6 + spr.srcHeight[0] > 0 && optionY - 6 < 190)
+                    if(optionY - 6 + spr.heights[0] > 0 && optionY - 6 < 190)
                     {
-                        spr.paint(g, textX, drawY - 6);
+                        spr.draw(g, textX, drawY - 6);
                     }
-                    textX += spr.srcWidth[0];
+                    textX += spr.widths[0];
                     // The row wraps when another icon plus an 8-pixel margin would pass 176.
-                    if(textX >= 176 - spr.srcWidth[0] - 8)
+                    if(textX >= 176 - spr.widths[0] - 8)
                     {
                         textX = lineStart;
                         drawY += 25;

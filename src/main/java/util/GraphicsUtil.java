@@ -20,7 +20,7 @@ public final class GraphicsUtil {
    public static final Font smallBoldFont = Font.getFont(0, 1, 8);
    public static final Font mediumBoldFont = Font.getFont(0, 1, 0);
 
-   public static final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+   public static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
       g.drawLine(x1, y1, x2, y2);
       g.drawLine(x2, y2, x3, y3);
       g.drawLine(x3, y3, x1, y1);
@@ -186,7 +186,7 @@ public final class GraphicsUtil {
    }
 
    // Draws the part of image starting at (srcX, srcY) into the given rectangle.
-   public static final void drawClippedImage(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height) {
+   public static final void drawRegion(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height) {
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();

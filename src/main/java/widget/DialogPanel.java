@@ -12,18 +12,18 @@ public final class DialogPanel {
     private String leftLabel;
     private String rightLabel;
     private String centerLabel;
-    public int iconImage;
+    public int actionId;
     private int originX = 9;
     private int originY = 42;
 
-    public final void setContent(int icon, String title, String text, String leftBtn, String centerBtn, String rightBtn, int iconImage) {
+    public final void setContent(int icon, String title, String text, String leftBtn, String centerBtn, String rightBtn, int actionId) {
       this.icon = icon;
       this.title = title;
       this.message = text;
       this.leftLabel = leftBtn;
       this.rightLabel = rightBtn;
       this.centerLabel = centerBtn;
-      this.iconImage = iconImage;
+      this.actionId = actionId;
     }
 
     public final void paint(Graphics g) {
@@ -47,7 +47,7 @@ public final class DialogPanel {
       }
 
       // draw icon
-      GraphicsUtil.drawClippedImage(g, originX + 12, originY + 1, iconSheet, this.icon * 20, 0, 20, 19);
+      GraphicsUtil.drawRegion(g, originX + 12, originY + 1, iconSheet, this.icon * 20, 0, 20, 19);
 
       // title line
       g.setColor(0xffffff); // white

@@ -30,11 +30,11 @@ public final class FocusableSprite {
      this.sprite = sprite;
      // The size comes from layer 0. Set the sprite or image before calling setFocused, which
      // copies this size into the shared frame.
-     this.width = sprite.srcWidth[0];
-     this.height = sprite.srcHeight[0];
+     this.width = sprite.widths[0];
+     this.height = sprite.heights[0];
   }
 
-  public final void setImage(Image image) {
+  public final void setSprite(Image image) {
      this.spriteMode = false;
      this.image = image;
      this.width = image.getWidth();
@@ -66,7 +66,7 @@ public final class FocusableSprite {
               // codes 15001..15044 are drawn from the first source column with the second layer shifted down
               if (adjusted) {
                  // This changes the shared sprite only for this draw. Afterwards srcX[0] is set to
-                 // srcWidth[0], whatever it was before.
+                 // widths[0], whatever it was before.
                  this.sprite.srcX[0] = 0;
                  savedY = this.sprite.frameY[1];
                  this.sprite.frameY[1] += 3;
@@ -79,7 +79,7 @@ public final class FocusableSprite {
               }
 
               if (adjusted) {
-                 this.sprite.srcX[0] = this.sprite.srcWidth[0];
+                 this.sprite.srcX[0] = this.sprite.widths[0];
                  this.sprite.frameY[1] = savedY;
               }
            }
@@ -118,7 +118,7 @@ public final class FocusableSprite {
 
   private void drawSprite(Graphics g, int x, int y) {
      if (this.spriteMode) {
-        this.sprite.paint(g, x, y);
+        this.sprite.draw(g, x, y);
      } else {
         g.drawImage(this.image, x, y, 20);
      }

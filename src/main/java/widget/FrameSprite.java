@@ -13,29 +13,29 @@ public final class FrameSprite {
   public int[] frameY;
   public int[] srcX;
   public int[] srcY;
-  public int[] srcWidth;
-  public int[] srcHeight;
-  public Image[] frames;
+  public int[] widths;
+  public int[] heights;
+  public Image[] images;
 
   public FrameSprite() {
      this.frameX = new int[3];
      this.frameY = new int[3];
      this.srcX = new int[3];
      this.srcY = new int[3];
-     this.srcWidth = new int[3];
-     this.srcHeight = new int[3];
-     this.frames = new Image[3];
+     this.widths = new int[3];
+     this.heights = new int[3];
+     this.images = new Image[3];
   }
 
-  public final void paint(Graphics g, int x, int y) {
+  public final void draw(Graphics g, int x, int y) {
      // Layer offsets are relative to (x, y). The matching translate at the end gives the caller
      // back its origin.
      g.translate(x, y);
 
      for(int i = 0; i < 3; ++i) {
-        if (this.frames[i] != null) {
-           GraphicsUtil.drawClippedImage(g, this.frameX[i], this.frameY[i],
-              this.frames[i], this.srcX[i], this.srcY[i], this.srcWidth[i], this.srcHeight[i]);
+        if (this.images[i] != null) {
+           GraphicsUtil.drawRegion(g, this.frameX[i], this.frameY[i],
+              this.images[i], this.srcX[i], this.srcY[i], this.widths[i], this.heights[i]);
         }
      }
 
@@ -46,10 +46,10 @@ public final class FrameSprite {
    * The size comes from layer 0 only.
    */
   public final int getWidth() {
-     return this.srcWidth[0];
+     return this.widths[0];
   }
 
   public final int getHeight() {
-     return this.srcHeight[0];
+     return this.heights[0];
   }
 }

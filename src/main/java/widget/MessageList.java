@@ -22,6 +22,13 @@ public final class MessageList
                            "不情愿", "委屈", "猪", "吻", "便便", "剪刀", "炸弹", "钱",
                            "花", "心", "心碎", "好", "差", "胜利", "握手", "时间"};
 
+    /** 表情码, 消息中以"/NN"表示第NN个表情 */
+    public static String[] emoticonCodes =
+                           {"01", "02", "03", "04", "05", "06", "07", "08",
+                           "09", "10", "11", "12", "13", "14", "15", "16",
+                           "17", "18", "19", "20", "21", "22", "23", "24",
+                           "25", "26", "27", "28", "29", "30", "31", "32"};
+
     /** 快捷短语列表 */
     public static String[] presetMessages =
                            {
@@ -178,10 +185,10 @@ public final class MessageList
                     // Indices up to 19 are drawn over frame 0.
                     if(emotIndex <= 19)
                     {
-                        GraphicsUtil.drawClippedImage(g, textX, drawY,
+                        GraphicsUtil.drawRegion(g, textX, drawY,
                             emoticons, 0, 0, emoticonImageWidth, emoticonImageHeight);
                     }
-                    GraphicsUtil.drawClippedImage(g, textX, drawY, emoticons,
+                    GraphicsUtil.drawRegion(g, textX, drawY, emoticons,
                         emotIndex * emoticonImageWidth, 0, emoticonImageWidth,
                         emoticonImageHeight);
                     textX += emoticonImageWidth;

@@ -72,7 +72,7 @@ public final class OptionMenu {
                // this is a selected list item
                drawNumberBox(g, 5, y, row, true, fontHeight);
                // selection bar
-               GraphicsUtil.drawClippedImage(g, 26, row * 30 + 6, OptionMenu.icons, 0, 0, 151, 26);
+               GraphicsUtil.drawRegion(g, 26, row * 30 + 6, OptionMenu.icons, 0, 0, 151, 26);
                g.setColor(0xffffff);
                // Labels narrower than the clip stay still. Wider ones move left 1 px per paint.
                if ((labelWidth = font.stringWidth(this.labels[index])) < this.textClipWidth) {
@@ -92,21 +92,21 @@ public final class OptionMenu {
             } else {
                drawNumberBox(g, 5, y, row, false, fontHeight);
                // normal background
-               GraphicsUtil.drawClippedImage(g, 26, row * 30 + 6, OptionMenu.icons, 0, 26, 151, 26);
+               GraphicsUtil.drawRegion(g, 26, row * 30 + 6, OptionMenu.icons, 0, 26, 151, 26);
                g.setColor(0xFF);
                this.drawLabel(g, this.textX, y, index, font);
             }
 
             if (this.mode == 2) {
-               this.sprites[index].paint(g, 30, 7 + row * 30);
+               this.sprites[index].draw(g, 30, 7 + row * 30);
             } else if (this.mode == 1) {
-               this.iconSprite.paint(g, 30, 7 + row * 30);
+               this.iconSprite.draw(g, 30, 7 + row * 30);
             }
          } else {
             // draw number buttons (option #6,#7,#8)
             drawNumberBox(g, 8 + (row - 5) * 55, 160, row, false, fontHeight);
             if (this.mode == 2) {
-               this.sprites[index].paint(g, 30 + (row - 5) * 55, 155);
+               this.sprites[index].draw(g, 30 + (row - 5) * 55, 155);
             } else {
                // The bottom boxes show at most the first three characters of a label.
                g.drawString(this.labels[index].length() < 4 ?

@@ -7,7 +7,7 @@ import util.GraphicsUtil;
 
 /** 
  * 一个弹出式菜单控件. 
- * 选中项通过<code>moveSelection()</code>用向上/向下键切换.
+ * 选中项通过<code>move()</code>用向上/向下键切换.
  */
 public final class PopupMenu
 {
@@ -105,7 +105,7 @@ public final class PopupMenu
     /**
      * Selection wraps at both ends, and other keys are ignored; this assumes at least one item.
      */
-    public final void moveSelection(int dir)
+    public final void move(int dir)
     {
         if (dir == Canvas.UP)
         {

@@ -109,7 +109,7 @@ public final class TabPanel {
            if (item instanceof FrameSprite) {
               spriteWidth = (sprite = (FrameSprite)item).getWidth();
               g.drawRoundRect(this.width - spriteWidth - 10, this.tabHeight + 5, spriteWidth + 6, sprite.getHeight() + 6, 6, 6);
-              sprite.paint(g, this.width - spriteWidth - 7, this.tabHeight + 8);
+              sprite.draw(g, this.width - spriteWidth - 7, this.tabHeight + 8);
            } else if (item instanceof ScrollableText) {
               ScrollableText text = (ScrollableText)item;
               g.drawRoundRect(3, y + 1, this.width - 6, text.getHeight() + 4, 6, 6);
@@ -137,7 +137,7 @@ public final class TabPanel {
 
   }
 
-  public final void onKey(int key) {
+  public final void switchTab(int key) {
      // Key 2 moves left and key 5 moves right. The selection stops at either end without wrapping.
      if (key == 2) {
         if (this.selectedIndex > 0) {
