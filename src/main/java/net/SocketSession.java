@@ -45,12 +45,12 @@ public final class SocketSession extends BaseSession
         if(!line.equals(lastMessage) || now - lastSendTime > 1000L)
         {
             listener.setNetworkState(5);
+            queue.addElement(line);
             if(thread == null)
             {
                 thread = new Thread(this);
                 thread.start();
             }
-            queue.addElement(line);
             lastMessage = line;
             dispatched = true;
             if(mode == 1)

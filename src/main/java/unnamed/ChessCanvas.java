@@ -1113,7 +1113,7 @@ public final class ChessCanvas extends Canvas
           new DateField("生日：", DateField.DATE);
       dateField.setDate(Calendar.getInstance().getTime());
       this.form.append(dateField);
-      this.form.append(new TextField("手机号码：", "13", 11, TextField.NUMERIC));
+      this.form.append(new TextField("手机号码：", "13", 11, TextField.PHONENUMBER));
       this.form.append(new TextField("推荐人TQ号：", null, 11, TextField.NUMERIC));
       this.form.addCommand(new Command("下一步", Command.SCREEN, 1));
       this.form.addCommand(new Command("返回", Command.BACK, 1));
@@ -2634,7 +2634,7 @@ public final class ChessCanvas extends Canvas
     tick = 0;
     switch (state) {
       case 0:
-        mainPopup = new PopupMenu(new String[] { "个人信息", "修改签名", "更新头像", "切换用户" }, 176, 205, true);
+        mainPopup = new PopupMenu(new String[] { "个人信息", "修改签名", "更新头像", "切换用户", "帮 助" }, 176, 205, true);
         tagline.setText(sayings[((int) System.currentTimeMillis() >>> 1) % sayings.length]);
         if (rowScroll > 0 && myGameIdx >= 0) {
           rowSel = 0;
@@ -3403,6 +3403,7 @@ public final class ChessCanvas extends Canvas
         dialog.paint(graphics);
         return;
       case 8:
+      case 11:
         paintMessage(graphics);
         return;
       case 9:

@@ -1,12 +1,26 @@
 package unnamed;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet once per test JVM under the emulator's headless host, as it starts on a phone. */
+/**
+ * Starts the MIDlet once per test JVM under the emulator's headless host, as it starts on a phone,
+ * and the platform's stand-in (stubs/platform.py) when a test needs it; then acts as the user.
+ */
 public final class Emulator {
   private static ChessCanvas canvas;
+  private static Process standIn;
 
   public static synchronized ChessCanvas start() throws Exception {
     if (canvas == null) {
@@ -18,9 +32,107 @@ public final class Emulator {
     return canvas;
   }
 
+  /** Starts the stand-in, then the MIDlet at its main menu. */
+  public static ChessCanvas startWithStandIn() throws Exception {
+    standIn = new ProcessBuilder("python3", "stubs/platform.py").redirectErrorStream(true).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> standIn.destroy()));
+    BufferedReader out = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
+    if (!"stand-in ready".equals(out.readLine())) throw new AssertionError("stand-in did not start");
+    return startAtMainMenu();
+  }
+
+  /** Starts the MIDlet and takes the first start's settings form with CMNET and no sound. */
+  public static ChessCanvas startAtMainMenu() throws Exception {
+    start();
+    Form settings = form("设置");
+    ((ChoiceGroup) settings.get(0)).setSelectedIndex(0, false);
+    submit(settings);
+    shows(canvas);
+    return canvas;
+  }
+
   /** Waits until the display shows the given screen (setCurrent takes effect later). */
   public static void shows(Object screen) throws Exception {
     waitFor(() -> MainMidlet.display.getCurrent() == screen);
+  }
+
+  public static Form form(String title) throws Exception {
+    waitFor(() -> MainMidlet.display.getCurrent() instanceof Form
+        && title.equals(((Form) MainMidlet.display.getCurrent()).getTitle()));
+    return (Form) MainMidlet.display.getCurrent();
+  }
+
+  /** Reads the alert on screen and dismisses it, back to the given screen. */
+  public static String alert(Displayable back) throws Exception {
+    waitFor(() -> MainMidlet.display.getCurrent() instanceof Alert);
+    String text = ((Alert) MainMidlet.display.getCurrent()).getString();
+    MainMidlet.display.setCurrent(back);
+    shows(back);
+    return text;
+  }
+
+  public static void fill(Form form, String... texts) {
+    for (int i = 0; i < texts.length; i++) {
+      if (texts[i] != null) ((TextField) form.get(i)).setString(texts[i]);
+    }
+  }
+
+  public static void submit(Displayable screen) {
+    canvas.commandAction(new Command("确定", Command.SCREEN, 1), screen);
+  }
+
+  public static void key(int gameAction) {
+    canvas.keyPressed(canvas.getKeyCode(gameAction));
+  }
+
+  public static void fire() {
+    key(Canvas.FIRE);
+  }
+
+  public static void screen(int id) throws Exception {
+    waitFor(() -> getInt(canvas, "screenId") == id && !(Boolean) get(canvas, "splashing"));
+  }
+
+  /** From the main menu: 注 册 with the form's fields, avatar 2, then the congratulations screen. */
+  public static String register(String nick, String password) throws Exception {
+    select(1);
+    Form form = form("注册");
+    fill(form, nick, password, null, null, "13800138000");
+    ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+    submit(form);
+    shows(canvas);
+    screen(12);
+    key(Canvas.RIGHT);
+    fire();
+    screen(13);
+    return canvas.accountId;
+  }
+
+  /** From the congratulations screen or the main menu, logs in and waits for home. */
+  public static void logIn(String id, String password) throws Exception {
+    if (getInt(canvas, "screenId") == 13) {
+      fire();
+    } else {
+      select(0);
+      Form form = form("登陆");
+      fill(form, id, password);
+      submit(form);
+    }
+    screen(0);
+  }
+
+  /** Picks a main menu item. */
+  public static void select(int item) throws Exception {
+    screen(11);
+    while (getInt(canvas, "selected") > item) key(Canvas.UP);
+    while (getInt(canvas, "selected") < item) key(Canvas.DOWN);
+    fire();
+  }
+
+  /** Opens the home popup (left soft key) and picks an item by its digit. */
+  public static void homeMenu(int item) throws Exception {
+    canvas.keyPressed(21);
+    canvas.keyPressed('1' + item);
   }
 
   public interface Check { boolean ok() throws Exception; }
@@ -28,7 +140,7 @@ public final class Emulator {
   public static void waitFor(Check check) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (!check.ok()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + (canvas == null ? "" : "screen " + getInt(canvas, "screenId") + " menu " + getInt(canvas, "menuState") + " sub " + getInt(canvas, "subState") + " sel " + getInt(canvas, "selected") + " splash " + get(canvas, "splashing") + " current " + MainMidlet.display.getCurrent()));
       Thread.sleep(20);
     }
   }
@@ -47,8 +159,29 @@ public final class Emulator {
   }
 
   private static Field field(Class c, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
+    for (;; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        if (c.getSuperclass() == null) throw e;
+      }
+    }
+  }
+
+  /** Calls a private method of the canvas, as the message dispatch or a key handler would. */
+  public static Object call(String name, Object... args) throws Exception {
+    for (java.lang.reflect.Method m : ChessCanvas.class.getDeclaredMethods()) {
+      if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+        m.setAccessible(true);
+        try {
+          return m.invoke(canvas, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+          throw (Exception) e.getCause();
+        }
+      }
+    }
+    throw new NoSuchMethodException(name);
   }
 }

@@ -1,0 +1,237 @@
+#!/usr/bin/env python3
+"""Stand-in for the MobiPlay棋牌 platform's servers.
+
+This is not the platform: the lobby, game server, HTTP gateway and address lookup are a game's
+servers and are not rebuilt. It is a plain stand-in that does their work in memory so that the
+client can be run and tested on this machine: accounts, the version check, profiles, tips and the
+horoscope on the lobby port, and the address lookup on the HTTP port. It reads the command words
+from the client's own resource /a, so both ends agree. No persistence, no admin.
+
+    python3 stubs/platform.py [--lobby 20000] [--http 8081]
+"""
+import argparse
+import datetime
+import http.server
+import os
+import socket
+import socketserver
+import struct
+import threading
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+SEP = "\034"
+
+
+def read_words(path=os.path.join(HERE, "..", "src", "main", "resources", "a")):
+    with open(path, "rb") as f:
+        (n,) = struct.unpack(">H", f.read(2))
+        text = f.read(n).decode("utf-8")
+    return [text[i:i + 3] for i in range(0, len(text), 3)]
+
+
+W = read_words()
+(DESC, VERSION, GAMES, RESULT, LOGIN, REGISTER, PROFILE, ACTIONS, BOARD, PIECES, NOTE, IDLE, TURN,
+ MOVE, CHAT, INFO, _UNUSED, CLOSED, TIP, ROOM, TIMEOUT, CLOCK, SHEET, SCORE, ASK, CLOCKS) = W
+
+
+def frame(text):
+    """writeUTF of the text, every byte after the length XORed with the low length byte."""
+    data = text.encode("utf-8")
+    n = len(data)
+    key = (n & 0xff) or (n >> 8)
+    return struct.pack(">H", n) + bytes(b ^ key for b in data)
+
+
+def unframe(head, body):
+    key = head[1] or head[0]
+    return bytes(b ^ key for b in body).decode("utf-8")
+
+
+def messages(text):
+    """'WORD fields\\r' messages as [word, field, ...] lists, as the client splits them."""
+    out = []
+    for line in text.split("\r")[:-1]:
+        out.append([line[:3]] + line[4:].split(SEP))
+    return out
+
+
+def msg(word, *fields):
+    return word + " " + SEP.join(str(f) for f in fields) + "\r"
+
+
+TIPS = [("按*键可以查看提示的详细内容", 101, "提示会在屏幕底部滚动显示, 在主界面、游戏列表和房间里按*键查看详细内容."),
+        ("进入房间后可以选择座位", 102, "在房间里用方向键或两位数字选择桌子, 按确定键选择座位."),
+        ("星座运势每天更新", 103, "主界面最后一个图标是星座运势, 按您的生日显示今天的运势.")]
+BIOGRAPHY = "MobiPlay棋牌是一个手机上的棋牌游戏平台."
+SAYINGS = ["棋如人生, 落子无悔.", "胜不骄, 败不馁.", "观棋不语真君子."]
+STAMPS = [1, 2, 2, 2]  # client version stamp, then tips, biography, sayings
+SIGNS = [(120, "摩羯座"), (219, "水瓶座"), (321, "双鱼座"), (420, "白羊座"), (521, "金牛座"), (622, "双子座"),
+         (723, "巨蟹座"), (823, "狮子座"), (923, "处女座"), (1024, "天秤座"), (1123, "天蝎座"),
+         (1222, "射手座"), (1232, "摩羯座")]
+
+
+def sign_of(birthday):
+    md = int(birthday[4:8])
+    return next(name for end, name in SIGNS if md < end)
+
+
+class Platform:
+    """The platform's state: accounts and what the lobby answers."""
+
+    def __init__(self, game_port):
+        self.lock = threading.RLock()
+        self.accounts = {}
+        self.next_id = 100001
+        self.game_port = game_port
+
+    def game_list(self):
+        rooms = [("1", "新手房", "适合初学者", 0, 2), ("2", "高手房", "高手切磋", 5, 40), ("3", "满员房", "人数已满", 1, 0)]
+        fields = [2, 10001, "中国象棋", 35, 2, len(rooms)]
+        for key, name, hint, cost, capacity in rooms:
+            fields += [key, name, hint, "127.0.0.1", self.game_port, cost, 0, capacity]
+        fields += [10301, "斗地主", 36, 3, 1, "1", "新手房", "需要下载", "127.0.0.1", self.game_port, 0, 0, 40]
+        return msg(GAMES, 4, *fields)
+
+    def profile(self, a):
+        return msg(INFO, 1, a["id"], a["nick"], a["avatar"], a["gender"], a["signature"], a["level"],
+                   "棋童", 0, 1800, 0, a["location"], a["birthday"])
+
+    def lobby(self, m):
+        """One request message -> the answer texts (the version check's answer is several)."""
+        word, f = m[0], m[1:]
+        with self.lock:
+            if word == VERSION:
+                out = [msg(VERSION, 7, *STAMPS)]
+                if int(f[3]) != STAMPS[1]:
+                    out.append(msg(VERSION, 4, *[x for t, i, _ in TIPS for x in (t, i)]))
+                if int(f[4]) != STAMPS[2]:
+                    out.append(msg(VERSION, 5, BIOGRAPHY))
+                if int(f[5]) != STAMPS[3]:
+                    out.append(msg(VERSION, 6, *SAYINGS))
+                return out
+            if word == REGISTER:
+                nick, pw, gender, birthday, phone, _ref, avatar = f[:7]
+                if not nick or len(pw) < 6 or len(phone) != 11 or not phone.startswith("13"):
+                    return [msg(REGISTER, 2, "注册资料不完整")]
+                aid = str(self.next_id)
+                self.next_id += 1
+                self.accounts[aid] = dict(id=aid, nick=nick, pw=pw, gender=gender, birthday=birthday,
+                                          avatar=int(avatar), signature="", level=1, location="北京")
+                return [msg(REGISTER, 1, aid, nick, pw)]
+            if word == LOGIN:
+                a = self.accounts.get(f[0])
+                if a is None or a["pw"] != f[1]:
+                    return [msg(LOGIN, 2, "TQ号或密码错误")]
+                return [msg(LOGIN, 1, a["id"], a["nick"], a["pw"]), self.game_list()]
+            if word == INFO:
+                kind = f[0]
+                if kind == "1":
+                    a = self.accounts.get(f[1])
+                    return [self.profile(a)] if a else []
+                if kind == "11":
+                    a = self.accounts.get(f[2])
+                    return [msg(INFO, 11, 1, "", a["location"])] if a else []
+                if kind == "12":
+                    sign = sign_of(f[2])
+                    today = datetime.date.today()
+                    seed = (today.toordinal() + len(sign)) % 5
+                    return [msg(INFO, 12, f[1], sign + "\n" + today.strftime("%Y年%m月%d日"),
+                                "综合运势：" + "★" * (seed + 1), "爱情运势：" + "★" * (5 - seed),
+                                "工作运势：" + "★" * (seed % 3 + 2),
+                                "今日运势\n" + sign + "的朋友今天适合下棋, 心平气和会有好结果.",
+                                "幸运数字：%d" % (seed + 3), "幸运颜色：蓝色", "速配星座：" + SIGNS[seed][1])]
+            if word == TIP:
+                detail = next((d for _, i, d in TIPS if str(i) == f[1]), "")
+                return [msg(TIP, 1, detail)]
+            if word == PROFILE:
+                a = self.accounts.get(f[1])
+                if a is None or a["pw"] != f[3]:
+                    return [msg(PROFILE, 4, "密码错误")]
+                nick, new_pw, gender, birthday, avatar, signature = f[2], f[4], f[5], f[6], f[9], f[10]
+                if nick:
+                    a["nick"] = nick
+                if new_pw:
+                    a["pw"] = new_pw
+                if gender:
+                    a["gender"] = gender
+                if birthday:
+                    a["birthday"] = birthday
+                if avatar:
+                    a["avatar"] = int(avatar)
+                if not (nick or gender or avatar):
+                    a["signature"] = signature
+                return [msg(PROFILE, 3)]
+        return []
+
+
+def read_frame(sock_file):
+    head = sock_file.read(2)
+    if len(head) < 2:
+        return None
+    (n,) = struct.unpack(">H", head)
+    body = sock_file.read(n)
+    return unframe(head, body) if len(body) == n else None
+
+
+class LobbyHandler(socketserver.StreamRequestHandler):
+    """The login connection: the description, then one answer frame per request frame."""
+
+    def handle(self):
+        if read_frame(self.rfile) is None:
+            return
+        while True:
+            text = read_frame(self.rfile)
+            if text is None:
+                return
+            out = []
+            for m in messages(text):
+                out += self.server.platform.lobby(m)
+            self.wfile.write(frame("".join(out) or msg(IDLE)))
+            self.wfile.flush()
+
+
+def lookup_answer(host, port):
+    """host:port as fetchServerAddress reads it: XOR 0x4f1c8d, the first octet in the low byte."""
+    octets = [int(x) for x in host.split(".")]
+    value = octets[0] | octets[1] << 8 | octets[2] << 16 | octets[3] << 24
+    return "%d:%d" % (value ^ 0x4f1c8d, port ^ 0x4f1c8d)
+
+
+class HttpHandler(http.server.BaseHTTPRequestHandler):
+    def do_GET(self):
+        body = b""
+        if self.path.endswith("/lgsip"):
+            body = lookup_answer("127.0.0.1", self.server.lobby_port).encode()
+        self.send_response(200 if body else 404)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def log_message(self, *args):
+        pass
+
+
+class Server(socketserver.ThreadingTCPServer):
+    allow_reuse_address = True
+    daemon_threads = True
+
+
+def main():
+    parser = argparse.ArgumentParser()
+    parser.add_argument("--lobby", type=int, default=20000)
+    parser.add_argument("--game", type=int, default=20001)
+    parser.add_argument("--http", type=int, default=8081)
+    args = parser.parse_args()
+    platform = Platform(args.game)
+    lobby = Server(("127.0.0.1", args.lobby), LobbyHandler)
+    lobby.platform = platform
+    web = Server(("127.0.0.1", args.http), HttpHandler)
+    web.lobby_port = args.lobby
+    for s in (web,):
+        threading.Thread(target=s.serve_forever, daemon=True).start()
+    print("stand-in ready", flush=True)
+    lobby.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
