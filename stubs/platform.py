@@ -4,10 +4,13 @@
 This is not the platform: the lobby, game server, HTTP gateway and address lookup are a game's
 servers and are not rebuilt. It is a plain stand-in that does their work in memory so that the
 client can be run and tested on this machine: accounts, the version check, profiles, tips and the
-horoscope on the lobby port, and the address lookup on the HTTP port. It reads the command words
+horoscope on the lobby port; rooms, tables and seats and players' cards on a game server port for
+each room; and the address lookup on the HTTP port. It reads the command words
 from the client's own resource /a, so both ends agree. No persistence, no admin.
 
-    python3 stubs/platform.py [--lobby 20000] [--http 8081]
+    python3 stubs/platform.py [--lobby 20000] [--game 20001] [--http 8081]
+
+(the rooms' game servers take the ports from --game on.)
 """
 import argparse
 import datetime
@@ -82,15 +85,46 @@ class Platform:
         self.lock = threading.RLock()
         self.accounts = {}
         self.next_id = 100001
-        self.game_port = game_port
+        self.rooms = [Room(self, "1", "新手房", "适合初学者", 0, 40, game_port),
+                      Room(self, "2", "高手房", "高手切磋, 每局消耗点券", 5, 40, game_port + 1),
+                      Room(self, "3", "单人房", "只能进一人", 0, 1, game_port + 2)]
 
     def game_list(self):
-        rooms = [("1", "新手房", "适合初学者", 0, 2), ("2", "高手房", "高手切磋", 5, 40), ("3", "满员房", "人数已满", 1, 0)]
-        fields = [2, 10001, "中国象棋", 35, 2, len(rooms)]
-        for key, name, hint, cost, capacity in rooms:
-            fields += [key, name, hint, "127.0.0.1", self.game_port, cost, 0, capacity]
-        fields += [10301, "斗地主", 36, 3, 1, "1", "新手房", "需要下载", "127.0.0.1", self.game_port, 0, 0, 40]
+        # the list opens on its second game
+        fields = [2, 10301, "斗地主", 36, 3, 1, "1", "新手房", "需要下载", "127.0.0.1", self.rooms[0].port, 0, 0, 40,
+                  10001, "中国象棋", 35, 2, len(self.rooms)]
+        for r in self.rooms:
+            fields += [r.key, r.name, r.hint, "127.0.0.1", r.port, r.cost, len(r.players), r.capacity]
         return msg(GAMES, 4, *fields)
+
+    def card(self, a):
+        online = int(datetime.datetime.now().timestamp() - a["since"])
+        return msg(INFO, 1, a["id"], a["nick"], a["avatar"], a["gender"], a["signature"], 0, a["level"], online,
+                   0, "棋童", a["score"], 100, a["wins"], a["losses"], a["draws"], a["birthday"])
+
+    def info(self, m):
+        """INF and TIP requests, asked on the login and the game connection alike."""
+        word, f = m[0], m[1:]
+        if word == TIP:
+            detail = next((d for _, i, d in TIPS if str(i) == f[1]), "")
+            return [msg(TIP, 1, detail)]
+        kind = f[0]
+        if kind == "1":
+            a = self.accounts.get(f[1])
+            return [(self.profile if f[2] == "0" else self.card)(a)] if a else []
+        if kind == "11":
+            a = self.accounts.get(f[2])
+            return [msg(INFO, 11, 1, "", a["location"])] if a else []
+        if kind == "12":
+            sign = sign_of(f[2])
+            today = datetime.date.today()
+            seed = (today.toordinal() + len(sign)) % 5
+            return [msg(INFO, 12, f[1], sign + "\n" + today.strftime("%Y年%m月%d日"),
+                        "综合运势：" + "★" * (seed + 1), "爱情运势：" + "★" * (5 - seed),
+                        "工作运势：" + "★" * (seed % 3 + 2),
+                        "今日运势\n" + sign + "的朋友今天适合下棋, 心平气和会有好结果.",
+                        "幸运数字：%d" % (seed + 3), "幸运颜色：蓝色", "速配星座：" + SIGNS[seed][1])]
+        return []
 
     def profile(self, a):
         return msg(INFO, 1, a["id"], a["nick"], a["avatar"], a["gender"], a["signature"], a["level"],
@@ -116,33 +150,17 @@ class Platform:
                 aid = str(self.next_id)
                 self.next_id += 1
                 self.accounts[aid] = dict(id=aid, nick=nick, pw=pw, gender=gender, birthday=birthday,
-                                          avatar=int(avatar), signature="", level=1, location="北京")
+                                          avatar=int(avatar), signature="", level=1, location="北京",
+                                          score=100, wins=0, losses=0, draws=0, since=0)
                 return [msg(REGISTER, 1, aid, nick, pw)]
             if word == LOGIN:
                 a = self.accounts.get(f[0])
                 if a is None or a["pw"] != f[1]:
                     return [msg(LOGIN, 2, "TQ号或密码错误")]
+                a["since"] = datetime.datetime.now().timestamp()
                 return [msg(LOGIN, 1, a["id"], a["nick"], a["pw"]), self.game_list()]
-            if word == INFO:
-                kind = f[0]
-                if kind == "1":
-                    a = self.accounts.get(f[1])
-                    return [self.profile(a)] if a else []
-                if kind == "11":
-                    a = self.accounts.get(f[2])
-                    return [msg(INFO, 11, 1, "", a["location"])] if a else []
-                if kind == "12":
-                    sign = sign_of(f[2])
-                    today = datetime.date.today()
-                    seed = (today.toordinal() + len(sign)) % 5
-                    return [msg(INFO, 12, f[1], sign + "\n" + today.strftime("%Y年%m月%d日"),
-                                "综合运势：" + "★" * (seed + 1), "爱情运势：" + "★" * (5 - seed),
-                                "工作运势：" + "★" * (seed % 3 + 2),
-                                "今日运势\n" + sign + "的朋友今天适合下棋, 心平气和会有好结果.",
-                                "幸运数字：%d" % (seed + 3), "幸运颜色：蓝色", "速配星座：" + SIGNS[seed][1])]
-            if word == TIP:
-                detail = next((d for _, i, d in TIPS if str(i) == f[1]), "")
-                return [msg(TIP, 1, detail)]
+            if word in (INFO, TIP):
+                return self.info(m)
             if word == PROFILE:
                 a = self.accounts.get(f[1])
                 if a is None or a["pw"] != f[3]:
@@ -162,6 +180,136 @@ class Platform:
                     a["signature"] = signature
                 return [msg(PROFILE, 3)]
         return []
+
+def rank(a):
+    return a["score"] // 10
+
+
+class Player:
+    """One client on a game connection; what is sent to it goes out as one frame."""
+
+    def __init__(self, wfile):
+        self.wfile = wfile
+        self.lock = threading.Lock()
+        self.account = None
+        self.table = self.seat = None
+        self.closed = False
+
+    def send(self, *texts):
+        data = "".join(texts)
+        if data:
+            with self.lock:
+                try:
+                    self.wfile.write(frame(data))
+                    self.wfile.flush()
+                except OSError:
+                    self.closed = True
+
+
+class Room:
+    """A room of the game server: its players, and tables of two seats."""
+
+    TABLES = 12
+    SEATS = 2
+
+    def __init__(self, platform, key, name, hint, cost, capacity, port):
+        self.platform, self.key, self.name, self.hint = platform, key, name, hint
+        self.cost, self.capacity, self.port = cost, capacity, port
+        self.players = []
+        self.seats = [[None] * self.SEATS for _ in range(self.TABLES)]
+        self.ready = [[False] * self.SEATS for _ in range(self.TABLES)]
+        self.playing = [False] * self.TABLES
+
+    def broadcast(self, text, but=None):
+        for p in list(self.players):
+            if p is not but:
+                p.send(text)
+
+    def seat_msg(self, state, p, table, seat):
+        a = p.account
+        return msg(ROOM, 3, state, a["id"], a["avatar"], rank(a), table + 1, seat)
+
+    def request(self, p, m):
+        with self.platform.lock:
+            self.dispatch(p, m)
+
+    def dispatch(self, p, m):
+        word, f = m[0], m[1:]
+        if word == LOGIN:
+            a = self.platform.accounts.get(f[0])
+            if a is None or a["pw"] != f[1]:
+                p.send(msg(LOGIN, 2, "TQ号或密码错误"))
+                p.closed = True
+                return
+            p.account = a
+            self.players.append(p)
+            out = [msg(LOGIN, 1, a["id"], a["nick"], a["pw"], rank(a)), msg(ROOM, 1, self.TABLES, self.SEATS)]
+            for t, row in enumerate(self.seats):
+                if any(row):
+                    fields = []
+                    for s, q in enumerate(row):
+                        if q:
+                            fields += [q.account["id"], q.account["avatar"], rank(q.account), s, int(self.ready[t][s])]
+                    out.append(msg(ROOM, 2, t + 1, int(self.playing[t]), *fields))
+            p.send(*out)
+        elif p.account is None:
+            return
+        elif word == ROOM:
+            action = f[1]
+            if action == "4":
+                self.leave(p)
+                p.closed = True
+                return
+            table, seat = int(f[2]) - 1, int(f[3])
+            if action == "2":
+                if self.seats[table][seat] is not None or p.table is not None:
+                    p.send(msg(ROOM, 4, 0))
+                    return
+                self.seats[table][seat] = p
+                self.ready[table][seat] = False
+                p.table, p.seat = table, seat
+                p.send(msg(LOGIN, 3, table + 1, seat), self.seat_msg(2, p, table, seat), msg(ROOM, 4, 1))
+                self.broadcast(self.seat_msg(2, p, table, seat), but=p)
+            elif action == "1" and p.table == table and p.seat == seat:
+                self.vacate(p)
+            elif action == "3" and p.table == table and p.seat == seat:
+                self.ready[table][seat] = True
+                self.broadcast(self.seat_msg(3, p, table, seat))
+        elif word in (INFO, TIP):
+            p.send(*self.platform.info(m))
+
+    def vacate(self, p):
+        if p.table is not None:
+            t, s = p.table, p.seat
+            self.seats[t][s] = None
+            self.ready[t][s] = False
+            self.broadcast(self.seat_msg(1, p, t, s))
+            p.table = p.seat = None
+
+    def leave(self, p):
+        self.vacate(p)
+        if p in self.players:
+            self.players.remove(p)
+
+
+class GameHandler(socketserver.StreamRequestHandler):
+    """The game connection: the description, then requests; the room pushes at any time."""
+
+    def handle(self):
+        room = self.server.room
+        if read_frame(self.rfile) is None:
+            return
+        p = Player(self.wfile)
+        try:
+            while not p.closed:
+                text = read_frame(self.rfile)
+                if text is None:
+                    break
+                for m in messages(text):
+                    room.request(p, m)
+        finally:
+            with room.platform.lock:
+                room.leave(p)
 
 
 def read_frame(sock_file):
@@ -227,7 +375,11 @@ def main():
     lobby.platform = platform
     web = Server(("127.0.0.1", args.http), HttpHandler)
     web.lobby_port = args.lobby
-    for s in (web,):
+    servers = [web]
+    for room in platform.rooms:
+        servers.append(Server(("127.0.0.1", room.port), GameHandler))
+        servers[-1].room = room
+    for s in servers:
         threading.Thread(target=s.serve_forever, daemon=True).start()
     print("stand-in ready", flush=True)
     lobby.serve_forever()

@@ -2362,7 +2362,7 @@ public final class ChessCanvas extends Canvas
         menuState = 3;
         return;
       }
-      mainPopup = new PopupMenu(new String[] { "选 定", "卡 片", "个人信息", "回主界面" }, 176, 205, true);
+      mainPopup = new PopupMenu(new String[] { "选 定", "卡 片", "个人信息", "回主界面", "帮 助" }, 176, 205, true);
       menuState = 1;
       return;
     }
@@ -3658,7 +3658,7 @@ public final class ChessCanvas extends Canvas
       graphics.setColor(-16774610);
       graphics.fillTriangle(38, 26, 34, 30, 38, 34);
     }
-    if (roomIdx < roomNames.length - 1 || roomOffset < roomNames.length - 5) {
+    if (roomIdx < roomNames[gameIdx].length - 1 || roomOffset < roomNames[gameIdx].length - 5) {
       graphics.setColor(-16774610);
       graphics.fillTriangle(172, 29, 168, 25, 168, 33);
     }

@@ -135,6 +135,19 @@ public final class Emulator {
     canvas.keyPressed('1' + item);
   }
 
+  /** A game connection to a local socket that takes whatever the client sends. */
+  public static net.SocketSession sink() throws Exception {
+    java.net.ServerSocket server = new java.net.ServerSocket(0);
+    new Thread(() -> {
+      try {
+        java.io.InputStream in = server.accept().getInputStream();
+        while (in.read() >= 0) {}
+      } catch (java.io.IOException e) {
+      }
+    }).start();
+    return new net.SocketSession(1, 1, "socket://127.0.0.1:" + server.getLocalPort(), "", canvas);
+  }
+
   public interface Check { boolean ok() throws Exception; }
 
   public static void waitFor(Check check) throws Exception {
