@@ -1491,6 +1491,7 @@ public final class ChessCanvas extends Canvas
           this.seatCol = -1;
           this.dialog.setContent(1, "敬告", "无法进入该座位，请选择其他位置", null, "确 定", null, 0);
           this.menuState = 7;
+          this.requestRepaint();
           return;
         }
         if (this.role == 2 && this.seatCol >= 0) {
@@ -1498,6 +1499,7 @@ public final class ChessCanvas extends Canvas
               new PopupMenu(
                   new String[] { "同意开始", "离开座位", "选 定", "卡 片", "个人信息" }, 176, 205, true);
           this.menuState = 2;
+          this.requestRepaint();
           return;
         }
         break;
