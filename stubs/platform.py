@@ -4,8 +4,8 @@
 This is not the platform: the lobby, game server, HTTP gateway and address lookup are a game's
 servers and are not rebuilt. It is a plain stand-in that does their work in memory so that the
 client can be run and tested on this machine: accounts, the version check, profiles, tips and the
-horoscope on the lobby port; rooms, tables and seats and players' cards on a game server port for
-each room; and the address lookup on the HTTP port. It reads the command words
+horoscope on the lobby port; rooms, tables and seats, players' cards and a Chinese chess table
+(two players, clocks, resign, draw and undo, chat, rejoin) on a game server port for each room; and the address lookup on the HTTP port. It reads the command words
 from the client's own resource /a, so both ends agree. No persistence, no admin.
 
     python3 stubs/platform.py [--lobby 20000] [--game 20001] [--http 8081]
@@ -33,7 +33,7 @@ def read_words(path=os.path.join(HERE, "..", "src", "main", "resources", "a")):
 
 
 W = read_words()
-(DESC, VERSION, GAMES, RESULT, LOGIN, REGISTER, PROFILE, ACTIONS, BOARD, PIECES, NOTE, IDLE, TURN,
+(DESC, VERSION, GAMES, RESULT, LOGIN, REGISTER, PROFILE, ACTIONS_WORD, BOARD, PIECES, NOTE, IDLE, TURN,
  MOVE, CHAT, INFO, _UNUSED, CLOSED, TIP, ROOM, TIMEOUT, CLOCK, SHEET, SCORE, ASK, CLOCKS) = W
 
 
@@ -219,11 +219,23 @@ class Room:
         self.seats = [[None] * self.SEATS for _ in range(self.TABLES)]
         self.ready = [[False] * self.SEATS for _ in range(self.TABLES)]
         self.playing = [False] * self.TABLES
+        self.games = {}
 
     def broadcast(self, text, but=None):
         for p in list(self.players):
             if p is not but:
                 p.send(text)
+
+    def tables_msgs(self):
+        out = []
+        for t, row in enumerate(self.seats):
+            if any(row):
+                fields = []
+                for s, q in enumerate(row):
+                    if q:
+                        fields += [q.account["id"], q.account["avatar"], rank(q.account), s, int(self.ready[t][s])]
+                out.append(msg(ROOM, 2, t + 1, int(self.playing[t]), *fields))
+        return out
 
     def seat_msg(self, state, p, table, seat):
         a = p.account
@@ -241,17 +253,21 @@ class Room:
                 p.send(msg(LOGIN, 2, "TQ号或密码错误"))
                 p.closed = True
                 return
+            game = next((g for g in self.games.values() if f[3:4] == ["1"] and a in g.accounts), None)
+            if f[3:4] == ["1"] and game is None:
+                p.send(msg(LOGIN, 2, "没有未完成的游戏"))
+                p.closed = True
+                return
             p.account = a
             self.players.append(p)
-            out = [msg(LOGIN, 1, a["id"], a["nick"], a["pw"], rank(a)), msg(ROOM, 1, self.TABLES, self.SEATS)]
-            for t, row in enumerate(self.seats):
-                if any(row):
-                    fields = []
-                    for s, q in enumerate(row):
-                        if q:
-                            fields += [q.account["id"], q.account["avatar"], rank(q.account), s, int(self.ready[t][s])]
-                    out.append(msg(ROOM, 2, t + 1, int(self.playing[t]), *fields))
-            p.send(*out)
+            p.send(msg(LOGIN, 1, a["id"], a["nick"], a["pw"], rank(a)), msg(ROOM, 1, self.TABLES, self.SEATS),
+                   *self.tables_msgs())
+            if game:
+                seat = game.accounts.index(a)
+                self.seats[game.table][seat] = p
+                p.table, p.seat = game.table, seat
+                p.send(msg(LOGIN, 3, game.table + 1, seat))
+                game.deal(p)
         elif p.account is None:
             return
         elif word == ROOM:
@@ -275,21 +291,182 @@ class Room:
             elif action == "3" and p.table == table and p.seat == seat:
                 self.ready[table][seat] = True
                 self.broadcast(self.seat_msg(3, p, table, seat))
+                if all(self.seats[table]) and all(self.ready[table]):
+                    self.playing[table] = True
+                    self.games[table] = Chess(self, table)
         elif word in (INFO, TIP):
             p.send(*self.platform.info(m))
+        elif p.table in self.games:
+            self.games[p.table].request(p, word, f)
 
     def vacate(self, p):
         if p.table is not None:
             t, s = p.table, p.seat
+            p.table = p.seat = None
+            if t in self.games:
+                self.games[t].end(1 - s, "对方离开了游戏")
             self.seats[t][s] = None
             self.ready[t][s] = False
             self.broadcast(self.seat_msg(1, p, t, s))
-            p.table = p.seat = None
 
-    def leave(self, p):
-        self.vacate(p)
+    def leave(self, p, dropped=False):
+        """Leaves the room; a dropped connection keeps its seat in a game for the player's rejoin."""
+        if not (dropped and p.table in self.games):
+            self.vacate(p)
         if p in self.players:
             self.players.remove(p)
+
+GLYPHS = "帅仕相马车炮兵"
+BACK_ROW = [4, 3, 2, 1, 0, 1, 2, 3, 4]
+ACTIONS = [(2, "认输"), (4, "求和"), (6, "悔棋"), (8, "玩家"), (10, "战况"), (16, "聊天")]
+SECONDS = 600
+
+
+class Chess:
+    """A Chinese chess table: 90 points as pieces of kind 3 in a 10 x 9 grid, red (seat 0) below.
+
+    No rule engine: only the side to move moves its own pieces, and taking the general ends it."""
+
+    def __init__(self, room, table):
+        self.room, self.table = room, table
+        self.accounts = [p.account for p in room.seats[table]]
+        self.board = [None] * 90
+        for c in range(9):
+            self.board[c] = (1, BACK_ROW[c])
+            self.board[81 + c] = (0, BACK_ROW[c])
+        for c in (1, 7):
+            self.board[18 + c], self.board[63 + c] = (1, 5), (0, 5)
+        for c in range(0, 9, 2):
+            self.board[27 + c], self.board[54 + c] = (1, 6), (0, 6)
+        self.turn, self.history, self.asked, self.over = 0, [], None, False
+        for p in room.seats[table]:
+            self.deal(p)
+
+    def players(self):
+        return self.room.seats[self.table]
+
+    def code(self, i):
+        piece = self.board[i]
+        return 0 if piece is None else 11001 + 7 * piece[0] + piece[1]
+
+    def point(self, i, seat):
+        piece = self.board[i]
+        return [i, 3, 1, self.code(i), 8, int(piece is not None and piece[0] == seat), 5, 0]
+
+    def deal(self, p):
+        """The whole game to one player: board, sheet, pieces, clock, actions, start, focus, turn."""
+        top = 20 + p.font_height // 2 + 1
+        own = [i for i in range(90) if self.board[i]]
+        p.send(msg(BOARD, 1, 11102, 0, 0), msg(BOARD, 6, 10001), msg(SHEET, 11001, 0, 2, 11100, 2, 11101, 14),
+               msg(PIECES, 0, 90), msg(PIECES, 3, 1, 1, 0, 89, 14, top - 8, 14 + 8 * 17, 0, 17, 18),
+               msg(PIECES, 2, 0, 89, 6, 3, 8, 0),
+               msg(PIECES, 1, len(own), *[x for i in own for x in self.point(i, p.seat)]),
+               msg(NOTE, 1, 0), msg(CLOCK, 2, 3, 172), msg(CLOCKS, 11001 + 7 * p.seat, 11008 - 7 * p.seat),
+               msg(ACTIONS_WORD, 0, 0, *[x for i, label in ACTIONS for x in (i, 0, label)]),
+               msg(ROOM, 5, 0, 0, SECONDS), msg(NOTE, 2, 85 if p.seat == 0 else 4),
+               msg(TURN, int(self.turn == p.seat)))
+
+    def other(self, p):
+        return self.players()[1 - p.seat]
+
+    def request(self, p, word, f):
+        if self.over:
+            return
+        if word == MOVE:
+            a, b = int(f[0]), int(f[1])
+            mover = self.board[a]
+            if self.turn != p.seat or mover is None or mover[0] != p.seat or (self.board[b] or (None,))[0] == p.seat:
+                p.send(msg(PIECES, 1, 1, a, 1, 5, 0), msg(TURN, 1))
+                return
+            self.history.append((a, b, mover, self.board[b], p.seat))
+            taken = self.board[b]
+            self.board[b], self.board[a] = mover, None
+            self.show(a, b)
+            if taken and taken[1] == 0:
+                self.end(p.seat, "将帅被吃")
+                return
+            self.turn = 1 - p.seat
+            p.send(msg(TURN, 0))
+            self.other(p).send(msg(TURN, 1))
+        elif word == ACTIONS_WORD:
+            action = int(f[0])
+            if action == 2:
+                self.end(1 - p.seat, "对方认输")
+            elif action in (4, 6):
+                self.asked = (p.seat, 0 if action == 4 else 1)
+                self.other(p).send(msg(ASK, 1, self.asked[1]))
+            elif action == 8:
+                self.send_players(p)
+            elif action == 10:
+                self.send_score(p)
+        elif word == ASK and f[0] == "2" and self.asked and self.asked[0] != p.seat:
+            asker, kind = self.asked
+            self.asked = None
+            if f[2] != "1":
+                self.other(p).send(msg(RESULT, 0, "提 示", "对方拒绝了您的" + ("和棋" if kind == 0 else "悔棋") + "请求"))
+            elif kind == 0:
+                self.end(None, "双方同意和棋")
+            elif self.history:
+                a, b, mover, taken, seat = self.history.pop()
+                self.board[a], self.board[b] = mover, taken
+                self.show(a, b)
+                self.turn = seat
+                for q in self.players():
+                    q.send(msg(TURN, int(q.seat == seat)))
+        elif word == TIMEOUT:
+            self.end(1 - p.seat, "对方超时")
+        elif word == CHAT and f[0] == "3":
+            a = p.account
+            for q in self.players():
+                q.send(msg(CHAT, 1, a["id"], a["nick"] + " 说:", 0, f[2], f[3], 0))
+            self.other(p).send(msg(CHAT, 4))
+
+    def show(self, *points):
+        for q in self.players():
+            q.send(msg(PIECES, 1, len(points), *[x for i in points for x in self.point(i, q.seat)]))
+
+    def send_players(self, p):
+        fields = []
+        for seat, a in enumerate(self.accounts):
+            fields += [a["nick"], a["id"], "(红方)" if seat == 0 else "(黑方)"]
+        p.send(msg(INFO, 10, *fields))
+
+    def send_score(self, p):
+        out = []
+        for seat, a in enumerate(self.accounts):
+            out.append(msg(SCORE, 0, 0, ("红方：" if seat == 0 else "黑方：") + a["nick"],
+                           0, "胜%d 负%d 平%d" % (a["wins"], a["losses"], a["draws"]), 1, 0, "积分%d" % a["score"], 1))
+        out.append(msg(SCORE, 0, 0, "本局", 0, "已走%d步" % len(self.history), 1))
+        out.append(msg(SCORE, 0, 0, "轮到", 0, "红方" if self.turn == 0 else "黑方", 1))
+        p.send(*out, msg(SCORE, 1))
+
+    def end(self, winner, why):
+        """Ends the game: result, the cards' counts, and after the animation the notice."""
+        self.over = True
+        room, t = self.room, self.table
+        del room.games[t]
+        room.playing[t] = False
+        room.ready[t] = [False] * room.SEATS
+        for seat, a in enumerate(self.accounts):
+            won = winner == seat
+            if winner is None:
+                a["draws"] += 1
+            elif won:
+                a["wins"], a["score"] = a["wins"] + 1, a["score"] + 10
+            else:
+                a["losses"], a["score"] = a["losses"] + 1, a["score"] - 10
+            q = self.players()[seat]
+            if q and q.closed:
+                room.vacate(q)
+            elif q and q.table == t:
+                result = 2 if winner is None else int(won)
+                q.send(msg(ROOM, 6, result), msg(RESULT, result, "本局结束",
+                                                   why + ", " + ("和棋" if winner is None else "您赢了" if won else "您输了")))
+                threading.Timer(4, self.notice, (q,)).start()
+
+    def notice(self, q):
+        with self.room.platform.lock:
+            q.send(*self.room.tables_msgs(), msg(ROOM, 7, "本局已经结束.\n按继续键再来一局, 按离开键离开座位."))
 
 
 class GameHandler(socketserver.StreamRequestHandler):
@@ -297,9 +474,11 @@ class GameHandler(socketserver.StreamRequestHandler):
 
     def handle(self):
         room = self.server.room
-        if read_frame(self.rfile) is None:
+        description = read_frame(self.rfile)
+        if description is None:
             return
         p = Player(self.wfile)
+        p.font_height = int(description.split(SEP)[-1][:-1])
         try:
             while not p.closed:
                 text = read_frame(self.rfile)
@@ -309,7 +488,8 @@ class GameHandler(socketserver.StreamRequestHandler):
                     room.request(p, m)
         finally:
             with room.platform.lock:
-                room.leave(p)
+                p.closed = True
+                room.leave(p, dropped=True)
 
 
 def read_frame(sock_file):

@@ -484,7 +484,7 @@ public final class ChessCanvas extends Canvas
       }
       // Connect and send game info
       if (this.serverType > 0) this.sendGameInfo(ep.addressBytes);
-      else this.session = new SocketSession(1, 1, ep.address, this.clientInfo, this);
+      else this.session = new SocketSession(1, 1, SocketEndpoint.formatAddress(ep.addressBytes), this.clientInfo, this);
       this.sendParams =
           new String[] { this.commands[4] + ' ' + this.accountId, this.password, "0", "1" };
       this.session.send(this.sendParams);

@@ -121,6 +121,31 @@ public final class Emulator {
     screen(0);
   }
 
+  /**
+   * A game of Chinese chess: a second player sits at table 1 seat 1 and agrees, the MIDlet's
+   * player logs in, enters the first room, takes seat 0 (red) and agrees.
+   */
+  public static Peer startGame() throws Exception {
+    startWithStandIn();
+    Peer peer = Peer.inRoom("黑方", 20001);
+    peer.await("ROM 1");
+    peer.send("ROM 4\0342\0341\0341");
+    peer.send("ROM 4\0343\0341\0341");
+    logIn(register("红方", "abcdef"), "abcdef");
+    fire();
+    screen(1);
+    fire();
+    screen(2);
+    fire();
+    fire();
+    waitFor(() -> getInt(canvas, "menuState") == 2);
+    waitFor(() -> getInt(canvas, "subState") == 0);
+    canvas.keyPressed('1');
+    screen(3);
+    waitFor(() -> getInt(canvas, "turnState") == 1);
+    return peer;
+  }
+
   /** Picks a main menu item. */
   public static void select(int item) throws Exception {
     screen(11);
