@@ -349,9 +349,9 @@ class Chess:
         piece = self.board[i]
         return 0 if piece is None else 11001 + 7 * piece[0] + piece[1]
 
-    def point(self, i, seat):
+    def point(self, i):
         piece = self.board[i]
-        return [i, 3, 1, self.code(i), 8, int(piece is not None and piece[0] == seat), 5, 0]
+        return [i, 3, 1, self.code(i), 8, int(piece is not None), 5, 0]
 
     def deal(self, p):
         """The whole game to one player: board, sheet, pieces, clock, actions, start, focus, turn."""
@@ -360,7 +360,7 @@ class Chess:
         p.send(msg(BOARD, 1, 11102, 0, 0), msg(BOARD, 6, 10001), msg(SHEET, 11001, 0, 2, 11100, 2, 11101, 14),
                msg(PIECES, 0, 90), msg(PIECES, 3, 1, 1, 0, 89, 14, top - 8, 14 + 8 * 17, 0, 17, 18),
                msg(PIECES, 2, 0, 89, 6, 3, 8, 0),
-               msg(PIECES, 1, len(own), *[x for i in own for x in self.point(i, p.seat)]),
+               msg(PIECES, 1, len(own), *[x for i in own for x in self.point(i)]),
                msg(NOTE, 1, 0), msg(CLOCK, 2, 3, 172), msg(CLOCKS, 11001 + 7 * p.seat, 11008 - 7 * p.seat),
                msg(ACTIONS_WORD, 0, 0, *[x for i, label in ACTIONS for x in (i, 0, label)]),
                msg(ROOM, 5, 0, 0, SECONDS), msg(NOTE, 2, 85 if p.seat == 0 else 4),
@@ -422,8 +422,9 @@ class Chess:
             self.other(p).send(msg(CHAT, 4))
 
     def show(self, *points):
+        text = msg(PIECES, 1, len(points), *[x for i in points for x in self.point(i)])
         for q in self.players():
-            q.send(msg(PIECES, 1, len(points), *[x for i in points for x in self.point(i, q.seat)]))
+            q.send(text)
 
     def send_players(self, p):
         fields = []
@@ -434,10 +435,10 @@ class Chess:
     def send_score(self, p):
         out = []
         for seat, a in enumerate(self.accounts):
-            out.append(msg(SCORE, 0, 0, ("红方：" if seat == 0 else "黑方：") + a["nick"],
+            out.append(msg(SCORE, 0, ("红方：" if seat == 0 else "黑方：") + a["nick"],
                            0, "胜%d 负%d 平%d" % (a["wins"], a["losses"], a["draws"]), 1, 0, "积分%d" % a["score"], 1))
-        out.append(msg(SCORE, 0, 0, "本局", 0, "已走%d步" % len(self.history), 1))
-        out.append(msg(SCORE, 0, 0, "轮到", 0, "红方" if self.turn == 0 else "黑方", 1))
+        out.append(msg(SCORE, 0, "本局", 0, "已走%d步" % len(self.history), 1))
+        out.append(msg(SCORE, 0, "轮到", 0, "红方" if self.turn == 0 else "黑方", 1))
         p.send(*out, msg(SCORE, 1))
 
     def end(self, winner, why):

@@ -24,7 +24,8 @@ public class ChessTest {
     assertEquals(11001, pieces[85].code);
     assertEquals(11005, pieces[81].code);
     assertTrue(pieces[81].enabled);
-    assertFalse("black pieces are not red's", pieces[0].enabled);
+    assertTrue("black pieces are drawn too", pieces[0].enabled);
+    assertFalse("an empty point is not", pieces[40].enabled);
 
     // the soldier at row 7, column 1 steps forward
     for (int i = 0; i < 4; i++) Emulator.key(Canvas.LEFT);
