@@ -383,7 +383,7 @@ class Chess:
             self.board[b], self.board[a] = mover, None
             self.show(a, b)
             if taken and taken[1] == 0:
-                self.end(p.seat, "将帅被吃")
+                self.end(p.seat, "吃掉了对方的将帅", "将帅被吃")
                 return
             self.turn = 1 - p.seat
             p.send(msg(TURN, 0))
@@ -391,7 +391,7 @@ class Chess:
         elif word == ACTIONS_WORD:
             action = int(f[0])
             if action == 2:
-                self.end(1 - p.seat, "对方认输")
+                self.end(1 - p.seat, "对方认输", "您认输了")
             elif action in (4, 6):
                 self.asked = (p.seat, 0 if action == 4 else 1)
                 self.other(p).send(msg(ASK, 1, self.asked[1]))
@@ -414,7 +414,7 @@ class Chess:
                 for q in self.players():
                     q.send(msg(TURN, int(q.seat == seat)))
         elif word == TIMEOUT:
-            self.end(1 - p.seat, "对方超时")
+            self.end(1 - p.seat, "对方超时", "您超时了")
         elif word == CHAT and f[0] == "3":
             a = p.account
             for q in self.players():
@@ -441,7 +441,7 @@ class Chess:
         out.append(msg(SCORE, 0, "轮到", 0, "红方" if self.turn == 0 else "黑方", 1))
         p.send(*out, msg(SCORE, 1))
 
-    def end(self, winner, why):
+    def end(self, winner, why, why_lost=""):
         """Ends the game: result, the cards' counts, and after the animation the notice."""
         self.over = True
         room, t = self.room, self.table
@@ -462,7 +462,8 @@ class Chess:
             elif q and q.table == t:
                 result = 2 if winner is None else int(won)
                 q.send(msg(ROOM, 6, result), msg(RESULT, result, "本局结束",
-                                                   why + ", " + ("和棋" if winner is None else "您赢了" if won else "您输了")))
+                                                   (why if won or winner is None else why_lost) + ", "
+                                                   + ("和棋" if winner is None else "您赢了" if won else "您输了")))
                 threading.Timer(4, self.notice, (q,)).start()
 
     def notice(self, q):
