@@ -5,8 +5,10 @@ This is not the platform: the lobby, game server, HTTP gateway and address looku
 servers and are not rebuilt. It is a plain stand-in that does their work in memory so that the
 client can be run and tested on this machine: accounts, the version check, profiles, tips and the
 horoscope on the lobby port; rooms, tables and seats, players' cards and a Chinese chess table
-(two players, clocks, resign, draw and undo, chat, rejoin) on a game server port for each room; and the address lookup on the HTTP port. It reads the command words
-from the client's own resource /a, so both ends agree. No persistence, no admin.
+(two players, clocks, resign, draw and undo, chat, rejoin) on a game server port for each room;
+and on the HTTP port, reached through the http proxy setting, the address lookup, image updates
+and the gateway that carries the same words for the CMWAP modes. It reads the command words from
+the client's own resource /a, so both ends agree. No persistence, no admin.
 
     python3 stubs/platform.py [--lobby 20000] [--game 20001] [--http 8081]
 
@@ -16,10 +18,10 @@ import argparse
 import datetime
 import http.server
 import os
-import socket
 import socketserver
 import struct
 import threading
+import zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 SEP = "\034"
@@ -85,6 +87,7 @@ class Platform:
         self.lock = threading.RLock()
         self.accounts = {}
         self.next_id = 100001
+        self.sessions, self.next_sid = {}, 0
         self.rooms = [Room(self, "1", "新手房", "适合初学者", 0, 40, game_port),
                       Room(self, "2", "高手房", "高手切磋, 每局消耗点券", 5, 40, game_port + 1),
                       Room(self, "3", "单人房", "只能进一人", 0, 1, game_port + 2)]
@@ -135,7 +138,7 @@ class Platform:
         word, f = m[0], m[1:]
         with self.lock:
             if word == VERSION:
-                out = [msg(VERSION, 7, *STAMPS)]
+                out = [msg(VERSION, 7, *STAMPS), msg(VERSION, 3, IMAGE_URL, "png", *IMAGES)]
                 if int(f[3]) != STAMPS[1]:
                     out.append(msg(VERSION, 4, *[x for t, i, _ in TIPS for x in (t, i)]))
                 if int(f[4]) != STAMPS[2]:
@@ -527,11 +530,83 @@ def lookup_answer(host, port):
     return "%d:%d" % (value ^ 0x4f1c8d, port ^ 0x4f1c8d)
 
 
+def png(width, height, rgb):
+    """A flat-colour PNG."""
+    raw = b"".join(b"\0" + bytes(rgb) * width for _ in range(height))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+# Image updates offered at every version check: the avatar sheet, 12 frames, in a new colour.
+IMAGES = {20500: png(408, 34, (230, 120, 200))}
+IMAGE_URL = "http://mgs.mobiplay.example:8081/img"
+
+
+class HttpPlayer(Player):
+    """A player on the HTTP gateway: what is sent to it waits for its next request."""
+
+    def __init__(self, room):
+        super().__init__(None)
+        self.room, self.queue, self.font_height = room, [], 12
+
+    def send(self, *texts):
+        self.queue.append("".join(texts))
+
+    def take(self):
+        out, self.queue = "".join(self.queue), []
+        return out
+
+
 class HttpHandler(http.server.BaseHTTPRequestHandler):
+    """The address lookup, the image downloads and the HTTP gateway (CMWAP), through the proxy."""
+
     def do_GET(self):
         body = b""
         if self.path.endswith("/lgsip"):
             body = lookup_answer("127.0.0.1", self.server.lobby_port).encode()
+        elif "/img/" in self.path:
+            body = IMAGES.get(int(self.path.rsplit("/", 1)[1].split(".")[0]), b"")
+        self.reply(body)
+
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers["Content-Length"]))
+        sequence = body[0] << 8 | body[1]
+        key = body[1] or body[0]
+        data = body[2:-1] if sequence > 256 else body[2:]
+        text = bytes(b ^ key for b in data).decode("utf-8")
+        with self.server.platform.lock:
+            answer = self.gateway(sequence, text)
+        self.reply(frame(answer or msg(IDLE)))
+
+    def gateway(self, sequence, text):
+        """Mode 0 texts go to the lobby, GAM opens a game session; mode 1 texts end &SID=n."""
+        platform = self.server.platform
+        if sequence == 256:
+            ms = messages(text)
+            if ms and ms[0][0] == "GAM":
+                room = next(r for r in platform.rooms if r.port == int(ms[0][2]))
+                platform.next_sid += 1
+                platform.sessions[platform.next_sid] = HttpPlayer(room)
+                return msg("SID", platform.next_sid)
+            return "".join(x for m in ms if m[0] not in (DESC, "END") for x in platform.lobby(m))
+        text, sid = text.rsplit("&SID=", 1)
+        p = platform.sessions.get(int(sid))
+        if p is None:
+            return ""
+        for m in messages(text):
+            if m[0] == DESC:
+                p.font_height = int(m[-1])
+            elif m[0] == "END":
+                p.room.leave(p)
+                del platform.sessions[int(sid)]
+            elif m[0] != "LVE":
+                p.room.dispatch(p, m)
+        return p.take()
+
+    def reply(self, body):
         self.send_response(200 if body else 404)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
@@ -556,7 +631,7 @@ def main():
     lobby = Server(("127.0.0.1", args.lobby), LobbyHandler)
     lobby.platform = platform
     web = Server(("127.0.0.1", args.http), HttpHandler)
-    web.lobby_port = args.lobby
+    web.lobby_port, web.platform = args.lobby, platform
     servers = [web]
     for room in platform.rooms:
         servers.append(Server(("127.0.0.1", room.port), GameHandler))

@@ -2564,11 +2564,13 @@ public final class ChessCanvas extends Canvas
                   pieces[selPiece].highlighted = false;
                   return;
                 }
+                // The turn is given up before the move leaves: the answer may come back at once
+                turnState = -1;
                 if (session.send(new String[] { commands[13] + ' ' + markedPiece, Integer.toString(selPiece) })) {
-                  turnState = -1;
                   markedPiece = -1;
                   return;
                 }
+                turnState = 1;
                 break;
               case 4:
                 {
@@ -3223,7 +3225,7 @@ public final class ChessCanvas extends Canvas
       }
       Image[] sheets = new Image[count];
       for (int i = 0; i < count; i++) {
-        sheets[i] = loadImage(imageIds[i]);
+        sheets[i] = (Image) getSprite(imageIds[i]);
       }
       if (baseId == 10000) {
         // Playing cards: backs plus 4 suits x 13 ranks

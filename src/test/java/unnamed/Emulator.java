@@ -21,6 +21,8 @@ import org.microemu.app.Headless;
 public final class Emulator {
   private static ChessCanvas canvas;
   private static Process standIn;
+  /** The 联网方式 the first start's settings form takes: 0 CMNET, 1 CMWAP(代理), 2 CMWAP(直连). */
+  public static int network;
 
   public static synchronized ChessCanvas start() throws Exception {
     if (canvas == null) {
@@ -41,11 +43,12 @@ public final class Emulator {
     return startAtMainMenu();
   }
 
-  /** Starts the MIDlet and takes the first start's settings form with CMNET and no sound. */
+  /** Starts the MIDlet and takes the first start's settings form with no sound. */
   public static ChessCanvas startAtMainMenu() throws Exception {
     start();
     Form settings = form("设置");
     ((ChoiceGroup) settings.get(0)).setSelectedIndex(0, false);
+    ((ChoiceGroup) settings.get(1)).setSelectedIndex(network, true);
     submit(settings);
     shows(canvas);
     return canvas;
@@ -132,6 +135,13 @@ public final class Emulator {
     peer.send("ROM 4\0342\0341\0341");
     peer.send("ROM 4\0343\0341\0341");
     logIn(register("红方", "abcdef"), "abcdef");
+    play();
+    return peer;
+  }
+
+  /** From home: 选择游戏, the first room, seat 0 of table 1, 同意开始; waits for red's first turn. */
+  public static void play() throws Exception {
+    if (getInt(canvas, "rowSel") == 0) key(Canvas.RIGHT);
     fire();
     screen(1);
     fire();
@@ -143,7 +153,6 @@ public final class Emulator {
     canvas.keyPressed('1');
     screen(3);
     waitFor(() -> getInt(canvas, "turnState") == 1);
-    return peer;
   }
 
   /** Picks a main menu item. */
@@ -176,9 +185,9 @@ public final class Emulator {
   public interface Check { boolean ok() throws Exception; }
 
   public static void waitFor(Check check) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 15000;
     while (!check.ok()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + (canvas == null ? "" : "screen " + getInt(canvas, "screenId") + " menu " + getInt(canvas, "menuState") + " sub " + getInt(canvas, "subState") + " sel " + getInt(canvas, "selected") + " splash " + get(canvas, "splashing") + " current " + MainMidlet.display.getCurrent()));
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + (canvas == null ? "" : "screen " + getInt(canvas, "screenId") + " menu " + getInt(canvas, "menuState") + " sub " + getInt(canvas, "subState") + " sel " + getInt(canvas, "selected") + " splash " + get(canvas, "splashing") + " dialog " + get(get(canvas, "dialog"), "message") + " current " + MainMidlet.display.getCurrent()));
       Thread.sleep(20);
     }
   }
