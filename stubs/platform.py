@@ -138,7 +138,7 @@ class Platform:
         word, f = m[0], m[1:]
         with self.lock:
             if word == VERSION:
-                out = [msg(VERSION, 7, *STAMPS), msg(VERSION, 3, IMAGE_URL, "png", *IMAGES)]
+                out = [msg(VERSION, 3, IMAGE_URL, "png", *IMAGES), msg(VERSION, 7, *STAMPS)]
                 if int(f[3]) != STAMPS[1]:
                     out.append(msg(VERSION, 4, *[x for t, i, _ in TIPS for x in (t, i)]))
                 if int(f[4]) != STAMPS[2]:

@@ -30,10 +30,10 @@ public class ChatTest {
 
   private static void chatMenu(char item) throws Exception {
     Emulator.waitFor(() -> Emulator.getInt(canvas, "subState") == 0);
-    canvas.keyPressed('1');
+    Emulator.press('1');
     Emulator.screen(6);
-    canvas.keyPressed(21);
-    canvas.keyPressed(item);
+    Emulator.press(21);
+    Emulator.press(item);
   }
 
   @Test
@@ -43,7 +43,7 @@ public class ChatTest {
 
     chatMenu('1');
     Emulator.screen(7);
-    canvas.keyPressed('3');
+    Emulator.press('3');
     Emulator.screen(3);
     assertEquals(MessageList.presetMessages[2], newest(1).elementAt(0));
     assertEquals("红方 说:", Emulator.get(messages().lastElement(), "text"));

@@ -10,7 +10,7 @@ public class ChessEndTest {
 
   private static void noticeThenNextGame(Peer peer) throws Exception {
     Emulator.screen(9);
-    canvas.keyPressed(21);
+    Emulator.press(21);
     Emulator.screen(2);
     peer.received.clear();
     peer.send("ROM 4\0343\0341\0341");
@@ -25,15 +25,15 @@ public class ChessEndTest {
     String me = canvas.accountId;
 
     // 认输 asks first, then the game is lost: the animation, the result dialog, the notice
-    canvas.keyPressed(22);
-    canvas.keyPressed('1');
+    Emulator.press(22);
+    Emulator.press('1');
     assertEquals(7, Emulator.getInt(canvas, "menuState"));
-    canvas.keyPressed(21);
+    Emulator.press(21);
     Emulator.waitFor(() -> Emulator.getInt(canvas, "resultKind") == 0);
     assertEquals(16, Emulator.getInt(canvas, "screenId"));
     assertTrue(((String) Emulator.get(Emulator.get(canvas, "dialog"), "message")).endsWith("您输了"));
     peer.await("ROM 6\0341");
-    canvas.keyPressed(22);
+    Emulator.press(22);
     assertTrue("the soft keys wait for the notice", Emulator.getInt(canvas, "screenId") != 2);
     noticeThenNextGame(peer);
     peer.send("INF 1\034" + me + "\03410001");
@@ -46,10 +46,10 @@ public class ChessEndTest {
     noticeThenNextGame(peer);
 
     // 离 开 asks first, then the seat is left and the game lost
-    canvas.keyPressed(21);
-    canvas.keyPressed('2');
+    Emulator.press(21);
+    Emulator.press('2');
     assertEquals(7, Emulator.getInt(canvas, "menuState"));
-    canvas.keyPressed(21);
+    Emulator.press(21);
     Emulator.screen(2);
     peer.await("ROM 6\0341");
     peer.await("ROM 3\0341\034" + me);

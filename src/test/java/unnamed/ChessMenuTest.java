@@ -15,15 +15,15 @@ public class ChessMenuTest {
   private static String dialog() throws Exception {
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 7);
     String text = (String) Emulator.get(Emulator.get(canvas, "dialog"), "message");
-    canvas.keyPressed(22);
+    Emulator.press(22);
     return text;
   }
 
   private static void action(char digit) throws Exception {
     Emulator.waitFor(() -> Emulator.getInt(canvas, "subState") == 0);
-    canvas.keyPressed(22);
+    Emulator.press(22);
     assertEquals(4, Emulator.getInt(canvas, "menuState"));
-    canvas.keyPressed(digit);
+    Emulator.press(digit);
   }
 
   @Test
@@ -47,7 +47,7 @@ public class ChessMenuTest {
     Emulator.waitFor(() -> pieces[76].code == 11001);
     peer.send("ACT 6");
     Emulator.screen(4);
-    canvas.keyPressed(21);
+    Emulator.press(21);
     Emulator.waitFor(() -> pieces[85].code == 11001 && pieces[76].code == 0);
     Emulator.waitFor(() -> Emulator.getInt(canvas, "turnState") == 1);
 
@@ -59,25 +59,25 @@ public class ChessMenuTest {
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 10);
     java.util.Vector[] items = (java.util.Vector[]) Emulator.get(Emulator.get(canvas, "infoTabs"), "items");
     assertEquals("TQ号：" + peer.id, items[0].elementAt(0));
-    canvas.keyPressed(22);
+    Emulator.press(22);
 
     // 战况: the score panel, the soft keys go back to the board
     action('5');
     Emulator.screen(15);
-    canvas.keyPressed(22);
+    Emulator.press(22);
     assertEquals(3, Emulator.getInt(canvas, "screenId"));
 
     // left menu: 卡 片 is not in the public test version
-    canvas.keyPressed(21);
-    canvas.keyPressed('1');
+    Emulator.press(21);
+    Emulator.press('1');
     assertEquals("对不起,公测版不支持此功能", dialog());
 
     // 求和 from black, accepted: the game ends in a draw
     peer.send("ACT 4");
     Emulator.screen(5);
-    canvas.keyPressed(21);
+    Emulator.press(21);
     Emulator.waitFor(() -> Emulator.getInt(canvas, "resultKind") == 2);
-    assertTrue(dialog().endsWith("和棋"));
+    Emulator.waitFor(() -> ((String) Emulator.get(Emulator.get(canvas, "dialog"), "message")).endsWith("和棋"));
     Emulator.screen(9);
     peer.close();
   }

@@ -29,11 +29,11 @@ public class CmwapTest {
     Emulator.waitFor(() -> pieces[blackTo].code == 11008 && pieces[to].code == 11001);
 
     // 离 开 (confirmed) leaves the seat, the right soft key the room: END, back to the login mode
-    canvas.keyPressed(21);
-    canvas.keyPressed('2');
-    canvas.keyPressed(21);
+    Emulator.press(21);
+    Emulator.press('2');
+    Emulator.press(21);
     Emulator.screen(2);
-    canvas.keyPressed(22);
+    Emulator.press(22);
     Emulator.screen(1);
     Emulator.waitFor(() -> session.mode == 0);
   }
@@ -47,7 +47,7 @@ public class CmwapTest {
     moveAndAnswer(peer, 85, 76, 4, 13);
 
     // 切换用户, 设 置 CMWAP(直连), log in again and play again
-    canvas.keyPressed(22);
+    Emulator.press(22);
     Emulator.screen(0);
     Emulator.homeMenu(3);
     Emulator.select(2);

@@ -84,11 +84,17 @@ public final class Emulator {
     canvas.commandAction(new Command("确定", Command.SCREEN, 1), screen);
   }
 
-  public static void key(int gameAction) {
-    canvas.keyPressed(canvas.getKeyCode(gameAction));
+  /** Presses a key as the user would: once the network indicator has gone (keys are ignored under it). */
+  public static void press(int keyCode) throws Exception {
+    waitFor(() -> getInt(canvas, "subState") != 5);
+    canvas.keyPressed(keyCode);
   }
 
-  public static void fire() {
+  public static void key(int gameAction) throws Exception {
+    press(canvas.getKeyCode(gameAction));
+  }
+
+  public static void fire() throws Exception {
     key(Canvas.FIRE);
   }
 
@@ -149,8 +155,7 @@ public final class Emulator {
     fire();
     fire();
     waitFor(() -> getInt(canvas, "menuState") == 2);
-    waitFor(() -> getInt(canvas, "subState") == 0);
-    canvas.keyPressed('1');
+    press('1');
     screen(3);
     waitFor(() -> getInt(canvas, "turnState") == 1);
   }
@@ -165,8 +170,8 @@ public final class Emulator {
 
   /** Opens the home popup (left soft key) and picks an item by its digit. */
   public static void homeMenu(int item) throws Exception {
-    canvas.keyPressed(21);
-    canvas.keyPressed('1' + item);
+    press(21);
+    press('1' + item);
   }
 
   /** A game connection to a local socket that takes whatever the client sends. */

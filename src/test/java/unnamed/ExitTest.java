@@ -16,10 +16,10 @@ public class ExitTest {
     canvas.commandAction(new Command("取消", Command.CANCEL, 1), MainMidlet.display.getCurrent());
     Emulator.shows(canvas);
     for (int i = 0; i < 4; i++) {
-      canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+      Emulator.press(canvas.getKeyCode(Canvas.DOWN));
     }
     assertEquals("the cursor stops at 离 开", 3, Emulator.getInt(canvas, "selected"));
-    canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+    Emulator.press(canvas.getKeyCode(Canvas.FIRE));
     assertNull(Emulator.get(canvas, "thread"));
     Emulator.waitFor(() -> MIDletBridge.getMIDletContext(MainMidlet.instance) == null);
   }

@@ -12,12 +12,12 @@ public class HomeExitTest {
   public void rightSoftKeyOnHomeAsksFirst() throws Exception {
     ChessCanvas canvas = Emulator.startWithStandIn();
     Emulator.logIn(Emulator.register("离开者", "abcdef"), "abcdef");
-    canvas.keyPressed(22);
+    Emulator.press(22);
     assertEquals(7, Emulator.getInt(canvas, "menuState"));
-    canvas.keyPressed(22);
+    Emulator.press(22);
     assertEquals("取 消 keeps the MIDlet running", 0, Emulator.getInt(canvas, "menuState"));
-    canvas.keyPressed(22);
-    canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+    Emulator.press(22);
+    Emulator.press(canvas.getKeyCode(Canvas.FIRE));
     Emulator.waitFor(() -> MIDletBridge.getMIDletContext(MainMidlet.instance) == null);
   }
 }

@@ -175,7 +175,7 @@ public class LobbyRulesTest {
     Emulator.set(canvas, "screenId", 11);
     Emulator.set(canvas, "selected", 0);
     Emulator.set(canvas, "splashing", false);
-    canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+    Emulator.press(canvas.getKeyCode(Canvas.FIRE));
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 7);
     assertEquals("网络传输中发生未知错误", dialog());
   }

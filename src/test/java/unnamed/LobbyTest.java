@@ -36,7 +36,7 @@ public class LobbyTest {
   private static void dialogSays(String text) throws Exception {
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 7);
     assertEquals(text, Emulator.get(Emulator.get(canvas, "dialog"), "message"));
-    canvas.keyPressed(22);
+    Emulator.press(22);
   }
 
   private static void relogIn(String password) throws Exception {
@@ -168,9 +168,9 @@ public class LobbyTest {
     java.util.Vector[] items = (java.util.Vector[]) Emulator.get(tabs, "items");
     assertEquals(3, items[0].size());
     assertEquals(6, items[1].size());
-    canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+    Emulator.press(canvas.getKeyCode(Canvas.RIGHT));
     assertEquals(1, Emulator.getInt(tabs, "selectedIndex"));
-    canvas.keyPressed(22);
+    Emulator.press(22);
     Emulator.set(session, "lastMessage", "");
     Emulator.fire();
     assertEquals(9, Emulator.getInt(canvas, "menuState"));
@@ -180,7 +180,7 @@ public class LobbyTest {
   @Test
   public void starShowsTheTipAndRefreshesTheLocation() throws Exception {
     canvas.locationText = "";
-    canvas.keyPressed(42);
+    Emulator.press(42);
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 8);
     String[] lines = (String[]) Emulator.get(Emulator.get(canvas, "messageText"), "lines");
     assertTrue(lines[0].startsWith("提示会在"));

@@ -25,9 +25,9 @@ public class RejoinTest {
     // the connection drops: the error dialog over the game list, then home with 上次游戏
     ((java.io.InputStream) Emulator.get(Emulator.get(canvas, "session"), "input")).close();
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 7);
-    canvas.keyPressed(22);
+    Emulator.press(22);
     Emulator.screen(1);
-    canvas.keyPressed(22);
+    Emulator.press(22);
     Emulator.screen(0);
     assertEquals("上次游戏 is shown first", 0, Emulator.getInt(canvas, "rowSel"));
     Emulator.fire();

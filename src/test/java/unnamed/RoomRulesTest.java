@@ -64,9 +64,9 @@ public class RoomRulesTest {
     assertEquals("请下载该游戏对应的程序", dialog());
     Emulator.key(Canvas.UP);
     assertEquals("the games wrap", 0, Emulator.getInt(canvas, "gameIdx"));
-    canvas.keyPressed('3');
+    Emulator.press('3');
     assertEquals("digit 3 picks the game in the third row", 1, Emulator.getInt(canvas, "gameIdx"));
-    canvas.keyPressed('1');
+    Emulator.press('1');
     assertEquals(0, Emulator.getInt(canvas, "gameIdx"));
 
     Emulator.key(Canvas.LEFT);
@@ -79,7 +79,7 @@ public class RoomRulesTest {
     Emulator.key(Canvas.LEFT);
     Emulator.fire();
     assertEquals("对不起!此房间已满,请选择其他房间进入!", dialog());
-    canvas.keyPressed(22);
+    Emulator.press(22);
     assertEquals(0, Emulator.getInt(canvas, "screenId"));
   }
 
@@ -142,12 +142,12 @@ public class RoomRulesTest {
     Emulator.key(Canvas.LEFT);
     Emulator.key(Canvas.LEFT);
     assertEquals(0, Emulator.getInt(canvas, "cursorRow"));
-    canvas.keyPressed('1');
-    canvas.keyPressed('3');
+    Emulator.press('1');
+    Emulator.press('3');
     assertEquals("two digits jump to table 13", 12, Emulator.getInt(canvas, "cursorRow"));
     assertEquals("on its page", 12, Emulator.getInt(canvas, "boardRow0"));
-    canvas.keyPressed('2');
-    canvas.keyPressed('0');
+    Emulator.press('2');
+    Emulator.press('0');
     assertEquals("no table 20", 12, Emulator.getInt(canvas, "cursorRow"));
     Emulator.key(Canvas.DOWN);
     Emulator.key(Canvas.DOWN);

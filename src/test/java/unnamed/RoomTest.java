@@ -24,9 +24,9 @@ public class RoomTest {
     Emulator.screen(1);
     assertEquals("中国象棋", ((String[]) Emulator.get(canvas, "gameNames"))[Emulator.getInt(canvas, "gameIdx")]);
     assertEquals(1, ((int[][]) Emulator.get(canvas, "roomPlayers"))[1][0]);
-    canvas.keyPressed(42);
+    Emulator.press(42);
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 8);
-    canvas.keyPressed(22);
+    Emulator.press(22);
 
     // 进入游戏: the room, with the other player already seated at table 1
     Emulator.fire();
@@ -41,7 +41,7 @@ public class RoomTest {
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 2);
     assertEquals(Integer.parseInt(canvas.accountId), board[0][0]);
     assertTrue(peer.await("ROM 3\0342\034" + canvas.accountId).endsWith("\0341\0340"));
-    canvas.keyPressed(22);
+    Emulator.press(22);
 
     // the other player agrees: shown live
     peer.send("ROM 4\0343\0341\0341");
@@ -56,7 +56,7 @@ public class RoomTest {
     Vector[] items = (Vector[]) Emulator.get(Emulator.get(canvas, "infoTabs"), "items");
     assertEquals("TQ号：" + peer.id, items[0].elementAt(0));
     assertEquals("胜：0", items[1].elementAt(0));
-    canvas.keyPressed(22);
+    Emulator.press(22);
 
     // a taken seat is refused
     Emulator.set(canvas, "board", new int[][] { { Integer.parseInt(canvas.accountId), -1 } });
@@ -64,25 +64,25 @@ public class RoomTest {
     Emulator.set(canvas, "board", board);
     Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 7);
     assertEquals("无法进入该座位，请选择其他位置", Emulator.get(Emulator.get(canvas, "dialog"), "message"));
-    canvas.keyPressed(22);
+    Emulator.press(22);
 
     // 离开座位 from the left menu: the seat is free again for everyone
-    canvas.keyPressed(21);
-    canvas.keyPressed('2');
+    Emulator.press(21);
+    Emulator.press('2');
     peer.await("ROM 3\0341\034" + canvas.accountId);
     Emulator.waitFor(() -> board[0][0] == -1);
 
     // 帮 助 ends the menu that ends in 回主界面
-    canvas.keyPressed(22);
-    canvas.keyPressed(21);
-    canvas.keyPressed('5');
+    Emulator.press(22);
+    Emulator.press(21);
+    Emulator.press('5');
     assertEquals(11, Emulator.getInt(canvas, "menuState"));
     assertEquals("房间帮助", ((String[]) Emulator.get(Emulator.get(canvas, "messageText"), "lines"))[0]);
-    canvas.keyPressed(22);
+    Emulator.press(22);
 
     // 回主界面 leaves the room
-    canvas.keyPressed(21);
-    canvas.keyPressed('4');
+    Emulator.press(21);
+    Emulator.press('4');
     Emulator.screen(0);
     assertNull(Emulator.get(canvas, "session"));
     peer.close();

@@ -39,9 +39,9 @@ public class SettingsTest {
     assertNull("no music while sound is off", Emulator.get(music, "player"));
 
     // 设 置 from the main menu shows the stored choices
-    canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-    canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-    canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+    Emulator.press(canvas.getKeyCode(Canvas.DOWN));
+    Emulator.press(canvas.getKeyCode(Canvas.DOWN));
+    Emulator.press(canvas.getKeyCode(Canvas.FIRE));
     Emulator.waitFor(() -> MainMidlet.display.getCurrent() instanceof Form);
     Form form = (Form) MainMidlet.display.getCurrent();
     assertFalse(((ChoiceGroup) form.get(0)).isSelected(0));
