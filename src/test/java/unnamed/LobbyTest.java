@@ -89,30 +89,30 @@ public class LobbyTest {
     Emulator.screen(0);
   }
 
-  @Test
-  public void profileEditChecksThePasswordsAndTheServerKeepsTheChange() throws Exception {
+  /** 个人信息 with 修改密码 ticked: the form grows the old and new password fields. */
+  private static Form passwordForm() throws Exception {
     Emulator.homeMenu(0);
     Form form = Emulator.form("TQ号：" + id);
     ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
     canvas.itemStateChanged(form.get(3));
+    return form;
+  }
+
+  @Test
+  public void profileEditChecksThePasswordsAndTheServerKeepsTheChange() throws Exception {
+    Form form = passwordForm();
     assertEquals(6, form.size());
     Emulator.fill(form, "新棋手", null, null, null, "bad", "123456");
     Emulator.submit(form);
     assertEquals("旧口令不正确", Emulator.alert(canvas));
 
-    Emulator.homeMenu(0);
-    form = Emulator.form("TQ号：" + id);
-    ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
-    canvas.itemStateChanged(form.get(3));
+    form = passwordForm();
     Emulator.fill(form, "新棋手", null, null, null, "abcdef", "123");
     Emulator.submit(form);
     assertEquals("新口令至少6位", Emulator.alert(canvas));
 
-    Emulator.homeMenu(0);
-    form = Emulator.form("TQ号：" + id);
+    form = passwordForm();
     ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
-    ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
-    canvas.itemStateChanged(form.get(3));
     Emulator.fill(form, "新棋手", null, null, null, "abcdef", "654321");
     Emulator.submit(form);
     dialogSays("资料更新成功");

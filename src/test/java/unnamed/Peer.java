@@ -45,9 +45,7 @@ public final class Peer {
   public void send(String text) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     new DataOutputStream(bytes).writeUTF(text + "\r");
-    byte[] data = bytes.toByteArray();
-    byte key = data[1] == 0 ? data[0] : data[1];
-    for (int i = 2; i < data.length; i++) data[i] ^= key;
+    byte[] data = xor(bytes.toByteArray());
     out.write(data);
     out.flush();
   }
@@ -58,9 +56,14 @@ public final class Peer {
     data[0] = (byte) (length >> 8);
     data[1] = (byte) length;
     in.readFully(data, 2, length);
+    return new DataInputStream(new ByteArrayInputStream(xor(data))).readUTF();
+  }
+
+  /** The frame's XOR: every byte after the length with its low byte (the high one where that is 0). */
+  private static byte[] xor(byte[] data) {
     byte key = data[1] == 0 ? data[0] : data[1];
     for (int i = 2; i < data.length; i++) data[i] ^= key;
-    return new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+    return data;
   }
 
   /** Waits for a received message that starts with the given text. */
