@@ -1865,9 +1865,9 @@ public final class ChessCanvas extends Canvas
   private void seatPopupAction(int action) {
     if (action == 8) {
       if (seatPopup.selected == 0) {
+        menuState = 0;
         session.send(new String[] { commands[15] + " 1",
             Integer.toString(board[cursorRow][cursorCol]), Integer.toString(gameIds[gameIdx]) });
-        menuState = 0;
         return;
       }
       showUnsupported();
@@ -1949,8 +1949,8 @@ public final class ChessCanvas extends Canvas
         showUnsupported();
         return;
       case 4:
-        session.send(new String[] { commands[15] + " 1", accountId, Integer.toString(gameIds[gameIdx]) });
         menuState = 0;
+        session.send(new String[] { commands[15] + " 1", accountId, Integer.toString(gameIds[gameIdx]) });
         return;
       case 5:
         leaveGame();
@@ -2339,6 +2339,7 @@ public final class ChessCanvas extends Canvas
       menuState = 5;
       return;
     }
+    menuState = 0;
     if (seatCol >= 0 && board[seatRow][seatCol] == Integer.parseInt(accountId)) {
       role = 2;
       session.send(new String[] { commands[19] + " 4", "1", Integer.toString(seatRow + 1),
@@ -2348,7 +2349,6 @@ public final class ChessCanvas extends Canvas
     seatCol = cursorCol;
     session.send(new String[] { commands[19] + " 4", "2", Integer.toString(seatRow + 1),
         Integer.toString(seatCol) });
-    menuState = 0;
   }
 
   private void keyRoom(int keyCode, int action) {

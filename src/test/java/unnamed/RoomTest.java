@@ -58,22 +58,22 @@ public class RoomTest {
     assertEquals("胜：0", items[1].elementAt(0));
     Emulator.press(22);
 
-    // a taken seat is refused
-    Emulator.set(canvas, "board", new int[][] { { Integer.parseInt(canvas.accountId), -1 } });
-    Emulator.fire();
-    Emulator.set(canvas, "board", board);
-    Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 7);
-    assertEquals("无法进入该座位，请选择其他位置", Emulator.get(Emulator.get(canvas, "dialog"), "message"));
-    Emulator.press(22);
-
-    // 离开座位 from the left menu: the seat is free again for everyone
+    // 离开座位 from the seated menu: the seat is free again for everyone
     Emulator.press(21);
+    assertEquals(2, Emulator.getInt(canvas, "menuState"));
     Emulator.press('2');
     peer.await("ROM 3\0341\034" + canvas.accountId);
     Emulator.waitFor(() -> board[0][0] == -1);
 
-    // 帮 助 ends the menu that ends in 回主界面
+    // a taken seat, shown free, is refused
+    Emulator.set(canvas, "board", new int[][] { { -1, -1 } });
+    Emulator.fire();
+    Emulator.waitFor(() -> Emulator.getInt(canvas, "menuState") == 7);
+    Emulator.set(canvas, "board", board);
+    assertEquals("无法进入该座位，请选择其他位置", Emulator.get(Emulator.get(canvas, "dialog"), "message"));
     Emulator.press(22);
+
+    // 帮 助 ends the menu that ends in 回主界面
     Emulator.press(21);
     Emulator.press('5');
     assertEquals(11, Emulator.getInt(canvas, "menuState"));
