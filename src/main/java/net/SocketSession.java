@@ -31,7 +31,12 @@ public final class SocketSession extends BaseSession
 
     public void stop()
     {
-        thread = null;
+        // Wakes the writer, which then closes the connection.
+        synchronized(this)
+        {
+            thread = null;
+            notify();
+        }
     }
 
     public boolean send(String data[])
@@ -114,7 +119,7 @@ public final class SocketSession extends BaseSession
                                 break;
                             synchronized(session)
                             {
-                                if(session.queue.isEmpty())
+                                if(session.queue.isEmpty() && session.thread != null)
                                     try
                                     {
                                         session.wait();

@@ -952,6 +952,7 @@ public final class ChessCanvas extends Canvas
           for (int i = 4; i < msg.length; i++) {
             short id = Short.parseShort(msg[i]);
             byte[] imgData = GraphicsUtil.downloadBytes(prefix + msg[i] + suffix);
+            if (imgData == null) continue;
             loaded = Image.createImage(imgData, 0, imgData.length);
             imageCache.put(new Short(id), loaded);
             int k;
@@ -966,6 +967,7 @@ public final class ChessCanvas extends Canvas
               rs.addRecord(recData, 0, recData.length);
             }
           }
+          rs.closeRecordStore();
         } catch (RecordStoreException e) {
         } catch (IOException e) {
         }
@@ -2168,6 +2170,9 @@ public final class ChessCanvas extends Canvas
       if (keyCode <= 54) {
         gameOffset = (gameOffset + keyCode - 49 - 1 + gameNames.length) % gameNames.length;
         gameIdx = (gameOffset + 1) % gameNames.length;
+        roomIdx = 0;
+        roomOffset = 0;
+        detailText.setText(roomHints[gameIdx][roomIdx]);
         return;
       }
     } else {
@@ -2198,8 +2203,8 @@ public final class ChessCanvas extends Canvas
         case 5:
           if (roomIdx == 4 && roomNames[gameIdx].length > 5) {
             roomOffset++;
-            if (roomOffset > roomNames.length - 1) {
-              roomOffset = roomNames.length - 1;
+            if (roomOffset > roomNames[gameIdx].length - 5) {
+              roomOffset = roomNames[gameIdx].length - 5;
             }
           } else if (roomIdx < roomNames[gameIdx].length - 1) {
             roomIdx++;

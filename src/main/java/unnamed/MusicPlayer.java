@@ -153,6 +153,7 @@ public final class MusicPlayer implements PlayerListener
         {
             // The resource name is resolved relative to this class's package.
             final InputStream is = getClass().getResourceAsStream(resourceName);
+            closePlayer();
             player = Manager.createPlayer(is, "audio/midi");
             player.addPlayerListener(this);
             player.realize();
@@ -175,12 +176,12 @@ public final class MusicPlayer implements PlayerListener
     public final void playerUpdate(Player player, String event, Object eventData)
     {
         // Events are compared by reference with the PlayerListener constants. Closing at the end
-        // raises CLOSED, which clears the field.
+        // raises CLOSED, which clears the field unless a newer player has taken it.
         if(event == PlayerListener.END_OF_MEDIA)
         {
             player.close();
         }
-        else if(event == PlayerListener.CLOSED)
+        else if(event == PlayerListener.CLOSED && this.player == player)
         {
             this.player = null;
         }

@@ -69,9 +69,9 @@ public final class ScrollPanel
         g.translate(0, scrollOffset);
         g.setColor(0xffffff);
         drawY = 0;
-        // Slots are drawn in array order, not by age, and every slot is dereferenced, so all four
-        // must be filled.
-        for(int slotIndex = 0; slotIndex < slots.length; slotIndex++)
+        // Slots are drawn in array order, not by age; they fill from 0, so the first empty one
+        // ends the list.
+        for(int slotIndex = 0; slotIndex < slots.length && slots[slotIndex] != null; slotIndex++)
         {
             final ScrollPanel slot = slots[slotIndex];
             int lineStart = 0;

@@ -53,7 +53,7 @@ public final class DialogPanel {
       g.setColor(0xffffff); // white
       g.setFont(GraphicsUtil.mediumBoldFont);
 
-      g.drawString(title, 79, originY + 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(title, originX + 79, originY + 2, Graphics.TOP | Graphics.HCENTER);
 
       g.setStrokeStyle(Graphics.DOTTED);
       g.drawLine(originX + 5, originY + 23, originX + 158 - 5, originY + 23);

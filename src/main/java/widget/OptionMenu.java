@@ -82,7 +82,7 @@ public final class OptionMenu {
                   g.setClip(this.textX, row * 30 + rowOffset, this.textClipWidth, fontHeight);
                   this.drawLabel(g, this.scrollOffset, y, index, font);
                   --this.scrollOffset;
-                  if (this.scrollOffset + this.textClipWidth < this.textX) {
+                  if (this.scrollOffset + labelWidth < this.textX) {
                      this.scrollOffset = this.width;
                   }
 

@@ -5,9 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class SocketEndpoint {
-    public short sequence;
+    public int sequence;
 
-    public short channel;
+    public int channel;
 
     public String address;
     public byte[] addressBytes;
@@ -51,7 +51,7 @@ public final class SocketEndpoint {
 
     // four address bytes followed by a two-byte port, as a socket URL
     public static final String formatAddress(byte[] bytes) {
-      short port = toUnsignedShort(bytes[4], bytes[5]);
+      int port = toUnsignedShort(bytes[4], bytes[5]);
       StringBuffer url = new StringBuffer("socket://");
 
       for(int i = 0; i < 3; ++i) {
@@ -62,10 +62,10 @@ public final class SocketEndpoint {
       return url.toString();
     }
 
-    public static final short toUnsignedShort(byte high, byte low) {
+    public static final int toUnsignedShort(byte high, byte low) {
        // Masking with 255 keeps a negative byte from spreading its sign bits. Example: high 0x01,
        // low 0xFF gives 0x01FF = 511.
-       short value = (short)(((high & 255) << 8) + (low & 255));
+       int value = ((high & 255) << 8) + (low & 255);
        return value;
     }
 

@@ -187,6 +187,12 @@ public class ChessRulesTest {
     Emulator.call("handleBoardUpdate", (Object) new String[] { "ROM", "7", "再来一局" });
     assertEquals(9, Emulator.getInt(canvas, "screenId"));
 
+    // the score panel shows before all its four slots are filled
+    canvas.onMessage(new String[] { "SCR", "0", "本局", "0", "已走1步", "1" });
+    canvas.onMessage(new String[] { "SCR", "1" });
+    assertEquals(15, Emulator.getInt(canvas, "screenId"));
+    ScrollPanel.paint(Image.createImage(176, 205).getGraphics());
+
     // a result outside a game sends the player back to the room's tables
     Emulator.set(canvas, "role", 1);
     Emulator.set(canvas, "selectMode", false);

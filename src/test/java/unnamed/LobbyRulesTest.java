@@ -96,10 +96,13 @@ public class LobbyRulesTest {
     Emulator.call("handleRoomInfo", (Object) m("LGN", "1", "100002", "别人", "pw2", "17"));
     assertEquals(17, Emulator.getInt(canvas, "rank"));
 
-    SocketSession game = new SocketSession(1, 1, "socket://127.0.0.1:1", "", canvas);
+    SocketSession game = Emulator.sink();
+    game.send(new String[] { "LGN 100002", "x", "0", "0" });
+    Emulator.waitFor(() -> Emulator.get(game, "streamConn") != null && ((java.util.Vector) Emulator.get(game, "queue")).isEmpty());
     Emulator.set(canvas, "session", game);
     Emulator.call("handleRoomInfo", (Object) m("LGN", "2", "密码错误"));
     assertNull("CMNET drops the game connection", Emulator.get(canvas, "session"));
+    Emulator.waitFor(() -> Emulator.get(game, "streamConn") == null);
     assertEquals("密码错误", dialog());
     Emulator.set(canvas, "serverType", 1);
     Emulator.set(canvas, "session", game);

@@ -31,6 +31,9 @@ public class LookupTest {
     byte[] record = rs.getRecord(1);
     rs.closeRecordStore();
     assertEquals(20500, (record[0] & 0xff) << 8 | record[1] & 0xff);
+    // an image the server has not got is left out, the login goes on
+    Emulator.call("handleVersion", (Object) new String[] { "VER", "3", "http://mgs.mobiplay.example:8081/img", "png", "999" });
+    assertNull(((Hashtable) Emulator.get(canvas, "imageCache")).get(new Short((short) 999)));
 
     // the next start: the new address, and the avatars cut from the new sheet
     Hashtable cache = (Hashtable) Emulator.get(canvas, "imageCache");

@@ -79,6 +79,12 @@ public class RoomRulesTest {
     Emulator.key(Canvas.LEFT);
     Emulator.fire();
     assertEquals("对不起!此房间已满,请选择其他房间进入!", dialog());
+
+    // a digit that jumps to a game with fewer rooms starts at its first room
+    Emulator.key(Canvas.RIGHT);
+    Emulator.press('3');
+    assertEquals(0, Emulator.getInt(canvas, "roomIdx"));
+    assertEquals("下载", ((String[]) Emulator.get(Emulator.get(canvas, "detailText"), "lines"))[0]);
     Emulator.press(22);
     assertEquals(0, Emulator.getInt(canvas, "screenId"));
   }

@@ -19,5 +19,10 @@ public class SocketEndpointTest {
     assertEquals(3, back.channel);
     assertEquals("socket://192.168.0.1:20001", back.address);
     assertEquals(511, SocketEndpoint.toUnsignedShort((byte) 1, (byte) -1));
+
+    // a high port and sequence stay unsigned
+    back = SocketEndpoint.fromBytes(new byte[] { (byte) 0x9c, 0x40, 0, 3, 10, 0, 0, 2, (byte) 0xc3, 0x50 });
+    assertEquals(40000, back.sequence);
+    assertEquals("socket://10.0.0.2:50000", back.address);
   }
 }
