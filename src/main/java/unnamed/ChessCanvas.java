@@ -49,7 +49,7 @@ import util.GraphicsUtil;
 // Main canvas: menus, rooms and game screens
 public final class ChessCanvas extends Canvas
     implements CommandListener, ItemStateListener, Runnable {
-  private static final int SCREEN_LOGIN = 10;
+  private static final int SCREEN_SPLASH = 10;
   public static final Font smallFont = Font.getFont(0, 1, 8);
   public static final Font mediumFont = Font.getFont(0, 1, 0);
   private static char[] baseText = {'B', 'a', 's', 'e', 'd', ' ', 'o', 'n', ' ', '3', 'G'};
@@ -59,7 +59,7 @@ public final class ChessCanvas extends Canvas
   private static String[] mainMenu = { "登 陆", "注 册", "设 置", "离 开" };
   private static String[] gameMenu = { "上次游戏", "选择游戏", "好 友", "卡 片", "星座运势" };
   private static String enterGame = "进入游戏";
-  private int subState;
+  private int networkState;
   private int serverType;
   private String lgUrl = "http://mgs.mobiplay.example:8081/lgsip";
   private String socketUrl = "socket://mgs.mobiplay.example:20000";
@@ -82,7 +82,7 @@ public final class ChessCanvas extends Canvas
   private int screenId;
   private int menuState;
   private int selected;
-  private int calCursor = 1;
+  private int emoticonCursor = 1;
   private int rowScroll;
   private int rowSel;
   private int tick;
@@ -111,7 +111,7 @@ public final class ChessCanvas extends Canvas
   private String clientInfo;
   private String[] loginParams;
   private String[] sendParams;
-  private byte[] flagBytes;
+  private byte[] serverVersions;
   private int tipIndex;
   private int tipSelected;
   private short[] tipIds;
@@ -161,7 +161,7 @@ public final class ChessCanvas extends Canvas
   private int[][] boardValues;
   private int[][] boardFlags;
   private boolean selectMode;
-  private int boardRow0;
+  private int topRow;
   private int cursorRow;
   private int cursorCol;
   private int seatRow = -1;
@@ -196,7 +196,7 @@ public final class ChessCanvas extends Canvas
   private int role;
   private int myGameIdx = -1;
   private Hashtable savedGames = new Hashtable(8);
-  private int birthdayDay;
+  private int horoscopeDay;
   private Thread thread;
   private StringBuffer textBuf = new StringBuffer();
   private MusicPlayer music = new MusicPlayer();
@@ -211,7 +211,7 @@ public final class ChessCanvas extends Canvas
   public ChessCanvas() {
     this.setFullScreenMode(true);
     try {
-      this.screenId = SCREEN_LOGIN;
+      this.screenId = SCREEN_SPLASH;
       // Load images from resource 'a'
       this.resStream = this.getClass().getResourceAsStream("/a");
       DataInput dis = new DataInputStream(this.resStream);
@@ -325,11 +325,11 @@ public final class ChessCanvas extends Canvas
       if (rs.getNumRecords() == 0) {
         // First run: initialize with defaults
         byte[] defaultFlags = { 0, 0 };
-        byte[] defaultWindow = { 4, 3, 1, 1, 1 };
+        byte[] defaultVersions = { 4, 3, 1, 1, 1 };
         this.loginParams = new String[6];
         this.loginParams[0] = this.commands[1] + ' ' + this.platform;
-        for (int i = 1; i < 6; this.loginParams[i] = Integer.toString(defaultWindow[i - 1]), ++i);
-        rs.addRecord(defaultWindow, 0, 5); // Record 1: login version flags
+        for (int i = 1; i < 6; this.loginParams[i] = Integer.toString(defaultVersions[i - 1]), ++i);
+        rs.addRecord(defaultVersions, 0, 5); // Record 1: login version flags
         rs.addRecord(defaultFlags, 0, 2); // Record 2: account id
         rs.addRecord(defaultFlags, 0, 2); // Record 3: saved password
         rs.addRecord(defaultFlags, 0, 2); // Record 4: saved game id
@@ -341,15 +341,15 @@ public final class ChessCanvas extends Canvas
         this.showSettings();
       } else {
         // Load existing saved data
-        byte[] windowRec = rs.getRecord(1);
+        byte[] versions = rs.getRecord(1);
         this.loginParams =
             new String[] {
               this.commands[1] + ' ' + this.platform,
-              Integer.toString(windowRec[0]),
-              Integer.toString(windowRec[1]),
-              Integer.toString(windowRec[2]),
-              Integer.toString(windowRec[3]),
-              Integer.toString(windowRec[4])
+              Integer.toString(versions[0]),
+              Integer.toString(versions[1]),
+              Integer.toString(versions[2]),
+              Integer.toString(versions[3]),
+              Integer.toString(versions[4])
             };
         // Read stored account ID, password, game ID
         this.accountId =
@@ -430,11 +430,11 @@ public final class ChessCanvas extends Canvas
 
   // Initialize tip scroll area
   private void initTips() {
-    int fh = (int) mediumFont.getHeight();
-    int h = fh >> 1;
-    int w = mediumFont.stringWidth(tips[0]);
-    this.scrollText = new ScrollingText(20, 195 - h, 136, fh);
-    this.scrollText.setText(this.tips[0], w, false);
+    int height = mediumFont.getHeight();
+    int half = height >> 1;
+    int width = mediumFont.stringWidth(tips[0]);
+    this.scrollText = new ScrollingText(20, 195 - half, 136, height);
+    this.scrollText.setText(this.tips[0], width, false);
     this.tipIndex = 0;
   }
 
@@ -498,9 +498,9 @@ public final class ChessCanvas extends Canvas
       if (msg[0].equals(this.commands[1])) {
         handleVersion(msg);
       } else if (msg[0].equals(this.commands[4])) {
-        handleRoomInfo(msg);
+        handleLogin(msg);
       } else if (msg[0].equals(this.commands[2])) {
-        handleProfileResult(msg);
+        handleGameList(msg);
       } else if (msg[0].equals(this.commands[5])) {
         handleRegister(msg);
       } else if (msg[0].equals(this.commands[22])) {
@@ -512,7 +512,7 @@ public final class ChessCanvas extends Canvas
       } else if (msg[0].equals(this.commands[19])) {
         handleBoardUpdate(msg);
       } else if (msg[0].equals(this.commands[9])) {
-        handleDraw(msg);
+        handlePieces(msg);
       } else if (msg[0].equals(this.commands[21])) {
         showLabel = true;
         labelX = Integer.parseInt(msg[1]);
@@ -528,7 +528,7 @@ public final class ChessCanvas extends Canvas
         }
         this.gamePopup = new PopupMenu(labels, 176, 205, false);
       } else if (msg[0].equals(this.commands[10])) {
-        handleNote(msg);
+        handleSelection(msg);
       } else if (msg[0].equals(this.commands[12])) {
         turnState = Integer.parseInt(msg[1]);
         if (turnState == 0 && gameType == 1) {
@@ -538,7 +538,7 @@ public final class ChessCanvas extends Canvas
           this.music.playTitleMusic();
         }
       } else if (msg[0].equals(this.commands[8])) {
-        drawCommand(msg);
+        drawBoard(msg);
       } else if (msg[0].equals(this.commands[24])) {
         if ("1".equals(msg[1])) {
           if ("0".equals(msg[2])) {
@@ -589,7 +589,7 @@ public final class ChessCanvas extends Canvas
   }
 
   // Draw the board background requested by the server into the board buffer
-  private void drawCommand(String[] msg) {
+  private void drawBoard(String[] msg) {
     int[] params = new int[msg.length - 1];
     for (int i = params.length - 1; i >= 0; --i) {
       params[i] = Integer.parseInt(msg[i + 1]);
@@ -785,8 +785,8 @@ public final class ChessCanvas extends Canvas
 
   // Handle profile info response: two formats for self vs other
   private void handleInfo(String[] msg) {
-    int bi = Integer.parseInt(msg[1]);
-    if (bi == 1) {
+    int kind = Integer.parseInt(msg[1]);
+    if (kind == 1) {
       if (msg.length == 14) { // self
         this.avatarIndex = Integer.parseInt(msg[4]);
         if (this.avatarIndex > 12) this.avatarIndex = 1;
@@ -861,15 +861,15 @@ public final class ChessCanvas extends Canvas
         }
       }
     } else {
-      if (bi == 10) {
-        int gameCount = (msg.length - 2) / 3;
-        if (gameCount > 1) {
-          String[] gameNames = new String[gameCount];
-          for (int i = 0; i < gameCount; ++i) {
-            gameNames[i] = msg[i * 3 + 2] + msg[i * 3 + 4];
+      if (kind == 10) {
+        int targetCount = (msg.length - 2) / 3;
+        if (targetCount > 1) {
+          String[] targetNames = new String[targetCount];
+          for (int i = 0; i < targetCount; ++i) {
+            targetNames[i] = msg[i * 3 + 2] + msg[i * 3 + 4];
             this.chatTargets[i] = msg[i * 3 + 3];
           }
-          this.chatPopup = new PopupMenu(gameNames, 176, 205, false);
+          this.chatPopup = new PopupMenu(targetNames, 176, 205, false);
           this.menuState = 6;
           this.requestRepaint();
         } else {
@@ -880,13 +880,13 @@ public final class ChessCanvas extends Canvas
                 Integer.toString(this.gameIds[this.gameIdx])
               });
         }
-      } else if (bi == 11) {
+      } else if (kind == 11) {
         if ("1".equals(msg[2])) {
           this.locationText = msg[4];
           this.updateLocation();
         }
-      } else if (bi == 12) {
-        this.birthdayDay = Calendar.getInstance().get(5);
+      } else if (kind == 12) {
+        this.horoscopeDay = Calendar.getInstance().get(5);
         this.statTabs.clear();
         int splitPos = msg[7].indexOf(10);
         this.dateText.setText(msg[7].substring(splitPos + 1));
@@ -923,15 +923,15 @@ public final class ChessCanvas extends Canvas
 
   // Handle version check response
   private void handleVersion(String[] msg) {
-    int level = Integer.parseInt(msg[1]);
-    switch (level) {
+    int answer = Integer.parseInt(msg[1]);
+    switch (answer) {
       case 0:
         this.showRegisterForm();
         break;
       case 1: // Newer version available
         this.setSplash(false);
         this.dialog.setContent(
-            1, "提 示", "客户端有新版本,老版本可以继续使用", "继 续", null, "取 消", level);
+            1, "提 示", "客户端有新版本,老版本可以继续使用", "继 续", null, "取 消", answer);
         this.menuState = 7;
         break;
       case 2: // Version too old
@@ -994,7 +994,7 @@ public final class ChessCanvas extends Canvas
           byte[] data = bout.toByteArray();
           rs.setRecord(5, data, 0, data.length);
           byte[] params = rs.getRecord(1);
-          params[2] = this.flagBytes[1];
+          params[2] = this.serverVersions[1];
           rs.setRecord(1, params, 0, params.length);
           this.loginParams =
               new String[] {
@@ -1021,7 +1021,7 @@ public final class ChessCanvas extends Canvas
           byte[] data = bout.toByteArray();
           rs.setRecord(6, data, 0, data.length);
           byte[] params = rs.getRecord(1);
-          params[3] = this.flagBytes[2];
+          params[3] = this.serverVersions[2];
           rs.setRecord(1, params, 0, params.length);
           this.loginParams =
               new String[] {
@@ -1055,7 +1055,7 @@ public final class ChessCanvas extends Canvas
           byte[] data = bout.toByteArray();
           rs.setRecord(7, data, 0, data.length);
           byte[] params = rs.getRecord(1);
-          params[4] = this.flagBytes[3];
+          params[4] = this.serverVersions[3];
           rs.setRecord(1, params, 0, params.length);
           this.loginParams =
               new String[] {
@@ -1073,8 +1073,8 @@ public final class ChessCanvas extends Canvas
         break;
       case 7:
         this.showRegisterForm();
-        this.flagBytes = new byte[4];
-        for (int i = 0; i < 4; i++) this.flagBytes[i] = Byte.parseByte(msg[i + 2]);
+        this.serverVersions = new byte[4];
+        for (int i = 0; i < 4; i++) this.serverVersions[i] = Byte.parseByte(msg[i + 2]);
         break;
     }
   }
@@ -1126,17 +1126,17 @@ public final class ChessCanvas extends Canvas
 
   // Handle chat message or new-message notice
   private void handleChatLine(String[] msg) {
-    int eq = Integer.parseInt(msg[1]);
-    if (eq == 1) {
+    int kind = Integer.parseInt(msg[1]);
+    if (kind == 1) {
       MessageList.addMessage(msg);
       this.music.playTitleMusic();
     } else {
-      if (eq == 4) MessageList.dirty = true;
+      if (kind == 4) MessageList.dirty = true;
     }
   }
 
   // Handle login response
-  private void handleRoomInfo(String[] msg) {
+  private void handleLogin(String[] msg) {
     int op = Integer.parseInt(msg[1]);
     if (op == 1) {
       if (msg.length == 5) {
@@ -1150,8 +1150,8 @@ public final class ChessCanvas extends Canvas
           this.accountId = msg[2];
           this.password = msg[4];
           this.saveProfile();
-          if (this.birthdayDay > 0) {
-            this.birthdayDay = 0;
+          if (this.horoscopeDay > 0) {
+            this.horoscopeDay = 0;
             this.statTabs.clear();
           }
         }
@@ -1189,7 +1189,7 @@ public final class ChessCanvas extends Canvas
   }
 
   // Handle game list from server
-  private void handleProfileResult(String[] msg) {
+  private void handleGameList(String[] msg) {
     int cmd = Integer.parseInt(msg[1]);
     if (cmd == 4) {
       int n = Integer.parseInt(msg[2]); // Game count
@@ -1205,30 +1205,30 @@ public final class ChessCanvas extends Canvas
       this.roomCosts = new String[n][];
       this.roomHints = new String[n][];
       int p = 3;
-      int g, rc, ri;
+      int g, roomCount, room;
       for (g = 0; g < n; ++g) {
-        short b = Short.parseShort(msg[p++]);
-        this.gameIds[g] = b;
-        if (this.myGameId == b) this.myGameIdx = g;
+        short gameId = Short.parseShort(msg[p++]);
+        this.gameIds[g] = gameId;
+        if (this.myGameId == gameId) this.myGameIdx = g;
         this.gameNames[g] = msg[p++];
         this.gameIcons[g] = Integer.parseInt(msg[p++]) - 35;
         this.gameSeats[g] = Integer.parseInt(msg[p++]);
-        rc = Integer.parseInt(msg[p++]); // Room count
-        this.roomKeys[g] = new String[rc];
-        this.roomNames[g] = new String[rc];
-        this.roomHints[g] = new String[rc];
-        this.roomConfigs[g] = new byte[rc][];
-        this.roomCosts[g] = new String[rc];
-        this.roomPlayers[g] = new int[rc];
-        this.roomCapacity[g] = new int[rc];
-        for (ri = 0; ri < rc; ++ri) {
-          this.roomKeys[g][ri] = msg[p++];
-          this.roomNames[g][ri] = msg[p++];
-          this.roomHints[g][ri] = msg[p++];
-          this.roomConfigs[g][ri] = GraphicsUtil.parseAddress(msg[p++], msg[p++]);
-          this.roomCosts[g][ri] = msg[p++];
-          this.roomPlayers[g][ri] = Integer.parseInt(msg[p++]);
-          this.roomCapacity[g][ri] = Integer.parseInt(msg[p++]);
+        roomCount = Integer.parseInt(msg[p++]);
+        this.roomKeys[g] = new String[roomCount];
+        this.roomNames[g] = new String[roomCount];
+        this.roomHints[g] = new String[roomCount];
+        this.roomConfigs[g] = new byte[roomCount][];
+        this.roomCosts[g] = new String[roomCount];
+        this.roomPlayers[g] = new int[roomCount];
+        this.roomCapacity[g] = new int[roomCount];
+        for (room = 0; room < roomCount; ++room) {
+          this.roomKeys[g][room] = msg[p++];
+          this.roomNames[g][room] = msg[p++];
+          this.roomHints[g][room] = msg[p++];
+          this.roomConfigs[g][room] = GraphicsUtil.parseAddress(msg[p++], msg[p++]);
+          this.roomCosts[g][room] = msg[p++];
+          this.roomPlayers[g][room] = Integer.parseInt(msg[p++]);
+          this.roomCapacity[g][room] = Integer.parseInt(msg[p++]);
         }
       }
       if (this.myGameIdx < 0) {
@@ -1238,7 +1238,7 @@ public final class ChessCanvas extends Canvas
   }
 
   // Handle piece selection messages
-  private void handleNote(String[] msg) {
+  private void handleSelection(String[] msg) {
     int op = Integer.parseInt(msg[1]);
     if (op == 0) { // Cancel selection
       if (this.selPiece >= 0) {
@@ -1261,47 +1261,47 @@ public final class ChessCanvas extends Canvas
   }
 
   // Handle piece layout and attribute commands
-  private void handleDraw(String[] msg) {
-    int[] dg = new int[msg.length - 1];
-    for (int i = dg.length - 1; i >= 0; --i) dg[i] = Integer.parseInt(msg[i + 1]);
-    switch (dg[0]) {
+  private void handlePieces(String[] msg) {
+    int[] params = new int[msg.length - 1];
+    for (int i = params.length - 1; i >= 0; --i) params[i] = Integer.parseInt(msg[i + 1]);
+    switch (params[0]) {
       case 0:
-        this.pieces = new FocusableSprite[dg[1]];
+        this.pieces = new FocusableSprite[params[1]];
         for (int i = this.pieces.length - 1; i >= 0; --i) this.pieces[i] = new FocusableSprite();
         break;
       case 1:
         {
           int p = 2;
-          for (int count = 0; count < dg[1]; count++) {
-            int index = dg[p++]; // 棋子序号
-            int cnt = dg[p++]; // 属性个数
+          for (int count = 0; count < params[1]; count++) {
+            int index = params[p++]; // 棋子序号
+            int cnt = params[p++]; // 属性个数
             for (int i = 0; i < cnt; i++) {
-              switch (dg[p++]) {
+              switch (params[p++]) {
                 case 1:
-                  this.setPieceSprite(this.pieces[index], dg[p++]);
+                  this.setPieceSprite(this.pieces[index], params[p++]);
                   break;
                 case 2:
-                  this.pieces[index].posX = dg[p] / 1000;
-                  this.pieces[index].posY = dg[p++] % 1000;
+                  this.pieces[index].posX = params[p] / 1000;
+                  this.pieces[index].posY = params[p++] % 1000;
                   break;
                 case 3:
                   ++p;
                   break;
                 case 4:
-                  this.pieces[index].frames = dg[p++];
+                  this.pieces[index].frames = params[p++];
                   break;
                 case 5:
-                  this.pieces[index].highlighted = dg[p++] == 1;
+                  this.pieces[index].highlighted = params[p++] == 1;
                   break;
                 case 6:
-                  this.pieces[index].kind = dg[p++];
+                  this.pieces[index].kind = params[p++];
                   break;
                 case 7:
-                  this.pieces[index].extra = dg[p] / 100;
-                  this.pieces[index].level = dg[p++] % 100;
+                  this.pieces[index].extra = params[p] / 100;
+                  this.pieces[index].level = params[p++] % 100;
                   break;
                 case 8:
-                  this.pieces[index].enabled = dg[p++] == 1;
+                  this.pieces[index].enabled = params[p++] == 1;
                   break;
                 default:
                   break;
@@ -1313,12 +1313,12 @@ public final class ChessCanvas extends Canvas
       case 2:
         {
           // Set one attribute on a range of pieces
-          int from = dg[1];
-          int to = dg[2];
+          int from = params[1];
+          int to = params[2];
           int count = (msg.length - 4) >> 1;
           for (int i = count - 1; i >= 0; --i) {
-            int val = dg[4 + (i << 1)];
-            switch (dg[3 + (i << 1)]) {
+            int val = params[4 + (i << 1)];
+            switch (params[3 + (i << 1)]) {
               case 1:
                 for (int index = from; index <= to; index++) {
                   this.setPieceSprite(this.pieces[index], val);
@@ -1353,13 +1353,13 @@ public final class ChessCanvas extends Canvas
       case 3:
         {
           // Lay out a range of pieces in rows
-          boolean usingGrid = dg[1] == 1;
-          int perRow = (dg[7] - dg[5]) / dg[9] + 1; // 每行棋子数目
-          int row = dg[2];
+          boolean usingGrid = params[1] == 1;
+          int perRow = (params[7] - params[5]) / params[9] + 1; // 每行棋子数目
+          int row = params[2];
           int col = 1;
-          int cx = dg[5];
-          int cy = dg[6];
-          for (int i = dg[3]; i <= dg[4]; ++i) {
+          int cx = params[5];
+          int cy = params[6];
+          for (int i = params[3]; i <= params[4]; ++i) {
             this.pieces[i].posX = cx;
             this.pieces[i].posY = cy;
             if (usingGrid) {
@@ -1368,12 +1368,12 @@ public final class ChessCanvas extends Canvas
             }
             ++col;
             if (col > perRow) {
-              cx = dg[5];
-              cy += dg[10];
+              cx = params[5];
+              cy += params[10];
               row++;
               col = 1;
             } else {
-              cx += dg[9];
+              cx += params[9];
             }
           }
           break;
@@ -1381,11 +1381,11 @@ public final class ChessCanvas extends Canvas
       case 4:
         {
           // Insert pieces, shifting following sprites up
-          int count = (dg.length - 2) >> 1;
+          int count = (params.length - 2) >> 1;
           for (int i = 1; i <= count; ++i) {
             int from, to;
-            from = to = dg[i << 1];
-            int kind = dg[(i << 1) + 1];
+            from = to = params[i << 1];
+            int kind = params[(i << 1) + 1];
             while (this.pieces[to].enabled) ++to;
             this.pieces[to].enabled = true;
             while (to > from) {
@@ -1399,15 +1399,15 @@ public final class ChessCanvas extends Canvas
         }
       case 5:
         // Remove pieces, shifting following sprites down
-        for (int i = 2; i < dg.length; i++) {
-          FocusableSprite cur = this.pieces[dg[i]];
-          for (FocusableSprite next = this.pieces[dg[i] + 1];
+        for (int i = 2; i < params.length; i++) {
+          FocusableSprite cur = this.pieces[params[i]];
+          for (FocusableSprite next = this.pieces[params[i] + 1];
               next.enabled && (next.kind == 2 || next.kind == 5);
-              next = this.pieces[dg[i] + 1]) {
+              next = this.pieces[params[i] + 1]) {
             cur.setSprite(next.sprite);
             cur.code = next.code;
-            dg[i]++;
-            cur = this.pieces[dg[i]];
+            params[i]++;
+            cur = this.pieces[params[i]];
           }
           cur.enabled = false;
         }
@@ -1434,7 +1434,7 @@ public final class ChessCanvas extends Canvas
         this.boardKinds = new int[this.boardW][this.boardH];
         this.boardValues = new int[this.boardW][this.boardH];
         this.boardFlags = new int[this.boardW][this.boardH];
-        this.boardRow0 = 0;
+        this.topRow = 0;
         this.cursorRow = 0;
         this.cursorCol = 0;
         this.labelRow.setContent(
@@ -1597,8 +1597,8 @@ public final class ChessCanvas extends Canvas
     }
   }
 
-  public final void setNetworkState(int subState) {
-    this.subState = subState;
+  public final void setNetworkState(int networkState) {
+    this.networkState = networkState;
     requestRepaint();
   }
 
@@ -1611,7 +1611,7 @@ public final class ChessCanvas extends Canvas
         return;
       }
       role = 2;
-      subState = 0;
+      networkState = 0;
       setSplash(false);
       showError(BaseSession.errorMessages[code]);
       return;
@@ -1622,7 +1622,7 @@ public final class ChessCanvas extends Canvas
         return;
       }
       role = 2;
-      subState = 0;
+      networkState = 0;
       if (serverType == 0) {
         session = null;
       } else {
@@ -1634,7 +1634,7 @@ public final class ChessCanvas extends Canvas
   }
 
   protected final void keyPressed(int keyCode) {
-    if (subState != 5 && !splashing) {
+    if (networkState != 5 && !splashing) {
       if (keyCode == 42 && menuState == 0 && (screenId == 0 || screenId == 1 || screenId == 2)) {
         // '*' shows the current tip
         tipSelected = tipIndex;
@@ -1914,7 +1914,7 @@ public final class ChessCanvas extends Canvas
       }
       return;
     }
-    if (screenId == 10) {
+    if (screenId == SCREEN_SPLASH) {
       MainMidlet.instance.destroyApp(false);
       return;
     }
@@ -2036,55 +2036,55 @@ public final class ChessCanvas extends Canvas
       MainMidlet.display.setCurrent(textBox);
       return;
     }
-    int old = calCursor;
+    int old = emoticonCursor;
     switch (action) {
       case 1:
-        if (calCursor > 7) {
-          calCursor -= 7;
+        if (emoticonCursor > 7) {
+          emoticonCursor -= 7;
           break;
         }
-        if (calCursor > 4) {
-          calCursor += 21;
+        if (emoticonCursor > 4) {
+          emoticonCursor += 21;
           break;
         }
-        calCursor += 28;
+        emoticonCursor += 28;
         break;
       case 2:
-        if (calCursor == 29) {
-          calCursor = 32;
+        if (emoticonCursor == 29) {
+          emoticonCursor = 32;
           break;
         }
-        if (calCursor % 7 == 1) {
-          calCursor += 6;
+        if (emoticonCursor % 7 == 1) {
+          emoticonCursor += 6;
           break;
         }
-        calCursor--;
+        emoticonCursor--;
         break;
       case 5:
-        if (calCursor == 32) {
-          calCursor = 29;
+        if (emoticonCursor == 32) {
+          emoticonCursor = 29;
           break;
         }
-        if (calCursor % 7 == 0) {
-          calCursor -= 6;
+        if (emoticonCursor % 7 == 0) {
+          emoticonCursor -= 6;
           break;
         }
-        calCursor++;
+        emoticonCursor++;
         break;
       case 6:
-        if (calCursor <= 25) {
-          calCursor += 7;
+        if (emoticonCursor <= 25) {
+          emoticonCursor += 7;
           break;
         }
-        if (calCursor <= 28) {
-          calCursor -= 21;
+        if (emoticonCursor <= 28) {
+          emoticonCursor -= 21;
           break;
         }
-        calCursor -= 28;
+        emoticonCursor -= 28;
         break;
       case 8:
         {
-          String code = "/" + MessageList.emoticonCodes[calCursor - 1];
+          String code = "/" + MessageList.emoticonCodes[emoticonCursor - 1];
           if (textBox == null) {
             session.send(new String[] { commands[14] + " 3", "0", "1", code });
             enterState(3);
@@ -2097,8 +2097,8 @@ public final class ChessCanvas extends Canvas
       default:
         break;
     }
-    if (calCursor != old) {
-      moveEmoticonCursor(calCursor - 1);
+    if (emoticonCursor != old) {
+      moveEmoticonCursor(emoticonCursor - 1);
     }
   }
 
@@ -2288,7 +2288,7 @@ public final class ChessCanvas extends Canvas
             return;
           case 4:
             {
-              if (birthdayDay != 0 && birthdayDay == Calendar.getInstance().get(5)) {
+              if (horoscopeDay != 0 && horoscopeDay == Calendar.getInstance().get(5)) {
                 menuState = 9;
                 return;
               }
@@ -2425,7 +2425,7 @@ public final class ChessCanvas extends Canvas
       digitBuf += digit;
       if (digitBuf <= boardW) {
         cursorRow = digitBuf - 1;
-        boardRow0 = cursorRow / 6 * 6;
+        topRow = cursorRow / 6 * 6;
         moveRoomCursor(0, 0);
       }
       lastDigitTime = 0L;
@@ -2452,7 +2452,7 @@ public final class ChessCanvas extends Canvas
       } else if (cursorRow < 0) {
         cursorRow = 0;
       }
-      boardRow0 = cursorRow / 6 * 6;
+      topRow = cursorRow / 6 * 6;
       moveRoomCursor(0, 0);
     }
   }
@@ -2679,7 +2679,7 @@ public final class ChessCanvas extends Canvas
         break;
       case 8:
         focusBox.setSize(20, 20);
-        moveEmoticonCursor(calCursor - 1);
+        moveEmoticonCursor(emoticonCursor - 1);
         break;
       case 12:
         focusBox.setSize(38, 38);
@@ -2998,8 +2998,8 @@ public final class ChessCanvas extends Canvas
         } else {
           changed = true;
           birthdayText = GraphicsUtil.formatDate(newBirthday);
-          if (birthdayDay > 0) {
-            birthdayDay = 0;
+          if (horoscopeDay > 0) {
+            horoscopeDay = 0;
             statTabs.clear();
           }
         }
@@ -3382,7 +3382,7 @@ public final class ChessCanvas extends Canvas
     } else {
       paintOverlay(graphics);
     }
-    if (subState == 5 && !splashing) {
+    if (networkState == 5 && !splashing) {
       GraphicsUtil.drawRegion(graphics, 82, 94, images[4], 0, 0, 12, 17);
     }
     dirty = false;
@@ -3567,7 +3567,7 @@ public final class ChessCanvas extends Canvas
           return;
         }
         break;
-      case 10:
+      case SCREEN_SPLASH:
         paintSplash(graphics);
         return;
       case 11:
@@ -3770,7 +3770,7 @@ public final class ChessCanvas extends Canvas
         GraphicsUtil.drawRegion(graphics, x + 2, y + 2, MessageList.emoticons, k * 16, 0, 16, 16);
       }
       graphics.setColor(0);
-      graphics.drawString(MessageList.emoticonCodes[calCursor - 1], 6, 2, 20);
+      graphics.drawString(MessageList.emoticonCodes[emoticonCursor - 1], 6, 2, 20);
     }
   }
 
@@ -3895,7 +3895,7 @@ public final class ChessCanvas extends Canvas
       labelRow.paint(graphics);
       paintTitleBar(graphics, false);
       // Six tables per page, alternating left and right
-      for (int row = boardRow0; row < boardRow0 + 6 && row < boardW; row++) {
+      for (int row = topRow; row < topRow + 6 && row < boardW; row++) {
         int x;
         int y;
         if ((row & 1) == 0) {

@@ -97,7 +97,7 @@ public class HttpSessionTest {
   public void networkErrors() throws Exception {
     Emulator.set(canvas, "sayings", new String[] { "一句" });
     for (String name : new String[] { "levelTitle", "upgradeValue", "upgradeUnit" }) Emulator.set(canvas, name, "");
-    Emulator.call("handleProfileResult", (Object) new String[] { "GML", "4", "1", "10001", "中国象棋", "35", "2", "1",
+    Emulator.call("handleGameList", (Object) new String[] { "GML", "4", "1", "10001", "中国象棋", "35", "2", "1",
         "1", "新手房", "提示", "127.0.0.1", "20001", "0", "1", "40" });
     canvas.onNetworkError(0, 0);
     assertEquals("no new address from the lookup", "指定的网络路径没有找到", dialog());

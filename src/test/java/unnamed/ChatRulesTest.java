@@ -23,9 +23,9 @@ public class ChatRulesTest {
   }
 
   private static int cursorAfter(int from, int action) throws Exception {
-    Emulator.set(canvas, "calCursor", from);
+    Emulator.set(canvas, "emoticonCursor", from);
     Emulator.call("keyEmoticons", 0, action);
-    return Emulator.getInt(canvas, "calCursor");
+    return Emulator.getInt(canvas, "emoticonCursor");
   }
 
   @Test
@@ -48,7 +48,7 @@ public class ChatRulesTest {
     Object session = Emulator.get(canvas, "session");
     Emulator.call("keyPhrases", (int) '8', 0);
     assertEquals("CHT 3\0340\0340\0348\r", Emulator.get(session, "lastMessage"));
-    Emulator.waitFor(() -> Emulator.getInt(canvas, "subState") == 0);
+    Emulator.waitFor(() -> Emulator.getInt(canvas, "networkState") == 0);
     Emulator.call("keyPhrases", (int) '9', 0);
     assertEquals("digit 9 picks nothing", "CHT 3\0340\0340\0348\r", Emulator.get(session, "lastMessage"));
     Emulator.call("keyPhrases", 0, Canvas.DOWN);

@@ -29,7 +29,7 @@ public class ChatTest {
   }
 
   private static void chatMenu(char item) throws Exception {
-    Emulator.waitFor(() -> Emulator.getInt(canvas, "subState") == 0);
+    Emulator.waitFor(() -> Emulator.getInt(canvas, "networkState") == 0);
     Emulator.press('1');
     Emulator.screen(6);
     Emulator.press(21);

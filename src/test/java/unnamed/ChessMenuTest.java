@@ -20,7 +20,7 @@ public class ChessMenuTest {
   }
 
   private static void action(char digit) throws Exception {
-    Emulator.waitFor(() -> Emulator.getInt(canvas, "subState") == 0);
+    Emulator.waitFor(() -> Emulator.getInt(canvas, "networkState") == 0);
     Emulator.press(22);
     assertEquals(4, Emulator.getInt(canvas, "menuState"));
     Emulator.press(digit);

@@ -28,7 +28,7 @@ public class ChessRulesTest {
     String[] m = new String[fields.length + 1];
     m[0] = "PCS";
     System.arraycopy(fields, 0, m, 1, fields.length);
-    Emulator.call("handleDraw", (Object) m);
+    Emulator.call("handlePieces", (Object) m);
   }
 
   private static FocusableSprite[] pieces() throws Exception {
@@ -47,7 +47,7 @@ public class ChessRulesTest {
     Emulator.set(canvas, "rowFlags", new byte[1]);
     Emulator.set(canvas, "joinPending", false);
     Emulator.call("handleBoardUpdate", (Object) new String[] { "ROM", "5", "0", "0", "600" });
-    Emulator.call("handleNote", (Object) new String[] { "NTE", "2", "0" });
+    Emulator.call("handleSelection", (Object) new String[] { "NTE", "2", "0" });
     Emulator.set(canvas, "turnState", 1);
     Emulator.set(canvas, "menuState", 0);
     Emulator.set(canvas, "markedPiece", -1);
@@ -93,27 +93,27 @@ public class ChessRulesTest {
 
   @Test
   public void boardBackgroundAndNotes() throws Exception {
-    Emulator.call("drawCommand", (Object) new String[] { "BRD", "1", "11102", "7", "9" });
+    Emulator.call("drawBoard", (Object) new String[] { "BRD", "1", "11102", "7", "9" });
     assertEquals(7, Emulator.getInt(canvas, "boardX"));
     assertEquals(9, Emulator.getInt(canvas, "boardY"));
-    Emulator.call("drawCommand", (Object) new String[] { "BRD", "6", "10001" });
+    Emulator.call("drawBoard", (Object) new String[] { "BRD", "6", "10001" });
     int[] pixel = new int[1];
     ((Image) Emulator.get(canvas, "boardImage")).getRGB(pixel, 0, 1, 17, 100, 1, 1);
     assertEquals("the Chinese chess board's ground", 16312496, pixel[0] & 0xffffff);
 
-    Emulator.call("handleNote", (Object) new String[] { "NTE", "1", "1" });
+    Emulator.call("handleSelection", (Object) new String[] { "NTE", "1", "1" });
     assertFalse((Boolean) Emulator.get(canvas, "allowMove"));
-    Emulator.call("handleNote", (Object) new String[] { "NTE", "1", "0" });
+    Emulator.call("handleSelection", (Object) new String[] { "NTE", "1", "0" });
     assertTrue((Boolean) Emulator.get(canvas, "allowMove"));
-    Emulator.call("handleNote", (Object) new String[] { "NTE", "2", "4" });
+    Emulator.call("handleSelection", (Object) new String[] { "NTE", "2", "4" });
     assertEquals(4, Emulator.getInt(canvas, "selPiece"));
-    Emulator.call("handleNote", (Object) new String[] { "NTE", "0" });
+    Emulator.call("handleSelection", (Object) new String[] { "NTE", "0" });
     assertEquals(-1, Emulator.getInt(canvas, "selPiece"));
   }
 
   @Test
   public void focusMovesAndThePair() throws Exception {
-    Emulator.call("handleNote", (Object) new String[] { "NTE", "1", "1" });
+    Emulator.call("handleSelection", (Object) new String[] { "NTE", "1", "1" });
     Emulator.key(Canvas.RIGHT);
     assertEquals("empty points are passed over", 2, Emulator.getInt(canvas, "selPiece"));
     Emulator.key(Canvas.RIGHT);
@@ -131,7 +131,7 @@ public class ChessRulesTest {
     assertFalse(pieces()[0].highlighted);
 
     Emulator.set(canvas, "session", Emulator.sink());
-    Emulator.call("handleNote", (Object) new String[] { "NTE", "1", "0" });
+    Emulator.call("handleSelection", (Object) new String[] { "NTE", "1", "0" });
     Emulator.fire();
     Emulator.key(Canvas.RIGHT);
     assertEquals("allowMove reaches empty points", 1, Emulator.getInt(canvas, "selPiece"));
@@ -163,7 +163,7 @@ public class ChessRulesTest {
     assertEquals("10:00", Emulator.get(canvas, "timeText2"));
 
     // the first start of a game entered from the list keeps it for 上次游戏
-    Emulator.call("handleProfileResult", (Object) new String[] { "GML", "4", "1", "10001", "中国象棋", "35", "2", "1",
+    Emulator.call("handleGameList", (Object) new String[] { "GML", "4", "1", "10001", "中国象棋", "35", "2", "1",
         "1", "新手房", "提示", "127.0.0.1", "20001", "0", "1", "40" });
     Emulator.set(canvas, "gameIdx", 0);
     Emulator.set(canvas, "roomIdx", 0);

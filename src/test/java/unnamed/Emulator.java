@@ -86,7 +86,7 @@ public final class Emulator {
 
   /** Presses a key as the user would: once the network indicator has gone (keys are ignored under it). */
   public static void press(int keyCode) throws Exception {
-    waitFor(() -> getInt(canvas, "subState") != 5);
+    waitFor(() -> getInt(canvas, "networkState") != 5);
     canvas.keyPressed(keyCode);
   }
 
@@ -192,7 +192,7 @@ public final class Emulator {
   public static void waitFor(Check check) throws Exception {
     long end = System.currentTimeMillis() + 15000;
     while (!check.ok()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + (canvas == null ? "" : "screen " + getInt(canvas, "screenId") + " menu " + getInt(canvas, "menuState") + " sub " + getInt(canvas, "subState") + " sel " + getInt(canvas, "selected") + " splash " + get(canvas, "splashing") + " dialog " + get(get(canvas, "dialog"), "message") + " current " + MainMidlet.display.getCurrent()));
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + (canvas == null ? "" : "screen " + getInt(canvas, "screenId") + " menu " + getInt(canvas, "menuState") + " sub " + getInt(canvas, "networkState") + " sel " + getInt(canvas, "selected") + " splash " + get(canvas, "splashing") + " dialog " + get(get(canvas, "dialog"), "message") + " current " + MainMidlet.display.getCurrent()));
       Thread.sleep(20);
     }
   }

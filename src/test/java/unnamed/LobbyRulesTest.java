@@ -83,31 +83,31 @@ public class LobbyRulesTest {
   @Test
   public void loginAnswers() throws Exception {
     Emulator.set(canvas, "proxySession", new SocketSession(0, 0, "socket://127.0.0.1:1", "", canvas));
-    Emulator.set(canvas, "birthdayDay", 5);
+    Emulator.set(canvas, "horoscopeDay", 5);
     canvas.accountId = "100001";
     Emulator.set(canvas, "password", "secret");
-    Emulator.call("handleRoomInfo", (Object) m("LGN", "1", "100002", "别人", "pw2"));
+    Emulator.call("handleLogin", (Object) m("LGN", "1", "100002", "别人", "pw2"));
     assertEquals("100002", canvas.accountId);
     assertEquals("pw2", Emulator.get(canvas, "password"));
     assertEquals("别人", Emulator.get(canvas, "nickname"));
-    assertEquals("a new account forgets the horoscope", 0, Emulator.getInt(canvas, "birthdayDay"));
+    assertEquals("a new account forgets the horoscope", 0, Emulator.getInt(canvas, "horoscopeDay"));
     assertEquals("100002", new DataInputStream(new ByteArrayInputStream(record(2))).readUTF());
 
-    Emulator.call("handleRoomInfo", (Object) m("LGN", "1", "100002", "别人", "pw2", "17"));
+    Emulator.call("handleLogin", (Object) m("LGN", "1", "100002", "别人", "pw2", "17"));
     assertEquals(17, Emulator.getInt(canvas, "rank"));
 
     SocketSession game = Emulator.sink();
     game.send(new String[] { "LGN 100002", "x", "0", "0" });
     Emulator.waitFor(() -> Emulator.get(game, "streamConn") != null && ((java.util.Vector) Emulator.get(game, "queue")).isEmpty());
     Emulator.set(canvas, "session", game);
-    Emulator.call("handleRoomInfo", (Object) m("LGN", "2", "密码错误"));
+    Emulator.call("handleLogin", (Object) m("LGN", "2", "密码错误"));
     assertNull("CMNET drops the game connection", Emulator.get(canvas, "session"));
     Emulator.waitFor(() -> Emulator.get(game, "streamConn") == null);
     assertEquals("密码错误", dialog());
     Emulator.set(canvas, "serverType", 1);
     Emulator.set(canvas, "session", game);
     game.mode = 1;
-    Emulator.call("handleRoomInfo", (Object) m("LGN", "2", "x"));
+    Emulator.call("handleLogin", (Object) m("LGN", "2", "x"));
     assertEquals("CMWAP goes back to the login mode", 0, game.mode);
     Emulator.set(canvas, "serverType", 0);
     dialog();

@@ -30,7 +30,7 @@ public class RoomRulesTest {
   public void list() throws Exception {
     Emulator.set(canvas, "menuState", 0);
     Emulator.set(canvas, "myGameId", (short) 10301);
-    Emulator.call("handleProfileResult", (Object) LIST);
+    Emulator.call("handleGameList", (Object) LIST);
     Emulator.set(canvas, "gameOffset", 1);
     Emulator.set(canvas, "roomIdx", 0);
     Emulator.call("enterState", 1);
@@ -151,7 +151,7 @@ public class RoomRulesTest {
     Emulator.press('1');
     Emulator.press('3');
     assertEquals("two digits jump to table 13", 12, Emulator.getInt(canvas, "cursorRow"));
-    assertEquals("on its page", 12, Emulator.getInt(canvas, "boardRow0"));
+    assertEquals("on its page", 12, Emulator.getInt(canvas, "topRow"));
     Emulator.press('2');
     Emulator.press('0');
     assertEquals("no table 20", 12, Emulator.getInt(canvas, "cursorRow"));
@@ -169,7 +169,7 @@ public class RoomRulesTest {
     assertEquals(1, Emulator.getInt(canvas, "seatCol"));
     Object session = Emulator.get(canvas, "session");
     assertEquals("ROM 4\0342\03414\0341\r", Emulator.get(session, "lastMessage"));
-    Emulator.waitFor(() -> Emulator.getInt(canvas, "subState") == 0);
+    Emulator.waitFor(() -> Emulator.getInt(canvas, "networkState") == 0);
     Emulator.key(Canvas.LEFT);
     Emulator.fire();
     assertEquals("an occupied seat opens the seat popup", 5, Emulator.getInt(canvas, "menuState"));
