@@ -114,20 +114,20 @@ public final class HttpSession
                     }
                     int index = 1;
                     // A GAM (before login) or END (in a session) message must travel alone in its request
-                    for(boolean sound = false; !queue.isEmpty() && !sound; index++) {
+                    for(boolean alone = false; !queue.isEmpty() && !alone; index++) {
                         String cmd = (String)queue.firstElement();
                         if(mode == 0 && cmd.substring(0, 3).equals("GAM")) {
                             if(index != 1) {
                                 break;
                             }
                             sendBuffer.setLength(0);
-                            sound = true;
+                            alone = true;
                         } else
                         if(mode == 1 && cmd.substring(0, 3).equals("END")) {
                             if(index != 1) {
                                 break;
                             }
-                            sound = true;
+                            alone = true;
                             endSent = true;
                         }
                         sendBuffer.append(cmd);

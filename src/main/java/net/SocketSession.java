@@ -129,7 +129,7 @@ public final class SocketSession extends BaseSession
                             try
                             {
                                 while(!session.queue.isEmpty())
-                                    SocketSession.sendQueued(session);
+                                    session.sendNext();
                             }
                             catch(IOException e)
                             {
@@ -218,11 +218,6 @@ public final class SocketSession extends BaseSession
         }
     }
 
-    static void sendQueued(SocketSession session) throws IOException
-    {
-    	session.sendNext();
-    }
-    
     private static Hashtable instances = new Hashtable();
     private StreamConnection streamConn;
 

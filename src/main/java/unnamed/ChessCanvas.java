@@ -416,7 +416,7 @@ public final class ChessCanvas extends Canvas
         for (int i = 1; i <= savedCount; i++) {
           SocketEndpoint ep =
               SocketEndpoint.fromBytes(socketRs.getRecord(i));
-          this.savedGames.put(new Short((short) ep.sequence), ep);
+          this.savedGames.put(new Short((short) ep.gameId), ep);
         }
         socketRs.closeRecordStore();
       } catch (RecordStoreException e) {
@@ -474,7 +474,7 @@ public final class ChessCanvas extends Canvas
     Object saved = this.savedGames.get(new Short(gameId));
     if (saved != null) {
       SocketEndpoint ep = (SocketEndpoint) saved;
-      String sid = Integer.toString(ep.sequence);
+      String sid = Integer.toString(ep.gameId);
       if (this.role < 2) {
         if (this.role == 0) {
           this.proxySession.send(
@@ -1288,7 +1288,7 @@ public final class ChessCanvas extends Canvas
                   ++p;
                   break;
                 case 4:
-                  this.pieces[index].frames = params[p++];
+                  this.pieces[index].blink = params[p++];
                   break;
                 case 5:
                   this.pieces[index].highlighted = params[p++] == 1;
@@ -1297,8 +1297,8 @@ public final class ChessCanvas extends Canvas
                   this.pieces[index].kind = params[p++];
                   break;
                 case 7:
-                  this.pieces[index].extra = params[p] / 100;
-                  this.pieces[index].level = params[p++] % 100;
+                  this.pieces[index].gridRow = params[p] / 100;
+                  this.pieces[index].gridCol = params[p++] % 100;
                   break;
                 case 8:
                   this.pieces[index].enabled = params[p++] == 1;
@@ -1326,7 +1326,7 @@ public final class ChessCanvas extends Canvas
                 break;
               case 4:
                 for (int index = from; index <= to; index++) {
-                  this.pieces[index].frames = val;
+                  this.pieces[index].blink = val;
                 }
                 break;
               case 5:
@@ -1363,8 +1363,8 @@ public final class ChessCanvas extends Canvas
             this.pieces[i].posX = cx;
             this.pieces[i].posY = cy;
             if (usingGrid) {
-              this.pieces[i].extra = row;
-              this.pieces[i].level = col;
+              this.pieces[i].gridRow = row;
+              this.pieces[i].gridCol = col;
             }
             ++col;
             if (col > perRow) {
@@ -1513,11 +1513,11 @@ public final class ChessCanvas extends Canvas
           // Build the grid of piece indexes
           int maxRow = 0, maxCol = 0;
           for (int i = this.pieces.length - 1; i >= 0; --i) {
-            if (this.pieces[i].extra > maxRow) {
-              maxRow = this.pieces[i].extra;
+            if (this.pieces[i].gridRow > maxRow) {
+              maxRow = this.pieces[i].gridRow;
             }
-            if (this.pieces[i].level > maxCol) {
-              maxCol = this.pieces[i].level;
+            if (this.pieces[i].gridCol > maxCol) {
+              maxCol = this.pieces[i].gridCol;
             }
           }
           this.pieceGrid = new int[maxRow][maxCol];
@@ -1527,8 +1527,8 @@ public final class ChessCanvas extends Canvas
             }
           }
           for (int i = this.pieces.length - 1; i >= 0; --i) {
-            if (this.pieces[i].extra > 0) {
-              this.pieceGrid[this.pieces[i].extra - 1][this.pieces[i].level - 1] = i;
+            if (this.pieces[i].gridRow > 0) {
+              this.pieceGrid[this.pieces[i].gridRow - 1][this.pieces[i].gridCol - 1] = i;
             }
           }
           this.gameType = Integer.parseInt(msg[3]);
@@ -1541,11 +1541,11 @@ public final class ChessCanvas extends Canvas
             if (this.role > 0) {
               this.myGameIdx = this.gameIdx;
               this.myGameId = this.gameIds[this.gameIdx];
-              GraphicsUtil.saveShort(this.myGameId);
+              GraphicsUtil.saveGameId(this.myGameId);
               if (this.role == 2) {
                 // Remember the room address for rejoining
                 SocketEndpoint ep = new SocketEndpoint();
-                ep.sequence = this.myGameId;
+                ep.gameId = this.myGameId;
                 ep.addressBytes = this.roomConfigs[this.gameIdx][this.roomIdx];
                 this.savedGames.put(new Short(this.myGameId), ep);
                 try {
@@ -2489,8 +2489,8 @@ public final class ChessCanvas extends Canvas
         return;
       }
       if (turnState == 1 && selPiece >= 0) {
-        int row = pieces[selPiece].extra - 1;
-        int col = pieces[selPiece].level - 1;
+        int row = pieces[selPiece].gridRow - 1;
+        int col = pieces[selPiece].gridCol - 1;
         int kind = pieces[selPiece].kind;
         switch (action) {
           case 1:
@@ -3718,8 +3718,8 @@ public final class ChessCanvas extends Canvas
     graphics.drawString(Integer.toString((gameOffset + 1) % gameNames.length + 1) + "/" + gameNames.length,
         10, 185, 36);
     graphics.setColor(-11773831);
-    GraphicsUtil.fillTriangle(graphics, 3, 175, 5, 173, 7, 175);
-    GraphicsUtil.fillTriangle(graphics, 3, 178, 7, 178, 5, 180);
+    GraphicsUtil.drawTriangle(graphics, 3, 175, 5, 173, 7, 175);
+    GraphicsUtil.drawTriangle(graphics, 3, 178, 7, 178, 5, 180);
   }
 
   private void paintMainMenu(Graphics graphics) {

@@ -20,7 +20,7 @@ public final class GraphicsUtil {
    public static final Font smallBoldFont = Font.getFont(0, 1, 8);
    public static final Font mediumBoldFont = Font.getFont(0, 1, 0);
 
-   public static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+   public static final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
       g.drawLine(x1, y1, x2, y2);
       g.drawLine(x2, y2, x3, y3);
       g.drawLine(x3, y3, x1, y1);
@@ -173,7 +173,7 @@ public final class GraphicsUtil {
       return new StringBuffer().append(Integer.toString(calendar.get(1))).append(month).append(day).toString();
    }
 
-   public static final void saveShort(short value) {
+   public static final void saveGameId(short value) {
       try {
          RecordStore store = RecordStore.openRecordStore("a", false);
          // Overwrites record 4 of store "a" big-endian. The store and record must already exist;

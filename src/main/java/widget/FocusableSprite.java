@@ -17,9 +17,9 @@ public final class FocusableSprite {
   public int posY;
   private int width;
   private int height;
-  public int extra;
-  public int level;
-  public int frames;
+  public int gridRow;
+  public int gridCol;
+  public int blink;
   public int kind;
   public boolean highlighted;
   public boolean enabled;
@@ -96,9 +96,9 @@ public final class FocusableSprite {
   }
 
   private boolean advanceBlink() {
-     // When frames is positive the item blinks: hidden in phases 0-2, shown in 3-5, one step per
+     // When blink is positive the item blinks: hidden in phases 0-2, shown in 3-5, one step per
      // call. Otherwise it is always shown and the phase does not move.
-     if (this.frames > 0) {
+     if (this.blink > 0) {
         boolean visible = true;
         if (this.blinkPhase < 3) {
            visible = false;

@@ -138,13 +138,13 @@ public final class ScrollableText {
    private static void drawUpArrow(Graphics g, int x, int y, int color) {
       g.setColor(color);
       g.drawRoundRect(x, y, 12, 12, 4, 4);
-      GraphicsUtil.fillTriangle(g, x + 6, y + 1, x + 1, y + 10, x + 10, y + 10);
+      GraphicsUtil.drawTriangle(g, x + 6, y + 1, x + 1, y + 10, x + 10, y + 10);
    }
 
    private static void drawDownArrow(Graphics g, int x, int y, int color) {
       g.setColor(color);
       g.drawRoundRect(x, y, 12, 12, 4, 4);
-      GraphicsUtil.fillTriangle(g, x + 6, y + 10, x + 1, y + 2, x + 10, y + 2);
+      GraphicsUtil.drawTriangle(g, x + 6, y + 10, x + 1, y + 2, x + 10, y + 2);
    }
 
    public static final void drawScrollBar(Graphics g, int x, int y, int w, int h, int total, int position, int visible) {

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class SocketEndpoint {
-    public int sequence;
+    public int gameId;
 
     public int channel;
 
@@ -27,7 +27,7 @@ public final class SocketEndpoint {
         // Reset drops the previous encoding; without it the bytes from earlier calls would come
         // before the new ones.
         buffer.reset();
-        output.writeShort(this.sequence);
+        output.writeShort(this.gameId);
         output.writeShort(this.channel);
         buffer.write(this.addressBytes);
       } catch (IOException _e) {
@@ -37,12 +37,12 @@ public final class SocketEndpoint {
     }
 
     /**
-     * Reads 10 bytes, high byte first: sequence in 0-1, channel in 2-3, address in 4-9. The array
+     * Reads 10 bytes, high byte first: the game id in 0-1, channel in 2-3, address in 4-9. The array
      * must hold at least 10 bytes.
      */
     public static final SocketEndpoint fromBytes(byte[] data) {
       SocketEndpoint endpoint = new SocketEndpoint();
-      endpoint.sequence = toUnsignedShort(data[0], data[1]);
+      endpoint.gameId = toUnsignedShort(data[0], data[1]);
       endpoint.channel = toUnsignedShort(data[2], data[3]);
       System.arraycopy(data, 4, endpoint.addressBytes, 0, 6);
       endpoint.address = formatAddress(endpoint.addressBytes);

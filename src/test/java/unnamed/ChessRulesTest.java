@@ -58,8 +58,8 @@ public class ChessRulesTest {
     FocusableSprite[] p = pieces();
     assertEquals(50, p[2].posX);
     assertEquals(50, p[5].posY);
-    assertEquals("the layout numbers rows and columns from 1", 2, p[4].extra);
-    assertEquals(2, p[4].level);
+    assertEquals("the layout numbers rows and columns from 1", 2, p[4].gridRow);
+    assertEquals(2, p[4].gridCol);
     assertEquals(20502, p[2].code);
     assertSame(ChessCanvas.getSprite(20502), p[2].sprite);
     assertFalse(p[1].enabled);
@@ -67,15 +67,15 @@ public class ChessRulesTest {
     draw("1", "1", "1", "7", "2", "123045", "3", "9", "4", "2", "5", "1", "6", "2", "7", "305", "8", "1");
     assertEquals(123, p[1].posX);
     assertEquals(45, p[1].posY);
-    assertEquals(2, p[1].frames);
+    assertEquals(2, p[1].blink);
     assertTrue(p[1].highlighted);
     assertEquals("attribute 3 is skipped with its value", 2, p[1].kind);
-    assertEquals(3, p[1].extra);
-    assertEquals(5, p[1].level);
+    assertEquals(3, p[1].gridRow);
+    assertEquals(5, p[1].gridCol);
 
     draw("2", "3", "5", "5", "1", "4", "3");
     assertTrue(p[3].highlighted && p[5].highlighted && !p[2].highlighted);
-    assertEquals(3, p[4].frames);
+    assertEquals(3, p[4].blink);
 
     // insert at 0 shifts the enabled pieces up to the first free one; remove shifts kind 2 down
     draw("2", "0", "5", "6", "2", "8", "0");
