@@ -33,7 +33,7 @@ public final class HttpSession
         this.proxied = proxied;
         this.url = url;
         if(proxied) {
-            proxyUrl = new StringBuffer().append("http://10.0.0.172:80/").append(proxyPath).toString();
+            proxyUrl = "http://10.0.0.172:80/" + proxyPath;
         }
         initMessage = initMsg;
         this.listener = listener;

@@ -328,7 +328,7 @@ public final class ChessCanvas extends Canvas
         byte[] defaultVersions = { 4, 3, 1, 1, 1 };
         this.loginParams = new String[6];
         this.loginParams[0] = this.commands[1] + ' ' + this.platform;
-        for (int i = 1; i < 6; this.loginParams[i] = Integer.toString(defaultVersions[i - 1]), ++i);
+        for (int i = 1; i < 6; i++) this.loginParams[i] = Integer.toString(defaultVersions[i - 1]);
         rs.addRecord(defaultVersions, 0, 5); // Record 1: login version flags
         rs.addRecord(defaultFlags, 0, 2); // Record 2: account id
         rs.addRecord(defaultFlags, 0, 2); // Record 3: saved password
@@ -2613,7 +2613,6 @@ public final class ChessCanvas extends Canvas
 
   // Focus a piece in the given row, preferring the given column and kind
   private boolean focusInRow(int row, int col, int kind) {
-    boolean found = false;
     int index = pieceGrid[row][col];
     if (index == -1 || kind != pieces[index].kind || !focusPiece(index)) {
       for (int i = 0; i < pieceGrid[row].length; i++) {
@@ -2621,10 +2620,9 @@ public final class ChessCanvas extends Canvas
           return true;
         }
       }
-      return found;
+      return false;
     }
-    found = true;
-    return found;
+    return true;
   }
 
   private boolean focusPiece(int index) {

@@ -73,7 +73,7 @@ public final class GraphicsUtil {
       // The appended separator ends the last part too, so the count below is separators plus one.
       // For example "a,b" gives ["a","b"], and with first "x" gives ["x","a","b"]. Empty text
       // gives one empty part.
-      text = new StringBuffer().append(text).append(separator).toString();
+      text = text + separator;
 
       int count = 0;
       for (int index = text.indexOf(separator); index >= 0; index = text.indexOf(separator, index + 1)) {
@@ -139,13 +139,12 @@ public final class GraphicsUtil {
       byte[] bytes = new byte[6];
       int pos = 0;
 
-      int dot;
-      for(int i = 0; i < 3; address = address.substring(dot + 1)) {
-         dot = address.indexOf('.');
+      for(int i = 0; i < 3; ++i) {
+         int dot = address.indexOf('.');
          // Each octet is parsed as a short and keeps only its low byte, so 200 is stored as
          // (byte)-56. The address must contain at least three dots.
          bytes[pos++] = (byte)Short.parseShort(address.substring(0, dot));
-         ++i;
+         address = address.substring(dot + 1);
       }
 
       bytes[pos++] = (byte)Short.parseShort(address);
@@ -161,16 +160,16 @@ public final class GraphicsUtil {
    public static final String formatDate(Calendar calendar) {
       String month = Integer.toString(calendar.get(2) + 1);
       if (month.length() == 1) {
-         month = new StringBuffer().append("0").append(month).toString();
+         month = "0" + month;
       }
 
       String day = Integer.toString(calendar.get(5));
       if (day.length() == 1) {
-         day = new StringBuffer().append("0").append(day).toString();
+         day = "0" + day;
       }
 
       // The year is not padded.
-      return new StringBuffer().append(Integer.toString(calendar.get(1))).append(month).append(day).toString();
+      return calendar.get(1) + month + day;
    }
 
    public static final void saveGameId(short value) {
@@ -226,7 +225,7 @@ public final class GraphicsUtil {
          // one character fits, including single-character text.
          for(int length = chars.length - 1; length > 0; --length) {
             if (font.charsWidth(chars, 0, length) <= available) {
-               return new StringBuffer().append(new String(chars, 0, length)).append("...").toString();
+               return new String(chars, 0, length) + "...";
             }
          }
 

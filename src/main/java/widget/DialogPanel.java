@@ -34,16 +34,15 @@ public final class DialogPanel {
       g.fillRoundRect(originX - 3, originY - 3, 164, 126, 4, 4);
 
       // gradient background
-      final int blue = 132;
       int green = 65;
-      int b = blue;
+      int blue = 132;
       // Twenty 6-px bands fill the 120-px body. Green rises from 65 to 141 and blue from 132 to
       // 189.
       for (int i = 0; i < 20; ++i) {
-        g.setColor(0x30, green, b);
+        g.setColor(0x30, green, blue);
         g.fillRect(originX, originY + i * 6, 158, 6);
         green += 4;
-        b += 3;
+        blue += 3;
       }
 
       // draw icon

@@ -7,7 +7,7 @@ public final class FocusableSprite {
   /**
    * One frame is shared by every instance; setFocused moves and resizes it.
    */
-  public static FocusFrame focusFrame;
+  public static FocusFrame focusFrame = new FocusFrame();
   private boolean focused;
   private boolean spriteMode;
   private Image image;
@@ -57,11 +57,8 @@ public final class FocusableSprite {
            }
         } else if (this.kind == 5) {
            if (this.advanceBlink()) {
-              boolean adjusted = false;
+              boolean adjusted = this.code >= 15001 && this.code <= 15044;
               int savedY = 0;
-              if (this.code >= 15001 && this.code <= 15044 && this.kind == 5) {
-                 adjusted = true;
-              }
 
               // codes 15001..15044 are drawn from the first source column with the second layer shifted down
               if (adjusted) {
@@ -99,10 +96,7 @@ public final class FocusableSprite {
      // When blink is positive the item blinks: hidden in phases 0-2, shown in 3-5, one step per
      // call. Otherwise it is always shown and the phase does not move.
      if (this.blink > 0) {
-        boolean visible = true;
-        if (this.blinkPhase < 3) {
-           visible = false;
-        }
+        boolean visible = this.blinkPhase >= 3;
 
         if (this.blinkPhase == 5) {
            this.blinkPhase = 0;
@@ -144,7 +138,7 @@ public final class FocusableSprite {
   }
 
   static {
-     (focusFrame = new FocusFrame()).setColors(16777215, 255);
+     focusFrame.setColors(16777215, 255);
   }
 
 }

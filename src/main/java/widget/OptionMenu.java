@@ -54,8 +54,8 @@ public final class OptionMenu {
     }
 
     public final void paint(Graphics g) {
-      Font font;
-      int fontHeight = (font = g.getFont()).getHeight();
+      Font font = g.getFont();
+      int fontHeight = font.getHeight();
       // Centres the text near y 20 of the row, which is about the middle of the 26-px bar drawn
       // from y 6. A 14-px font gives 13.
       int rowOffset = 20 - (fontHeight >> 1);
@@ -202,16 +202,12 @@ public final class OptionMenu {
 
    // key codes '1'..'8' select the matching row
    public final boolean selectByDigit(int keyCode) {
-      boolean selected;
       // 49 is the key code for '1', so '3' (51) picks row 2. Rows 5-7 can only be chosen this way.
       if ((keyCode = keyCode - 49) < this.visibleCount) {
          this.selectedRow = keyCode;
-         selected = true;
-      } else {
-         selected = false;
+         return true;
       }
-
-      return selected;
+      return false;
    }
 
    public final void clampSelection() {

@@ -23,7 +23,7 @@ public final class ScrollableText {
    /**
     * One font is used by every instance, so all instances share the same line height.
     */
-   private static Font font;
+   private static Font font = GraphicsUtil.smallBoldFont;
 
    public ScrollableText(int width, int height, int scrollMode) {
       this.scrollMode = scrollMode;
@@ -125,14 +125,7 @@ public final class ScrollableText {
    }
 
    private boolean isAtBottom() {
-      boolean more;
-      if (this.height - this.scrollY < this.contentHeight) {
-         more = true;
-      } else {
-         more = false;
-      }
-
-      return more;
+      return this.height - this.scrollY < this.contentHeight;
    }
 
    private static void drawUpArrow(Graphics g, int x, int y, int color) {
@@ -270,9 +263,5 @@ public final class ScrollableText {
       }
 
       return rc;
-   }
-
-   static {
-      font = GraphicsUtil.smallBoldFont;
    }
 }

@@ -31,23 +31,18 @@ public final class ScrollingText {
 
     // draws one step; returns true when the text has left the area and restarts at the right
     public final boolean scroll(Graphics g) {
-      boolean wrapped;
-      step: {
-         this.clipTo(g);
-         g.drawString(this.text, this.offset, this.y, 20);
-         // After each draw the clip is reset to the full 176 x 205 screen.
-         g.setClip(0, 0, 176, 205);
-         --this.offset;
-         // The text moves 1 px per call and restarts only after its right end has passed the left
-         // edge.
-         if (this.offset + this.textWidth < this.x) {
-            this.offset = this.x + this.width;
-            wrapped = true;
-            break step;
-         }
-         wrapped = false;
+      this.clipTo(g);
+      g.drawString(this.text, this.offset, this.y, 20);
+      // After each draw the clip is reset to the full 176 x 205 screen.
+      g.setClip(0, 0, 176, 205);
+      --this.offset;
+      // The text moves 1 px per call and restarts only after its right end has passed the left
+      // edge.
+      if (this.offset + this.textWidth < this.x) {
+         this.offset = this.x + this.width;
+         return true;
       }
-      return wrapped;
+      return false;
     }
 
     /**

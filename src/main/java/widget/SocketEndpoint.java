@@ -15,8 +15,8 @@ public final class SocketEndpoint {
      * One buffer and stream are shared by every instance, so each call to toBytes reuses them and
      * copies the result out.
      */
-    private static ByteArrayOutputStream buffer;
-    private static DataOutputStream output;
+    private static ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    private static DataOutputStream output = new DataOutputStream(buffer);
 
     public SocketEndpoint() {
       this.addressBytes = new byte[6];
@@ -32,8 +32,7 @@ public final class SocketEndpoint {
         buffer.write(this.addressBytes);
       } catch (IOException _e) {
       }
-      byte[] bytes = buffer.toByteArray();
-      return bytes;
+      return buffer.toByteArray();
     }
 
     /**
@@ -65,12 +64,6 @@ public final class SocketEndpoint {
     public static final int toUnsignedShort(byte high, byte low) {
        // Masking with 255 keeps a negative byte from spreading its sign bits. Example: high 0x01,
        // low 0xFF gives 0x01FF = 511.
-       int value = ((high & 255) << 8) + (low & 255);
-       return value;
+       return ((high & 255) << 8) + (low & 255);
     }
-
-   static {
-      buffer = new ByteArrayOutputStream();
-      output = new DataOutputStream(buffer);
-   }
 }

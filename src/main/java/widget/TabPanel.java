@@ -66,14 +66,13 @@ public final class TabPanel {
      g.translate(this.originX, this.originY);
      g.setFont(this.font);
 
-     int y;
      // Unselected tabs are painted first so the selected tab, drawn later, overlaps its
      // neighbours.
-     for(y = this.labels.length - 1; y >= 0; --y) {
-        if (y != this.selectedIndex) {
-           this.paintTab(g, y, false);
+     for(int i = this.labels.length - 1; i >= 0; --i) {
+        if (i != this.selectedIndex) {
+           this.paintTab(g, i, false);
            g.setColor(31667);
-           g.drawString(this.labels[y], this.tabOffsets[y] + 7, 6, 20);
+           g.drawString(this.labels[i], this.tabOffsets[i] + 7, 6, 20);
         }
      }
 
@@ -93,7 +92,7 @@ public final class TabPanel {
      g.setColor(31667);
      g.drawString(this.labels[this.selectedIndex], this.tabOffsets[this.selectedIndex] + 7, 6, 20);
      g.setColor(31667);
-     y = this.tabHeight + 4;
+     int y = this.tabHeight + 4;
      Enumeration elements = this.items[this.selectedIndex].elements();
 
      while(elements.hasMoreElements()) {
