@@ -190,10 +190,10 @@ public final class HttpSession
         throws IOException
     {
         if(proxied) {
-            httpConn = (HttpConnection)Connector.open(proxyUrl, 3, true);
+            httpConn = (HttpConnection)Connector.open(proxyUrl, Connector.READ_WRITE, true);
             httpConn.setRequestProperty("X-Online-Host", url);
         } else {
-            httpConn = (HttpConnection)Connector.open(url, 3, true);
+            httpConn = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
         }
         httpConn.setRequestMethod("POST");
         httpConn.setRequestProperty("Content-Type", "application/octet-stream");

@@ -90,7 +90,7 @@ public final class SocketSession extends BaseSession
     {
         try
         {
-            streamConn = (StreamConnection)Connector.open(url, 3, true);
+            streamConn = (StreamConnection)Connector.open(url, Connector.READ_WRITE, true);
             input = streamConn.openDataInputStream();
             output = streamConn.openOutputStream();
             byteBuffer.reset();

@@ -50,8 +50,8 @@ import util.GraphicsUtil;
 public final class ChessCanvas extends Canvas
     implements CommandListener, ItemStateListener, Runnable {
   private static final int SCREEN_SPLASH = 10;
-  public static final Font smallFont = Font.getFont(0, 1, 8);
-  public static final Font mediumFont = Font.getFont(0, 1, 0);
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   private static char[] baseText = {'B', 'a', 's', 'e', 'd', ' ', 'o', 'n', ' ', '3', 'G'};
   private static String title = "MobiPlay棋牌";
   private static String connectingText = "正在连接网络";
@@ -596,7 +596,7 @@ public final class ChessCanvas extends Canvas
     }
     switch (params[0]) {
       case 1:
-        this.boardGfx.drawImage(loadImage(Integer.parseInt(msg[2])), 0, 0, 20);
+        this.boardGfx.drawImage(loadImage(Integer.parseInt(msg[2])), 0, 0, Graphics.TOP | Graphics.LEFT);
         this.boardX = params[2];
         this.boardY = params[3];
         return;
@@ -688,7 +688,7 @@ public final class ChessCanvas extends Canvas
             this.boardGfx.drawLine(138, top + 126 + 3, 138, top + 126 + 6);
             // River label
             this.boardGfx.drawString(
-                "楚河      汉界", 90, top + 72 + (18 - smallFont.getHeight() >> 1), 17);
+                "楚河      汉界", 90, top + 72 + (18 - smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             return;
           }
           // Square grid board
@@ -886,11 +886,11 @@ public final class ChessCanvas extends Canvas
           this.updateLocation();
         }
       } else if (kind == 12) {
-        this.horoscopeDay = Calendar.getInstance().get(5);
+        this.horoscopeDay = Calendar.getInstance().get(Calendar.DATE);
         this.statTabs.clear();
-        int splitPos = msg[7].indexOf(10);
+        int splitPos = msg[7].indexOf('\n');
         this.dateText.setText(msg[7].substring(splitPos + 1));
-        int lineBreak = msg[3].indexOf(10);
+        int lineBreak = msg[3].indexOf('\n');
         this.statTabs
             .addItem(0, msg[3].substring(0, lineBreak))
             .addItem(0, msg[3].substring(lineBreak + 1))
@@ -1085,7 +1085,7 @@ public final class ChessCanvas extends Canvas
       // 登录表单: TQ号 + 密码 + 保存密码
       this.form = new Form("登陆");
       TextField idField = new TextField("TQ号：", null, 11, TextField.NUMERIC);
-      TextField pwField = new TextField("密码：", null, 18, 0);
+      TextField pwField = new TextField("密码：", null, 18, TextField.ANY);
       ChoiceGroup saveGroup =
           new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { "保存密码" }, null);
       idField.setString(this.accountId);
@@ -1108,8 +1108,8 @@ public final class ChessCanvas extends Canvas
     } else {
       // 注册表单: 昵称 + 密码 + 性别 + 生日 + 手机 + 推荐人
       this.form = new Form("注册");
-      this.form.append(new TextField("昵称：", null, 15, 0));
-      this.form.append(new TextField("密码（6-18位）：", null, 18, 0));
+      this.form.append(new TextField("昵称：", null, 15, TextField.ANY));
+      this.form.append(new TextField("密码（6-18位）：", null, 18, TextField.ANY));
       this.form.append(new ChoiceGroup("性别：", ChoiceGroup.EXCLUSIVE, new String[] { "女", "男" }, null));
       DateField dateField =
           new DateField("生日：", DateField.DATE);
@@ -1635,7 +1635,7 @@ public final class ChessCanvas extends Canvas
 
   protected final void keyPressed(int keyCode) {
     if (networkState != 5 && !splashing) {
-      if (keyCode == 42 && menuState == 0 && (screenId == 0 || screenId == 1 || screenId == 2)) {
+      if (keyCode == KEY_STAR && menuState == 0 && (screenId == 0 || screenId == 1 || screenId == 2)) {
         // '*' shows the current tip
         tipSelected = tipIndex;
         String[] tipRequest = { commands[18] + " 1", Integer.toString(tipIds[tipIndex]), accountId };
@@ -1656,7 +1656,7 @@ public final class ChessCanvas extends Canvas
       } else {
         int action = 0;
         if (keyCode == 21) {
-          action = 8;
+          action = FIRE;
         } else if (keyCode != 22) {
           action = getGameAction(keyCode);
         }
@@ -1708,7 +1708,7 @@ public final class ChessCanvas extends Canvas
                 enterState(11);
                 break;
               }
-              if (action == 8) {
+              if (action == FIRE) {
                 proxySession.send(new String[] { commands[4] + ' ' + accountId, password });
               }
               break;
@@ -1730,9 +1730,9 @@ public final class ChessCanvas extends Canvas
 
   // Keys for the info, horoscope and message panels
   private void keyInfoPanel(int keyCode, int action) {
-    if (keyCode != 22 && action != 8) {
+    if (keyCode != 22 && action != FIRE) {
       if (menuState == 9) {
-        if (action == 2 || action == 5) {
+        if (action == LEFT || action == RIGHT) {
           statTabs.switchTab(action);
           return;
         }
@@ -1741,7 +1741,7 @@ public final class ChessCanvas extends Canvas
           return;
         }
       } else if (menuState == 10) {
-        if (action == 2 || action == 5) {
+        if (action == LEFT || action == RIGHT) {
           infoTabs.switchTab(action);
           return;
         }
@@ -1763,8 +1763,8 @@ public final class ChessCanvas extends Canvas
       menuState = 0;
       return;
     }
-    if (keyCode >= 49 && keyCode <= 57) {
-      int index = keyCode - 49;
+    if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+      int index = keyCode - KEY_NUM1;
       PopupMenu menu;
       if (menuState == 4) {
         menu = gamePopup;
@@ -1777,10 +1777,10 @@ public final class ChessCanvas extends Canvas
       }
       if (index < menu.items.length) {
         menu.selected = index;
-        keyPopup(0, 8);
+        keyPopup(0, FIRE);
         return;
       }
-    } else if (action == 8 || action == 1 || action == 6) {
+    } else if (action == FIRE || action == UP || action == DOWN) {
       if (menuState == 4) {
         gamePopupAction(action);
         return;
@@ -1798,7 +1798,7 @@ public final class ChessCanvas extends Canvas
   }
 
   private void mainPopupAction(int action) {
-    if (action == 8) {
+    if (action == FIRE) {
       switch (screenId) {
         case 0:
           homeMenuAction();
@@ -1831,7 +1831,7 @@ public final class ChessCanvas extends Canvas
       return;
     }
     if (sel == 2) {
-      textBox = new TextBox("请输入消息:", null, 70, 0);
+      textBox = new TextBox("请输入消息:", null, 70, TextField.ANY);
       textBox.addCommand(new Command("发送", Command.OK, 1));
       textBox.addCommand(new Command("取消", Command.CANCEL, 1));
       textBox.addCommand(new Command("表情", Command.SCREEN, 1));
@@ -1843,7 +1843,7 @@ public final class ChessCanvas extends Canvas
   }
 
   private void gamePopupAction(int action) {
-    if (action == 8) {
+    if (action == FIRE) {
       int id = actionIds[gamePopup.selected];
       if (id == 2) {
         dialog.setContent(1, "提 示", "您确定要认输吗？", "确 定", null, "取 消", 2);
@@ -1865,7 +1865,7 @@ public final class ChessCanvas extends Canvas
   }
 
   private void seatPopupAction(int action) {
-    if (action == 8) {
+    if (action == FIRE) {
       if (seatPopup.selected == 0) {
         menuState = 0;
         session.send(new String[] { commands[15] + " 1",
@@ -1879,7 +1879,7 @@ public final class ChessCanvas extends Canvas
   }
 
   private void chatPopupAction(int action) {
-    if (action == 8) {
+    if (action == FIRE) {
       session.send(new String[] { commands[15] + " 1", chatTargets[chatPopup.selected],
           Integer.toString(gameIds[gameIdx]) });
       return;
@@ -1889,7 +1889,7 @@ public final class ChessCanvas extends Canvas
 
   private void keyDialog(int keyCode, int action) {
     if (dialog.actionId != 0 && keyCode != 22) {
-      if (action == 8) {
+      if (action == FIRE) {
         switch (screenId) {
           case 0:
             MainMidlet.instance.destroyApp(false);
@@ -1981,7 +1981,7 @@ public final class ChessCanvas extends Canvas
       case 0:
         {
           form = new Form("TQ号：" + accountId);
-          form.append(new TextField("昵称：", nickname.length() > 15 ? nickname.substring(0, 15) : nickname, 15, 0));
+          form.append(new TextField("昵称：", nickname.length() > 15 ? nickname.substring(0, 15) : nickname, 15, TextField.ANY));
           ChoiceGroup genderGroup =
               new ChoiceGroup("性别：", ChoiceGroup.EXCLUSIVE, new String[] { "女", "男" }, null);
           genderGroup.setSelectedIndex(male ? 1 : 0, true);
@@ -2000,7 +2000,7 @@ public final class ChessCanvas extends Canvas
       case 1:
         {
           String text = signature.length() > 50 ? signature.substring(0, 50) : signature;
-          TextBox box = new TextBox("个性签名", text, 50, 0);
+          TextBox box = new TextBox("个性签名", text, 50, TextField.ANY);
           box.addCommand(new Command("确 定", Command.SCREEN, 1));
           box.addCommand(new Command("取 消", Command.BACK, 1));
           box.setCommandListener(this);
@@ -2038,7 +2038,7 @@ public final class ChessCanvas extends Canvas
     }
     int old = emoticonCursor;
     switch (action) {
-      case 1:
+      case UP:
         if (emoticonCursor > 7) {
           emoticonCursor -= 7;
           break;
@@ -2049,7 +2049,7 @@ public final class ChessCanvas extends Canvas
         }
         emoticonCursor += 28;
         break;
-      case 2:
+      case LEFT:
         if (emoticonCursor == 29) {
           emoticonCursor = 32;
           break;
@@ -2060,7 +2060,7 @@ public final class ChessCanvas extends Canvas
         }
         emoticonCursor--;
         break;
-      case 5:
+      case RIGHT:
         if (emoticonCursor == 32) {
           emoticonCursor = 29;
           break;
@@ -2071,7 +2071,7 @@ public final class ChessCanvas extends Canvas
         }
         emoticonCursor++;
         break;
-      case 6:
+      case DOWN:
         if (emoticonCursor <= 25) {
           emoticonCursor += 7;
           break;
@@ -2082,7 +2082,7 @@ public final class ChessCanvas extends Canvas
         }
         emoticonCursor -= 28;
         break;
-      case 8:
+      case FIRE:
         {
           String code = "/" + MessageList.emoticonCodes[emoticonCursor - 1];
           if (textBox == null) {
@@ -2113,7 +2113,7 @@ public final class ChessCanvas extends Canvas
       enterState(6);
       return;
     }
-    if (keyCode >= 49 && keyCode <= 56 && optionMenu.selectByDigit(keyCode) || action == 8) {
+    if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM8 && optionMenu.selectByDigit(keyCode) || action == FIRE) {
       session.send(new String[] { commands[14] + " 3", "0", "0",
           Integer.toString(optionMenu.getSelectedIndex() + 1) });
       optionMenu.clampSelection();
@@ -2166,9 +2166,9 @@ public final class ChessCanvas extends Canvas
       enterState(0);
       return;
     }
-    if (keyCode >= 49 && keyCode <= 57) {
-      if (keyCode <= 54) {
-        gameOffset = (gameOffset + keyCode - 49 - 1 + gameNames.length) % gameNames.length;
+    if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+      if (keyCode <= KEY_NUM6) {
+        gameOffset = (gameOffset + keyCode - KEY_NUM1 - 1 + gameNames.length) % gameNames.length;
         gameIdx = (gameOffset + 1) % gameNames.length;
         roomIdx = 0;
         roomOffset = 0;
@@ -2177,7 +2177,7 @@ public final class ChessCanvas extends Canvas
       }
     } else {
       switch (action) {
-        case 1:
+        case UP:
           gameOffset--;
           if (gameOffset < 0) {
             gameOffset = gameNames.length - 1;
@@ -2189,7 +2189,7 @@ public final class ChessCanvas extends Canvas
           roomOffset = 0;
           detailText.setText(roomHints[gameIdx][roomIdx]);
           return;
-        case 2:
+        case LEFT:
           if (roomIdx == 0 && roomNames[gameIdx].length > 4) {
             roomOffset--;
             if (roomOffset < 0) {
@@ -2200,7 +2200,7 @@ public final class ChessCanvas extends Canvas
           }
           detailText.setText(roomHints[gameIdx][roomIdx]);
           return;
-        case 5:
+        case RIGHT:
           if (roomIdx == 4 && roomNames[gameIdx].length > 5) {
             roomOffset++;
             if (roomOffset > roomNames[gameIdx].length - 5) {
@@ -2211,7 +2211,7 @@ public final class ChessCanvas extends Canvas
           }
           detailText.setText(roomHints[gameIdx][roomIdx]);
           return;
-        case 6:
+        case DOWN:
           gameOffset++;
           if (gameOffset > gameNames.length - 1) {
             gameOffset = 0;
@@ -2223,7 +2223,7 @@ public final class ChessCanvas extends Canvas
           roomOffset = 0;
           detailText.setText(roomHints[gameIdx][roomIdx]);
           return;
-        case 8:
+        case FIRE:
           if (gameIds[gameIdx] < 10301) {
             if (roomPlayers[gameIdx][roomIdx] >= roomCapacity[gameIdx][roomIdx]) {
               dialog.setContent(1, "提 示", "对不起!此房间已满,请选择其他房间进入!", null, "确 定", null, 0);
@@ -2253,11 +2253,11 @@ public final class ChessCanvas extends Canvas
       return;
     }
     switch (action) {
-      case 1:
-      case 6:
+      case UP:
+      case DOWN:
         tagline.scroll(action);
         return;
-      case 2:
+      case LEFT:
         {
           // "Last game" is only available when one was saved
           int min = myGameIdx >= 0 ? 0 : 1;
@@ -2268,14 +2268,14 @@ public final class ChessCanvas extends Canvas
           }
           break;
         }
-      case 5:
+      case RIGHT:
         if (rowSel < 4) {
           rowSel++;
           moveHomeCursor(rowSel - rowScroll);
           return;
         }
         break;
-      case 8:
+      case FIRE:
         switch (rowSel) {
           case 0:
             setSplash(true);
@@ -2288,7 +2288,7 @@ public final class ChessCanvas extends Canvas
             return;
           case 4:
             {
-              if (horoscopeDay != 0 && horoscopeDay == Calendar.getInstance().get(5)) {
+              if (horoscopeDay != 0 && horoscopeDay == Calendar.getInstance().get(Calendar.DATE)) {
                 menuState = 9;
                 return;
               }
@@ -2395,27 +2395,27 @@ public final class ChessCanvas extends Canvas
   }
 
   private void moveSeatCursor(int action) {
-    if (action == 2) {
+    if (action == LEFT) {
       if (cursorCol > 0) {
         cursorCol--;
         focusBox.x -= 20;
         return;
       }
-    } else if (action == 5) {
+    } else if (action == RIGHT) {
       if (cursorCol < boardH - 1) {
         cursorCol++;
         focusBox.x += 20;
         return;
       }
-    } else if (action == 8) {
+    } else if (action == FIRE) {
       selectSeat();
     }
   }
 
   // Move between tables; two digits typed within a second jump to a table
   private void moveTableCursor(int keyCode, int action) {
-    if (keyCode >= 48 && keyCode <= 57) {
-      int digit = keyCode - 48;
+    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+      int digit = keyCode - KEY_NUM0;
       long now = System.currentTimeMillis();
       if (now - lastDigitTime > 1000L) {
         digitBuf = digit * 10;
@@ -2431,18 +2431,18 @@ public final class ChessCanvas extends Canvas
       lastDigitTime = 0L;
       return;
     }
-    if (action == 8) {
+    if (action == FIRE) {
       enterSeatMode();
       return;
     }
     int step = 0;
-    if (action == 1) {
+    if (action == UP) {
       step = -2;
-    } else if (action == 6) {
+    } else if (action == DOWN) {
       step = 2;
-    } else if (action == 2) {
+    } else if (action == LEFT) {
       step = -1;
-    } else if (action == 5) {
+    } else if (action == RIGHT) {
       step = 1;
     }
     if (step != 0) {
@@ -2484,7 +2484,7 @@ public final class ChessCanvas extends Canvas
         return;
       }
     } else {
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
         enterState(6);
         return;
       }
@@ -2493,7 +2493,7 @@ public final class ChessCanvas extends Canvas
         int col = pieces[selPiece].gridCol - 1;
         int kind = pieces[selPiece].kind;
         switch (action) {
-          case 1:
+          case UP:
             for (int r = row - 1; r >= 0; r--) {
               if (focusInRow(r, col, kind)) {
                 return;
@@ -2505,7 +2505,7 @@ public final class ChessCanvas extends Canvas
               }
             }
             break;
-          case 2:
+          case LEFT:
             for (int c = col - 1; c >= 0; c--) {
               if (focusPiece(pieceGrid[row][c])) {
                 return;
@@ -2517,7 +2517,7 @@ public final class ChessCanvas extends Canvas
               }
             }
             break;
-          case 5:
+          case RIGHT:
             for (int c = col + 1; c < pieceGrid[row].length; c++) {
               if (focusPiece(pieceGrid[row][c])) {
                 return;
@@ -2529,7 +2529,7 @@ public final class ChessCanvas extends Canvas
               }
             }
             break;
-          case 6:
+          case DOWN:
             for (int r = row + 1; r < pieceGrid.length; r++) {
               if (focusInRow(r, col, kind)) {
                 return;
@@ -2541,7 +2541,7 @@ public final class ChessCanvas extends Canvas
               }
             }
             break;
-          case 8:
+          case FIRE:
             switch (kind) {
               case 1:
               case 5:
@@ -2717,33 +2717,33 @@ public final class ChessCanvas extends Canvas
       return;
     }
     switch (action) {
-      case 1:
+      case UP:
         selected -= 4;
         if (selected < 0) {
           selected += 12;
         }
         break;
-      case 2:
+      case LEFT:
         if (selected % 4 == 0) {
           selected += 3;
           break;
         }
         selected--;
         break;
-      case 5:
+      case RIGHT:
         if (selected % 4 == 3) {
           selected -= 3;
           break;
         }
         selected++;
         break;
-      case 6:
+      case DOWN:
         selected += 4;
         if (selected > 11) {
           selected -= 12;
         }
         break;
-      case 8:
+      case FIRE:
         if (screenId == 12) {
           // Submit the registration with the chosen avatar
           String gender = ((ChoiceGroup) form.get(2)).isSelected(1) ? "1" : "0";
@@ -2768,26 +2768,26 @@ public final class ChessCanvas extends Canvas
       default:
         break;
     }
-    if (action == 1 || action == 6 || action == 2 || action == 5) {
+    if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
       moveAvatarCursor(selected);
     }
   }
 
   private void keyMainMenu(int action) {
     switch (action) {
-      case 1:
+      case UP:
         if (selected > 0) {
           selected--;
           return;
         }
         break;
-      case 6:
+      case DOWN:
         if (selected < mainMenu.length - 1) {
           selected++;
           return;
         }
         break;
-      case 8:
+      case FIRE:
         {
           if (selected != 0 && selected != 1) {
             if (selected == 2) {
@@ -2990,8 +2990,9 @@ public final class ChessCanvas extends Canvas
         newBirthday = Calendar.getInstance();
         newBirthday.setTime(((DateField) current.get(2)).getDate());
         String birthdayText;
-        if (newBirthday.get(1) == birthday.get(1) && newBirthday.get(2) == birthday.get(2)
-            && newBirthday.get(5) == birthday.get(5)) {
+        if (newBirthday.get(Calendar.YEAR) == birthday.get(Calendar.YEAR)
+            && newBirthday.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
+            && newBirthday.get(Calendar.DATE) == birthday.get(Calendar.DATE)) {
           birthdayText = "";
         } else {
           changed = true;
@@ -3059,8 +3060,8 @@ public final class ChessCanvas extends Canvas
       } else {
         // "Change password" toggled: add or remove the password fields
         if (form.size() == 4) {
-          form.append(new TextField("旧口令", null, 18, 0));
-          form.append(new TextField("新口令(6-18位)", null, 18, 0));
+          form.append(new TextField("旧口令", null, 18, TextField.ANY));
+          form.append(new TextField("新口令(6-18位)", null, 18, TextField.ANY));
           return;
         }
         form.delete(4);
@@ -3427,7 +3428,7 @@ public final class ChessCanvas extends Canvas
   // Splash screen with the running highlight over the base text
   private void paintSplash(Graphics graphics) {
     GraphicsUtil.drawRegion(graphics, 0, 0, images[0], 0, 48, 176, 205);
-    graphics.drawImage(images[1], 88, 102, 3);
+    graphics.drawImage(images[1], 88, 102, Graphics.VCENTER | Graphics.HCENTER);
     int index = tick++ / 3;
     if (index == baseText.length) {
       index = 0;
@@ -3441,12 +3442,12 @@ public final class ChessCanvas extends Canvas
     int charWidth = mediumFont.charWidth(baseText[index]);
     graphics.setColor(16777215);
     graphics.setFont(mediumFont);
-    graphics.drawChars(baseText, 0, index, left, 147, 20);
+    graphics.drawChars(baseText, 0, index, left, 147, Graphics.TOP | Graphics.LEFT);
     if (index < baseText.length - 1) {
-      graphics.drawChars(baseText, index + 1, baseText.length - index - 1, left + before + charWidth, 147, 20);
+      graphics.drawChars(baseText, index + 1, baseText.length - index - 1, left + before + charWidth, 147, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setColor(255, 178, 74);
-    graphics.drawChar(baseText[index], left + before, 145, 20);
+    graphics.drawChar(baseText[index], left + before, 145, Graphics.TOP | Graphics.LEFT);
   }
 
   // Title bar: nickname and location, sliding when they do not fit together
@@ -3485,7 +3486,7 @@ public final class ChessCanvas extends Canvas
 
   private void drawNickname(Graphics graphics, String text) {
     graphics.setColor(16777215);
-    graphics.drawString(text, 55, 28 - (graphics.getFont().getHeight() >> 1), 20);
+    graphics.drawString(text, 55, 28 - (graphics.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawLocation(Graphics graphics) {
@@ -3493,9 +3494,9 @@ public final class ChessCanvas extends Canvas
     int left = 176 - width - 15;
     if (graphics.getClipX() + graphics.getClipWidth() > left) {
       graphics.clipRect(left, graphics.getClipY(), width + 15, graphics.getClipHeight());
-      graphics.drawImage(images[10], left - 45, 22, 20);
+      graphics.drawImage(images[10], left - 45, 22, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(-922050);
-      graphics.drawString(locationText, 176 - width, 22, 20);
+      graphics.drawString(locationText, 176 - width, 22, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setClip(0, 0, 176, 205);
   }
@@ -3659,7 +3660,7 @@ public final class ChessCanvas extends Canvas
       }
     }
     graphics.setColor(-1);
-    graphics.drawString(gameNames[gameIdx] + "(" + gameSeats[gameIdx] + ")", 98, 1, 17);
+    graphics.drawString(gameNames[gameIdx] + "(" + gameSeats[gameIdx] + ")", 98, 1, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(-16774610);
     if (roomIdx > 0 || roomOffset > 0) {
       graphics.setColor(-16774610);
@@ -3675,7 +3676,7 @@ public final class ChessCanvas extends Canvas
       GraphicsUtil.drawRegion(graphics, (k - roomOffset + 2) * 20 + 13, 23, images[14], 40, 0, 19, 19);
     }
     graphics.setColor(-1);
-    graphics.drawString(roomNames[gameIdx][roomIdx] + "(" + roomPlayers[gameIdx][roomIdx] + ")", 98, 48, 17);
+    graphics.drawString(roomNames[gameIdx][roomIdx] + "(" + roomPlayers[gameIdx][roomIdx] + ")", 98, 48, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(-16774610);
     graphics.fillRoundRect(98 - height * 2 - 4, 68, height * 4 + 8, height + 6, 4, 4);
     graphics.setColor(-2035207);
@@ -3683,16 +3684,16 @@ public final class ChessCanvas extends Canvas
     graphics.setColor(-11773831);
     graphics.fillRect(98 - height * 2 - 2, 70, height * 4 + 4, height + 2);
     graphics.setColor(-1);
-    graphics.drawString(enterGame, 98, 71, 17);
+    graphics.drawString(enterGame, 98, 71, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(-1);
-    graphics.drawString("每局消耗点券" + roomCosts[gameIdx][roomIdx], 98, 95, 17);
+    graphics.drawString("每局消耗点券" + roomCosts[gameIdx][roomIdx], 98, 95, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(-65536);
     detailText.paint(graphics, 44, 115);
     graphics.setColor(-1);
     // Game icons, sliding while the list animates
     for (int row = 0; row < 9; row++) {
       if (animStep < 6) {
-        graphics.drawString(Integer.toString(row + 1), 2, row * 19 + 4 + 20 - (20 - height) / 2, 36);
+        graphics.drawString(Integer.toString(row + 1), 2, row * 19 + 4 + 20 - (20 - height) / 2, Graphics.BOTTOM | Graphics.LEFT);
         int dir;
         if (animDir) {
           graphics.setClip(13, row * 19 - animStep * 4 + 4, 18, 20);
@@ -3702,19 +3703,19 @@ public final class ChessCanvas extends Canvas
           dir = -1;
         }
         int iconX = 18 - gameIcons[(row + gameOffset - dir + gameNames.length) % gameNames.length] * 18 - 5;
-        graphics.drawImage(images[12], iconX, row * 19 - dir * animStep * 4 + 4, 20);
+        graphics.drawImage(images[12], iconX, row * 19 - dir * animStep * 4 + 4, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 205);
       } else {
-        graphics.drawString(Integer.toString(row + 1), 2, row * 19 + 4 + 20 - (20 - height) / 2, 36);
+        graphics.drawString(Integer.toString(row + 1), 2, row * 19 + 4 + 20 - (20 - height) / 2, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(13, row * 19 + 4, 18, 20);
         int iconX = 18 - gameIcons[(row + gameOffset) % gameNames.length] * 18 - 5;
-        graphics.drawImage(images[12], iconX, row * 19 + 4, 20);
+        graphics.drawImage(images[12], iconX, row * 19 + 4, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 205);
       }
     }
     graphics.setColor(-1);
     graphics.drawString(Integer.toString((gameOffset + 1) % gameNames.length + 1) + "/" + gameNames.length,
-        10, 185, 36);
+        10, 185, Graphics.BOTTOM | Graphics.LEFT);
     graphics.setColor(-11773831);
     GraphicsUtil.drawTriangle(graphics, 3, 175, 5, 173, 7, 175);
     GraphicsUtil.drawTriangle(graphics, 3, 178, 7, 178, 5, 180);
@@ -3722,25 +3723,25 @@ public final class ChessCanvas extends Canvas
 
   private void paintMainMenu(Graphics graphics) {
     GraphicsUtil.drawRegion(graphics, 0, 0, images[0], 0, 48, 176, 205);
-    graphics.drawImage(images[1], 75, 130, 20);
-    graphics.drawImage(images[3], 0, 205, 36);
+    graphics.drawImage(images[1], 75, 130, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(images[3], 0, 205, Graphics.BOTTOM | Graphics.LEFT);
     int width = graphics.getFont().stringWidth(mainMenu[0]) + 20;
     int height = graphics.getFont().getHeight();
     for (int k = 0; k < mainMenu.length; k++) {
       GraphicsUtil.drawButton(graphics, selected == k, 13, 18 + k * (height + 12), width, height + 10, mainMenu[k]);
     }
     graphics.setColor(16777215);
-    graphics.drawString("v1.0.0.6", 2, 183, 36);
+    graphics.drawString("v1.0.0.6", 2, 183, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   // Connecting screen with progress bar
   private void paintConnecting(Graphics graphics) {
     if (dirty) {
       GraphicsUtil.drawRegion(graphics, 0, 0, images[0], 0, 48, 176, 205);
-      graphics.drawImage(images[1], 75, 130, 20);
-      graphics.drawString(connectingText, 88, 88, 33);
+      graphics.drawImage(images[1], 75, 130, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(connectingText, 88, 88, Graphics.BOTTOM | Graphics.HCENTER);
       graphics.setColor(16777215);
-      graphics.drawString("www.MobiPlay.example", 88, 60, 33);
+      graphics.drawString("www.MobiPlay.example", 88, 60, Graphics.BOTTOM | Graphics.HCENTER);
     }
     GraphicsUtil.drawRegion(graphics, 28, 89, images[2], 0, 13, 119, 13);
     GraphicsUtil.drawRegion(graphics, 28, 89, images[2], 0, 0, tick, 13);
@@ -3768,7 +3769,7 @@ public final class ChessCanvas extends Canvas
         GraphicsUtil.drawRegion(graphics, x + 2, y + 2, MessageList.emoticons, k * 16, 0, 16, 16);
       }
       graphics.setColor(0);
-      graphics.drawString(MessageList.emoticonCodes[emoticonCursor - 1], 6, 2, 20);
+      graphics.drawString(MessageList.emoticonCodes[emoticonCursor - 1], 6, 2, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -3787,13 +3788,13 @@ public final class ChessCanvas extends Canvas
     graphics.fillRect(1, 184 - buttonHeight, buttonWidth, buttonHeight);
     graphics.fillRect(176 - buttonWidth - 1, 184 - buttonHeight, buttonWidth, buttonHeight);
     graphics.setColor(0);
-    graphics.drawString("继 续", 5, 182, 36);
-    graphics.drawString("离 开", 171, 182, 40);
+    graphics.drawString("继 续", 5, 182, Graphics.BOTTOM | Graphics.LEFT);
+    graphics.drawString("离 开", 171, 182, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   // Bottom bar with soft key icons and the scrolling tips
   private void paintBottomBar(Graphics graphics, boolean menuIcon, boolean showTips) {
-    graphics.drawImage(images[3], 0, 205, 36);
+    graphics.drawImage(images[3], 0, 205, Graphics.BOTTOM | Graphics.LEFT);
     if (menuIcon) {
       GraphicsUtil.drawRegion(graphics, 4, 188, images[11], 0, 0, 15, 15);
     } else {
@@ -3816,7 +3817,7 @@ public final class ChessCanvas extends Canvas
       if (hintX < 156) {
         graphics.setColor(-17854);
         graphics.setClip(hintX, scrollText.y, 156 - hintX, mediumFont.getHeight());
-        graphics.drawString(hintText, hintX, scrollText.y, 20);
+        graphics.drawString(hintText, hintX, scrollText.y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 205);
       }
     }
@@ -3829,7 +3830,7 @@ public final class ChessCanvas extends Canvas
     graphics.setColor(16777215);
     graphics.drawLine(10, 86, 165, 86);
     graphics.setFont(mediumFont);
-    graphics.drawString(title, 161, 2, 24);
+    graphics.drawString(title, 161, 2, Graphics.TOP | Graphics.RIGHT);
     graphics.setFont(smallFont);
     paintTitleBar(graphics, false);
     String levelLabel = "等级：";
@@ -3840,16 +3841,16 @@ public final class ChessCanvas extends Canvas
     int valueX = smallFont.stringWidth(upgradeLabel) + upgradeX;
     int unitX = smallFont.stringWidth(upgradeValue) + valueX;
     graphics.setColor(16777215);
-    graphics.drawString(levelTitle, 2, 92, 20);
-    graphics.drawString(levelLabel, 2, 114, 20);
+    graphics.drawString(levelTitle, 2, 92, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(levelLabel, 2, 114, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(-922050);
-    graphics.drawString(levelValue, labelWidth, 114, 20);
+    graphics.drawString(levelValue, labelWidth, 114, Graphics.TOP | Graphics.LEFT);
     if (level < 36) {
       graphics.setColor(16777215);
-      graphics.drawString(upgradeLabel, upgradeX, 114, 20);
-      graphics.drawString(upgradeUnit, unitX, 114, 20);
+      graphics.drawString(upgradeLabel, upgradeX, 114, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(upgradeUnit, unitX, 114, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(-922050);
-      graphics.drawString(upgradeValue, valueX, 114, 20);
+      graphics.drawString(upgradeValue, valueX, 114, Graphics.TOP | Graphics.LEFT);
     }
     for (int k = rowScroll; k <= 4; k++) {
       int x = (k - rowScroll) * 34;
@@ -3862,7 +3863,7 @@ public final class ChessCanvas extends Canvas
     int menuWidth = smallFont.stringWidth(gameMenu[rowSel]) + 10;
     graphics.fillRect(176 - menuWidth - 2, 89, menuWidth, smallFont.getHeight() + 4);
     graphics.setColor(0);
-    graphics.drawString(gameMenu[rowSel], 170, 92, 24);
+    graphics.drawString(gameMenu[rowSel], 170, 92, Graphics.TOP | Graphics.RIGHT);
     graphics.setColor(236, 242, 248);
     graphics.fillRoundRect(5, 134, 166, 51, 8, 8);
     graphics.setColor(199, 221, 236);
@@ -3904,7 +3905,7 @@ public final class ChessCanvas extends Canvas
           y = 28 + row % 6 * 23;
         }
         graphics.translate(x, y);
-        graphics.drawImage(images[6], 0, 0, 20);
+        graphics.drawImage(images[6], 0, 0, Graphics.TOP | Graphics.LEFT);
         digitSprites[(row + 1) / 10].draw(graphics, 8, 3);
         digitSprites[(row + 1) % 10].draw(graphics, 14, 3);
         int seat;
@@ -3923,7 +3924,7 @@ public final class ChessCanvas extends Canvas
             ((FrameSprite) getSprite(boardKinds[row][k] + 20000)).draw(graphics, 3 + k * 20, 13);
             drawRankBar(graphics, boardValues[row][k], 5 + k * 20, 34);
             if (rowFlags[row] == 0 && boardFlags[row][k] == 1) {
-              graphics.drawImage(images[18], 7 + k * 20, 38, 20);
+              graphics.drawImage(images[18], 7 + k * 20, 38, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -3932,7 +3933,7 @@ public final class ChessCanvas extends Canvas
     } else {
       if (labelRow.wrapped) {
         labelRow.paintWrapped(graphics);
-        graphics.drawImage(images[0], 0, 0, 20);
+        graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         labelRow.paint(graphics);
         graphics.setClip(0, 0, 176, 205);
@@ -3944,7 +3945,7 @@ public final class ChessCanvas extends Canvas
   }
 
   private void paintGame(Graphics graphics) {
-    graphics.drawImage(boardImage, boardX, boardY, 20);
+    graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
     int length = pieces.length;
     for (int k = 0; k < length; k++) {
       pieces[k].paint(graphics);
@@ -3955,13 +3956,13 @@ public final class ChessCanvas extends Canvas
     if (showLabel) {
       graphics.setColor(16776960);
       if (gameType == 1) {
-        graphics.drawString(turnState == 0 ? timeText2 : timeText1, labelX, labelY, 20);
+        graphics.drawString(turnState == 0 ? timeText2 : timeText1, labelX, labelY, Graphics.TOP | Graphics.LEFT);
       } else if (gameType == 0) {
         leftSprite.draw(graphics, labelX + 8, labelY);
-        graphics.drawString(timeText1, labelX + leftSprite.getWidth() + 8, labelY, 20);
+        graphics.drawString(timeText1, labelX + leftSprite.getWidth() + 8, labelY, Graphics.TOP | Graphics.LEFT);
         int right = labelX + (labelW >> 1) + 8;
         rightSprite.draw(graphics, right, labelY);
-        graphics.drawString(timeText2, right + rightSprite.getWidth(), labelY, 20);
+        graphics.drawString(timeText2, right + rightSprite.getWidth(), labelY, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (MessageList.dirty && tick < 3) {
@@ -3975,7 +3976,7 @@ public final class ChessCanvas extends Canvas
     graphics.setColor(214, 227, 237);
     graphics.fillRoundRect(3, 13, 170, 162, 9, 9);
     graphics.setColor(0);
-    graphics.drawString("选择头像", 88, 20, 17);
+    graphics.drawString("选择头像", 88, 20, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(16777215);
     for (int k = 1; k <= 12; k++) {
       int x = (k - 1) % 4 * 42 + 6;
@@ -4130,7 +4131,7 @@ public final class ChessCanvas extends Canvas
       } else {
         y = 100;
       }
-      graphics.drawImage(images[15], 88, y, 3);
+      graphics.drawImage(images[15], 88, y, Graphics.VCENTER | Graphics.HCENTER);
       avatarSprite.draw(graphics, 71, 166);
     } else {
       int y;
@@ -4146,7 +4147,7 @@ public final class ChessCanvas extends Canvas
         y = 115;
       }
       y -= 33;
-      graphics.drawImage(images[5], 88, y, 3);
+      graphics.drawImage(images[5], 88, y, Graphics.VCENTER | Graphics.HCENTER);
       if (frame > 6) {
         int y2;
         if (frame < 12) {
@@ -4160,7 +4161,7 @@ public final class ChessCanvas extends Canvas
         } else {
           y2 = 100;
         }
-        graphics.drawImage(images[7], 88, y2, 33);
+        graphics.drawImage(images[7], 88, y2, Graphics.BOTTOM | Graphics.HCENTER);
       }
       avatarSprite.draw(graphics, 71, 115);
     }
@@ -4176,7 +4177,7 @@ public final class ChessCanvas extends Canvas
 
   // Curtain opening over the pre-rendered home screen
   private void paintCurtain(Graphics graphics) {
-    graphics.drawImage(boardImage, 0, 0, 20);
+    graphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(15206629);
     graphics.fillArc(-138 - tick, -255, 276, 510, 270, 360);
     graphics.fillArc(38 + tick, -255, 276, 510, 180, 270);
@@ -4198,9 +4199,9 @@ public final class ChessCanvas extends Canvas
     graphics.drawRoundRect(65, 156, 46, buttonHeight, 6, 6);
     graphics.setColor(2, 15, 138);
     graphics.setFont(mediumFont);
-    graphics.drawString(menuState == 11 ? "帮 助" : tips[tipSelected], 88, 5, 17);
+    graphics.drawString(menuState == 11 ? "帮 助" : tips[tipSelected], 88, 5, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(67, 68, 117);
-    graphics.drawString("确 定", 88, 158, 17);
+    graphics.drawString("确 定", 88, 158, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(94, 95, 176);
     graphics.setFont(smallFont);
     messageText.paint(graphics, 10, 25);

@@ -14,11 +14,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GraphicsUtil {
-   /**
-    * System face, bold style, small size; the medium font uses size 0.
-    */
-   public static final Font smallBoldFont = Font.getFont(0, 1, 8);
-   public static final Font mediumBoldFont = Font.getFont(0, 1, 0);
+   public static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public static final Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
    public static final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
       g.drawLine(x1, y1, x2, y2);
@@ -124,13 +121,13 @@ public final class GraphicsUtil {
    // Parses a date in the form yyyyMMdd.
    public static final Calendar parseDate(String text) {
       Calendar calendar = Calendar.getInstance();
-      calendar.set(1, Integer.parseInt(text.substring(0, 4)));
+      calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(0, 4)));
       String month = text.charAt(4) == '0' ? text.substring(5, 6) : text.substring(4, 6);
       // Calendar months are zero-based, so "03" becomes index 2. Time-of-day fields keep their
       // current values.
-      calendar.set(2, Integer.parseInt(month) - 1);
+      calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
       String day = text.charAt(6) == '0' ? text.substring(7) : text.substring(6);
-      calendar.set(5, Integer.parseInt(day));
+      calendar.set(Calendar.DATE, Integer.parseInt(day));
       return calendar;
    }
 
@@ -158,18 +155,18 @@ public final class GraphicsUtil {
 
    // Formats a date as yyyyMMdd.
    public static final String formatDate(Calendar calendar) {
-      String month = Integer.toString(calendar.get(2) + 1);
+      String month = Integer.toString(calendar.get(Calendar.MONTH) + 1);
       if (month.length() == 1) {
          month = "0" + month;
       }
 
-      String day = Integer.toString(calendar.get(5));
+      String day = Integer.toString(calendar.get(Calendar.DATE));
       if (day.length() == 1) {
          day = "0" + day;
       }
 
       // The year is not padded.
-      return calendar.get(1) + month + day;
+      return calendar.get(Calendar.YEAR) + month + day;
    }
 
    public static final void saveGameId(short value) {
@@ -193,8 +190,8 @@ public final class GraphicsUtil {
       // Intersects with the current clip, which is saved above and restored after drawing so later
       // painting is unaffected.
       g.clipRect(x, y, width, height);
-      // Anchor 20 is TOP|LEFT, so the image's (srcX, srcY) lands on (x, y).
-      g.drawImage(image, x - srcX, y - srcY, 20);
+      // The image's (srcX, srcY) lands on (x, y).
+      g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
@@ -211,7 +208,7 @@ public final class GraphicsUtil {
 
       g.fillRect(x + 2, y + 2, width - 3, height - 3);
       g.setColor(0);
-      g.drawString(label, x + 10, y + 6, 20);
+      g.drawString(label, x + 10, y + 6, Graphics.TOP | Graphics.LEFT);
    }
 
    public static final String truncateText(String text, Font font, int maxWidth) {

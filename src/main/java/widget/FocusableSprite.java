@@ -114,7 +114,7 @@ public final class FocusableSprite {
      if (this.spriteMode) {
         this.sprite.draw(g, x, y);
      } else {
-        g.drawImage(this.image, x, y, 20);
+        g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
      }
 
   }

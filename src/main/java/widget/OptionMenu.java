@@ -1,5 +1,6 @@
 package widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,7 +112,7 @@ public final class OptionMenu {
                // The bottom boxes show at most the first three characters of a label.
                g.drawString(this.labels[index].length() < 4 ?
                      labels[index] : labels[index].substring(0, 3),
-                     30 + (row - 5) * 55, 161, 20);
+                     30 + (row - 5) * 55, 161, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -124,11 +125,11 @@ public final class OptionMenu {
    }
 
    private void drawLabel(Graphics g, int x, int y, int idx, Font f) {
-      g.drawString(this.labels[idx], x, y, 20);
+      g.drawString(this.labels[idx], x, y, Graphics.TOP | Graphics.LEFT);
       if (hints != null && hints[idx] != null) {
          // The hint is drawn right after the label in its own colour.
          g.setColor(-17854);
-         g.drawString(this.hints[idx], x + f.stringWidth(this.labels[idx]), y, 20);
+         g.drawString(this.hints[idx], x + f.stringWidth(this.labels[idx]), y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -141,13 +142,13 @@ public final class OptionMenu {
       }
 
       g.setColor(selected ? 16777215 : 0);
-      // Anchor 17 is TOP | HCENTER, so the digit is centred in the box.
-      g.drawChar(digits[number], x + (size >> 1), y + 1, 17);
+      // The digit is centred in the box.
+      g.drawChar(digits[number], x + (size >> 1), y + 1, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void onKey(int key) {
       switch (key) {
-         case 1: // UP
+         case Canvas.UP:
             // With more than 5 options, UP on row 0 scrolls the list by moving topIndex, wrapping
             // from 0 to the last label. With 5 or fewer, the selection stops at row 0.
             if (this.visibleCount > 5) {
@@ -167,7 +168,7 @@ public final class OptionMenu {
             // A new selection restarts its label's marquee from the text column.
             this.scrollOffset = this.textX;
             break;
-         case 6: // DOWN
+         case Canvas.DOWN:
             if (this.visibleCount > 5) {
                // Row 4 is the last full row, so DOWN there scrolls instead of moving the
                // selection.
@@ -202,8 +203,8 @@ public final class OptionMenu {
 
    // key codes '1'..'8' select the matching row
    public final boolean selectByDigit(int keyCode) {
-      // 49 is the key code for '1', so '3' (51) picks row 2. Rows 5-7 can only be chosen this way.
-      if ((keyCode = keyCode - 49) < this.visibleCount) {
+      // '3' picks row 2. Rows 5-7 can only be chosen this way.
+      if ((keyCode = keyCode - Canvas.KEY_NUM1) < this.visibleCount) {
          this.selectedRow = keyCode;
          return true;
       }

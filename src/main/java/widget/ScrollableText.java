@@ -2,6 +2,7 @@ package widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import util.GraphicsUtil;
@@ -67,7 +68,7 @@ public final class ScrollableText {
       g.setClip(x, y, 176, this.height);
 
       for(int i = this.firstLine; i <= this.lastLine; ++i) {
-         g.drawString(this.lines[i], x, this.lineHeight * i + y + this.scrollY, 20);
+         g.drawString(this.lines[i], x, this.lineHeight * i + y + this.scrollY, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, 176, 205);
@@ -100,7 +101,7 @@ public final class ScrollableText {
    }
 
    public final void scroll(int key) {
-      if (key == 1) {
+      if (key == Canvas.UP) {
          // Each step is three quarters of the window: a 100-px window moves 75 px. Scrolling up
          // stops at 0.
          this.scrollY += (this.height >> 2) * 3;
@@ -109,7 +110,7 @@ public final class ScrollableText {
          }
 
          this.updateRange();
-      } else if (key == 6 && this.contentHeight > this.height) {
+      } else if (key == Canvas.DOWN && this.contentHeight > this.height) {
          this.scrollY -= (this.height >> 2) * 3;
          if (this.contentHeight + this.scrollY < this.height) {
             this.scrollY = this.height - this.contentHeight;
@@ -196,7 +197,7 @@ public final class ScrollableText {
             }
          }
 
-         g.drawString(str.substring(startPos, startPos + lineLen), x, y2, 20);
+         g.drawString(str.substring(startPos, startPos + lineLen), x, y2, Graphics.TOP | Graphics.LEFT);
          ++lines;
          startPos += lineLen;
          if (skipNewline) {

@@ -32,7 +32,7 @@ public final class ScrollingText {
     // draws one step; returns true when the text has left the area and restarts at the right
     public final boolean scroll(Graphics g) {
       this.clipTo(g);
-      g.drawString(this.text, this.offset, this.y, 20);
+      g.drawString(this.text, this.offset, this.y, Graphics.TOP | Graphics.LEFT);
       // After each draw the clip is reset to the full 176 x 205 screen.
       g.setClip(0, 0, 176, 205);
       --this.offset;

@@ -3,6 +3,7 @@ package widget;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -72,7 +73,7 @@ public final class TabPanel {
         if (i != this.selectedIndex) {
            this.paintTab(g, i, false);
            g.setColor(31667);
-           g.drawString(this.labels[i], this.tabOffsets[i] + 7, 6, 20);
+           g.drawString(this.labels[i], this.tabOffsets[i] + 7, 6, Graphics.TOP | Graphics.LEFT);
         }
      }
 
@@ -90,7 +91,7 @@ public final class TabPanel {
      g.fillRoundRect(this.tabOffsets[this.selectedIndex] + 2, 2,
         this.tabWidths[this.selectedIndex] - 1, this.tabHeight + 5, 6, 6);
      g.setColor(31667);
-     g.drawString(this.labels[this.selectedIndex], this.tabOffsets[this.selectedIndex] + 7, 6, 20);
+     g.drawString(this.labels[this.selectedIndex], this.tabOffsets[this.selectedIndex] + 7, 6, Graphics.TOP | Graphics.LEFT);
      g.setColor(31667);
      int y = this.tabHeight + 4;
      Enumeration elements = this.items[this.selectedIndex].elements();
@@ -100,7 +101,7 @@ public final class TabPanel {
         // Strings stack downward, one font height minus 1 apart. Sprites are pinned to the
         // top-right corner and text boxes are drawn at the current y; neither moves y.
         if ((item = elements.nextElement()) instanceof String) {
-           g.drawString((String)item, 4, y, 20);
+           g.drawString((String)item, 4, y, Graphics.TOP | Graphics.LEFT);
            y += this.font.getHeight() - 1;
         } else {
            int spriteWidth;
@@ -137,12 +138,12 @@ public final class TabPanel {
   }
 
   public final void switchTab(int key) {
-     // Key 2 moves left and key 5 moves right. The selection stops at either end without wrapping.
-     if (key == 2) {
+     // The selection stops at either end without wrapping.
+     if (key == Canvas.LEFT) {
         if (this.selectedIndex > 0) {
            --this.selectedIndex;
         }
-     } else if (key == 5 && this.selectedIndex < this.labels.length - 1) {
+     } else if (key == Canvas.RIGHT && this.selectedIndex < this.labels.length - 1) {
         ++this.selectedIndex;
      }
 
