@@ -51,7 +51,7 @@ public abstract class BaseSession
 
     public abstract void stop();
 
-    public abstract boolean send(String as[]);
+    public abstract boolean send(String data[]);
 
     public void close()
     {

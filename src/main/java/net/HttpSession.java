@@ -227,11 +227,11 @@ public final class HttpSession
                 endSent = false;
             }
             listener.setNetworkState(0);
-            int line_end;
-            while((line_end = line.indexOf('\r')) >= 0) {
-                String message = line.substring(0, line_end);
+            int lineEnd;
+            while((lineEnd = line.indexOf('\r')) >= 0) {
+                String message = line.substring(0, lineEnd);
                 String word = message.substring(0, 3);
-                line = line.substring(line_end + 1);
+                line = line.substring(lineEnd + 1);
                 if(idlTag.equals(word)) {
                     continue;
                 }

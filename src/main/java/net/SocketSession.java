@@ -208,12 +208,12 @@ public final class SocketSession extends BaseSession
         input.readFully(data, 2, len);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(xorBytes(data, 2)));
         String line = DataInputStream.readUTF(in);
-        int line_end;
-        while((line_end = line.indexOf('\r')) >= 0) 
+        int lineEnd;
+        while((lineEnd = line.indexOf('\r')) >= 0) 
         {
-            String message = line.substring(0, line_end);
+            String message = line.substring(0, lineEnd);
             String word = message.substring(0, 3);
-            line = line.substring(line_end + 1);
+            line = line.substring(lineEnd + 1);
             listener.onMessage(GraphicsUtil.split(word, message.substring(4), '\034'));
         }
     }
